@@ -1,0 +1,73 @@
+package com.lge.assistant;
+
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+
+public class AboutActivity extends android.support.v7.app.e {
+
+    private static final String TAG = "d";
+
+    /**
+     * Does nothing when the activity has no action bar.
+     */
+    protected void setActionBarTitle(int resId) {
+        final android.support.v7.app.a actionBar = f().a();
+        if (actionBar != null) {
+            actionBar.a(true);
+            actionBar.a();
+            actionBar.a(resId);
+        }
+    }
+
+    /**
+     * Заполняет информацию о текущей версии,
+     * а также информацию о сборке
+     */
+    protected final void populateVersionInfo() {
+        String ss;
+        final TextView appVersion = findViewById(R.id.about_txt_version);
+        if (appVersion != null) {
+            // The version text is fixed here rather than read from the package, so it can differ
+            // from the versionName used in feedback mail.
+            ss = "2.1.4";
+            appVersion.setText(String.format(
+                    getString(R.string.about_app_version),
+                    ss
+            ));
+        }
+
+        final TextView textView = findViewById(R.id.about_txt_build_info);
+        if (textView != null) {
+            // The build code is also fixed here. The build date is shown as zero-padded
+            // day.month.year.
+            final int buildCode = 104;
+            final SimpleDateFormat simpleDateFormat =
+                    new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+
+            textView.setText(String.format(
+                    getString(R.string.about_build),
+                    buildCode,
+                    simpleDateFormat.format(BuildInfo.BUILD_DATE)
+            ));
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Passing null ignores any saved state, so nothing is restored after recreation.
+        super.onCreate(null);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+
+        // Uses the substring brand check, which has no emulator exception. On a mismatch a toast
+        // is shown and the activity finishes.
+        if (!((LGAssistantApplication) AboutActivity.this
+                .getApplication())
+                .checkLgDevice()) {
+            finish();
+        }
+    }
+}

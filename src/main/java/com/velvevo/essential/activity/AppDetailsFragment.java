@@ -1,0 +1,416 @@
+package com.velvevo.essential.activity;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.text.Html;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.lge.assistant.R;
+import com.velvevo.essential.apps.AppItem;
+import com.velvevo.essential.apps.ScreenshotLoader;
+import com.velvevo.updater.service.LoadHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public final class AppDetailsFragment extends f {
+    public String packageName;
+    ScreenshotLoader screenshots;
+    private boolean loaded;
+    private View rootView;
+    private boolean resumed;
+    private AppRegistry.AppEntry appEntry;
+    private View detailsLayout;
+    private View progressLayout;
+    private TextView percentText;
+    private TextView sizeText;
+    private ProgressBar progressBar;
+    private final ArrayList<ScreenItem> loadedScreens;
+    private final ArrayList<ScreenItem> pendingScreens;
+    final ScreenLoadListener listener;
+
+    public AppDetailsFragment() {
+        this.loadedScreens = new ArrayList<ScreenItem>();
+        this.pendingScreens = new ArrayList<ScreenItem>();
+        this.listener = new ScreenLoadListener() {
+            @Override
+            public final void onLoadStarted() {
+                AppDetailsFragment.this.rootView.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        AppDetailsFragment.this.showProgress();
+                    }
+                });
+            }
+            
+            @Override
+            public final void onScreenLoaded(final String str) {
+                if (AppDetailsFragment.this.loaded) {
+                    return;
+                }
+                if (AppDetailsFragment.this.screenshots.files.indexOf(str) < 0) {
+                    return;
+                }
+                if (!AppDetailsFragment.this.resumed) {
+                    for (final ScreenItem screenItem : AppDetailsFragment.this.loadedScreens) {
+                        if (TextUtils.equals(str, screenItem.path)) {
+                            AppDetailsFragment.this.m().sendBroadcast(new Intent("com.velvevo.essential.activity.ACTION_LOADED_SCREEN"));
+                            break;
+                        }
+                    }
+                }
+                AppDetailsFragment.this.loadScreens();
+            }
+            
+            @Override
+            public final void onProgressChanged() {
+                AppDetailsFragment.this.rootView.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        AppDetailsFragment.this.updateProgress();
+                    }
+                });
+            }
+            
+            @Override
+            public final void onProgressHidden() {
+                AppDetailsFragment.this.rootView.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        AppDetailsFragment.this.hideProgress();
+                    }
+                });
+            }
+            
+            @Override
+            public final void onLoadFinished() {
+                AppDetailsFragment.this.loadScreens();
+                AppDetailsFragment.this.updateInstalledIcon();
+            }
+        };
+    }
+    
+    private void hideProgress() {
+        this.progressLayout.setVisibility(View.GONE);
+    }
+    
+    private void updateProgress() {
+        this.detailsLayout.post(new Runnable() {
+            @Override
+            public final void run() {
+                int percentDownload =
+                        AppDetailsFragment.this.appEntry.info.getPercentDownload();
+                if (percentDownload >= 100) {
+                    percentDownload = 100;
+                }
+                if (percentDownload < 0) {
+                    AppDetailsFragment.this.progressLayout.setVisibility(View.GONE);
+                } else {
+                    AppDetailsFragment.this.progressLayout.setVisibility(View.VISIBLE);
+                }
+                AppDetailsFragment.this.percentText.setText(String.valueOf(percentDownload) + "%");
+                final int size = AppDetailsFragment.this.appEntry.info.getSize();
+                final String string = AppItem.formatSize((int)(size * (percentDownload / 100.0)), false, size) + "/" + AppItem.formatSize(size, true, size);
+                AppDetailsFragment.this.sizeText.setText(string);
+                AppDetailsFragment.this.progressBar.setProgress(percentDownload);
+            }
+        });
+    }
+    
+    private boolean loadScreens() {
+        new StringBuilder("loadScreens() ").append(this.loadedScreens.size());
+        if (this.screenshots.urls == null || this.screenshots.urls.length == 0) {
+            if (this.rootView != null) {
+                this.setProgressVisible(false);
+            }
+            return true;
+        }
+        if (this.rootView == null) {
+            return false;
+        }
+        final LinearLayout list = (LinearLayout) this.rootView.findViewById(R.id.layout_screens);
+        boolean allLoaded = true;
+        boolean result = true;
+        for (int i = 0; i < list.getChildCount() && i < this.loadedScreens.size(); ++i) {
+            final ImageView imageView = (ImageView) ((FrameLayout)list.getChildAt(i)).getChildAt(0);
+            final ScreenItem item = this.loadedScreens.get(i);
+            if (!item.loaded) {
+                final Bitmap bitmap = item.loadBitmap();
+                if (bitmap != null) {
+                    imageView.setImageBitmap(bitmap);
+                    imageView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                        @Override
+                        public final void onClick(final View view) {
+                            final int index = AppDetailsFragment.this.screenshots.files.indexOf(item.path);
+                            if (!AppDetailsFragment.this.screenshots.files.isEmpty()) {
+                                final Intent intent = new Intent((Context)AppDetailsFragment.this.m(), (Class)com.velvevo.essential.activity.ScreenViewActivity.class);
+                                intent.putExtra("list", (ArrayList)AppDetailsFragment.this.screenshots.files);
+                                intent.putExtra("select", index);
+                                if (AppDetailsFragment.this.C == null) {
+                                    throw new IllegalStateException("Fragment " + AppDetailsFragment.this + " not attached to Activity");
+                                }
+                                AppDetailsFragment.this.C.a(AppDetailsFragment.this, intent);
+                            }
+                        }
+                    });
+                }
+                else {
+                    allLoaded = false;
+                    result = false;
+                }
+            }
+        }
+        if (allLoaded && this.screenshots.urls != null && this.screenshots.urls.length == this.loadedScreens.size()) {
+            this.setProgressVisible(false);
+            this.loaded = true;
+        }
+        return result;
+    }
+    
+    private void loadDetails() {
+        this.appEntry = AppRegistry.Holder.instance.getEntry(this.packageName);
+        if (this.appEntry.info.getPercentDownload() < 0) {
+            this.hideProgress();
+        }
+        else {
+            this.showProgress();
+            this.updateProgress();
+        }
+    }
+    
+    public static AppDetailsFragment newInstance(final String packageName, final String[] imageUrls, final ArrayList<String> imageFiles) {
+        final AppDetailsFragment detailsFragment = new AppDetailsFragment();
+        final Bundle bundle = new Bundle();
+        bundle.putString("packageName", packageName);
+        bundle.putStringArray("urls", imageUrls);
+        bundle.putStringArrayList("files", imageFiles);
+        detailsFragment.e(bundle);
+        return detailsFragment;
+    }
+    
+    private void updateInstalledIcon() {
+        if (this.rootView == null) {
+            return;
+        }
+        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstalled((Context)this.m(), this.packageName, this.appEntry.app.getVersionCode());
+        final ImageView imageView = (ImageView)this.rootView.findViewById(R.id.img_installed_details_np);
+        if (appStatus.showStatus) {
+            imageView.setVisibility(View.VISIBLE);
+            int imageResource;
+            if (appStatus.needsInstall) {
+                imageResource = R.drawable.appclub_to_install;
+            } else {
+                imageResource = R.drawable.appclub_installed;
+            }
+            imageView.setImageResource(imageResource);
+        }
+        else {
+            imageView.setVisibility(View.INVISIBLE);
+        }
+    }
+    
+    private void setProgressVisible(final boolean visible) {
+        this.rootView.findViewById(R.id.progress_bar_details1).setVisibility(visible ? View.VISIBLE : View.GONE);
+        this.rootView.findViewById(R.id.progress_bar_details2).setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+    
+    private void showProgress() {
+        this.progressLayout.setVisibility(View.VISIBLE);
+        this.updateProgress();
+    }
+    
+    @SuppressLint({ "SetJavaScriptEnabled" })
+    public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+        this.rootView = layoutInflater.inflate(R.layout.appclub_details, viewGroup, false);
+        this.appEntry = AppRegistry.Holder.instance.getEntry(this.packageName);
+        if (this.appEntry == null) {
+            this.m().finish();
+            return new View(this.m());
+        }
+        new StringBuilder("onCreateView ").append(this.packageName);
+        final ImageView imageView = (ImageView) this.rootView.findViewById(R.id.img_icon_detail_np);
+        if (this.appEntry.icon != null) {
+            imageView.setImageBitmap(this.appEntry.icon);
+        }
+        if (this.appEntry.app.isRecommended()) {
+            this.rootView.findViewById(R.id.img_recommended_details_np).setVisibility(View.VISIBLE);
+        }
+        else {
+            this.rootView.findViewById(R.id.img_recommended_details_np).setVisibility(View.GONE);
+        }
+        this.detailsLayout = this.rootView.findViewById(R.id.layout_app_details);
+        this.progressLayout = this.rootView.findViewById(R.id.layout_app_progress);
+        this.percentText = (TextView) this.rootView.findViewById(R.id.txt_percent_load);
+        this.sizeText = (TextView) this.rootView.findViewById(R.id.txt_sizeload_detail);
+        this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressbar_item_load_details);
+        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((CharSequence)(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(this.appEntry.app.getAppName(), 0) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
+        final WebView webView = (WebView) this.rootView.findViewById(R.id.txt_description_detail);
+        webView.getSettings().setJavaScriptEnabled(true);
+        String string = "<font color=\"#" + Integer.toHexString(this.n().getColor(R.color.app_primary_text)).substring(2) + "\"/>";
+        webView.loadDataWithBaseURL((String)null, string + this.appEntry.app.getDescription(), "text/html", "utf-8", (String)null);
+        webView.setBackgroundColor(this.n().getColor(R.color.white));
+        webView.setBackgroundResource(R.color.white);
+        ((TextView)this.rootView.findViewById(R.id.txt_appsize_detail)).setText(this.a(R.string.appclub_size_app) + " " + this.appEntry.app.getSizeText());
+        final TextView textView = (TextView) this.rootView.findViewById(R.id.txt_appversion_detail);
+        StringBuilder sb;
+        if (!TextUtils.isEmpty(this.appEntry.app.getVersion())) {
+            sb = new StringBuilder();
+            sb.append(this.a(com.lge.assistant.R.string.version));
+            sb.append(" ");
+            sb.append(this.appEntry.app.getVersion());
+        }
+        else {
+            sb = new StringBuilder();
+            sb.append(this.a(com.lge.assistant.R.string.version));
+            sb.append(" ");
+            sb.append(this.appEntry.info.getVersionCode());
+        }
+        textView.setText(sb.toString());
+        this.loadDetails();
+        if (this.screenshots.urls == null || this.screenshots.urls.length == 0) {
+            this.setProgressVisible(false);
+            return this.rootView;
+        }
+        final Iterator<String> iterator = this.screenshots.files.iterator();
+        while (iterator.hasNext()) {
+            this.loadedScreens.add(new ScreenItem(iterator.next()));
+        }
+        this.setProgressVisible(true);
+        this.rootView.findViewById(R.id.scroll_description).setHorizontalScrollBarEnabled(false);
+        this.loaded = false;
+        return this.rootView;
+    }
+    
+    @Override
+    public final void a() {
+        super.a();
+        this.pendingScreens.addAll(this.loadedScreens);
+        this.loadedScreens.clear();
+        this.resumed = false;
+    }
+    
+    @Override
+    public final void a(final Bundle bundle) {
+        super.a(bundle);
+        final Bundle q = this.q;
+        this.packageName = q.getString("packageName");
+        if (TextUtils.isEmpty((CharSequence)this.packageName)) {
+            this.m().finish();
+        }
+        this.screenshots = new ScreenshotLoader(q.getStringArray("urls"), q.getStringArrayList("files"));
+    }
+    
+    public final void setLoadHelper(final LoadHelper loadHelper) {
+        this.screenshots.setLoadHelper(loadHelper);
+    }
+    
+    @Override
+    public final void b() {
+        super.b();
+    }
+    
+    @Override
+    public final void c() {
+        super.c();
+        for (final ScreenItem screenItem : this.pendingScreens) {
+            if (screenItem.loaded && screenItem.loadBitmap() != null) {
+                screenItem.loadBitmap().recycle();
+            }
+        }
+        System.gc();
+    }
+    
+    @Override
+    public final void h() {
+        super.h();
+        this.setLoadHelper(((PagerDetailsActivity)this.m()).loadHelper);
+    }
+    
+    @Override
+    public final void onLowMemory() {
+        super.onLowMemory();
+        System.gc();
+    }
+    
+    @Override
+    public final void r() {
+        super.r();
+        this.loadDetails();
+        this.loadScreens();
+        this.updateInstalledIcon();
+        this.resumed = true;
+        this.loadedScreens.addAll(this.pendingScreens);
+        this.pendingScreens.clear();
+    }
+
+    final class ScreenItem
+    {
+        final String path;
+        private Bitmap bitmap;
+        boolean loaded;
+
+        ScreenItem(String path2) {
+            this.path = path2;
+        }
+
+        public final Bitmap loadBitmap() {
+            if (!new File(this.path).exists()) {
+                this.loaded = false;
+                return null;
+            }
+            if (this.bitmap != null && this.bitmap.isRecycled()) {
+                this.bitmap = null;
+            }
+            if (this.loaded && this.bitmap != null && !this.bitmap.isRecycled()) {
+                return this.bitmap;
+            }
+            Bitmap bitmap = null;
+            try {
+                DisplayMetrics displayMetrics = new DisplayMetrics();
+                ((WindowManager) AppDetailsFragment.this.m().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(this.path, options);
+                if (options.outWidth >= displayMetrics.widthPixels) {
+                    options.inSampleSize = 2;
+                }
+                options.inJustDecodeBounds = false;
+                options.inScaled = true;
+                options.inDensity = displayMetrics.densityDpi;
+                options.inPurgeable = true;
+                options.inInputShareable = true;
+                bitmap = BitmapFactory.decodeFile(this.path, options);
+                this.bitmap = bitmap;
+            }
+            catch (Exception e) {
+                e.printStackTrace();
+            }
+            catch (Throwable e2) {
+                e2.printStackTrace();
+            }
+            boolean z = true;
+            if (bitmap == null)
+                z = false;
+            this.loaded = z;
+            return bitmap;
+        }
+    }
+}

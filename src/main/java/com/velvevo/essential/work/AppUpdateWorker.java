@@ -1,0 +1,295 @@
+package com.velvevo.essential.work;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Environment;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.lge.assistant.LGAssistantApplication;
+import com.lge.assistant.R;
+import com.velvevo.essential.activity.StartupActivity;
+import com.velvevo.essential.AppPreferences;
+import com.velvevo.essential.apps.AppApiClient;
+import com.velvevo.essential.apps.AppItem;
+import com.velvevo.net.HttpUtil;
+import com.velvevo.updater.ApkUtils;
+import com.velvevo.updater.downloader.Info;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class AppUpdateWorker extends Worker {
+    public AppUpdateWorker(Context context, WorkerParameters params) {
+        super(context, params);
+    }
+
+    /**
+     * Items whose getAppInfo call throws IllegalArgumentException or ApiException are left out, so
+     * the result can be shorter than items; the rest keep their order.
+     */
+    private static ArrayList<Info> buildInfos(ArrayList<AppItem> items) {
+        ArrayList<Info> list = new ArrayList<>();
+        // Each APK path is storage + package name + ".apk", e.g. a package "a.b" gives
+        // ".../<downloadDir>/a.b.apk".
+        String storage = Environment.getExternalStorageDirectory() + "/" + ApkUtils.downloadDir + "/";
+        AppApiClient client = new AppApiClient();
+        for (AppItem item : items) {
+            try {
+                Info info = new Info(client.getAppInfo(item.getId(), item.getHash()), item.getPackageName(), storage + item.getPackageName() + ".apk", item.getSize(), item.getVersionCode());
+                list.add(info);
+            } catch (IllegalArgumentException | com.velvevo.net.ApiException e) {
+                e.printStackTrace();
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The notification ids are layout resource ids and must match the ids passed to notify in
+     * createNotifications.
+     */
+    public static void cancelNotifications(Context context) {
+        NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notifManager.cancel(R.layout.appclub_notification_appupdates);
+        notifManager.cancel(R.layout.appclub_notification_newapp);
+    }
+
+    private synchronized void createNotifications(final Context context, ArrayList<AppItem> list) {
+        NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppPreferences prefs = AppPreferences.getInstance(context);
+        String commaSeperatedList = prefs.preferences.getString("list_packages", "");
+        ArrayList<AppPreferences.PackageVersion> oldList;
+        // With no stored package list, oldList stays null and every item takes the update check in
+        // the else branch.
+        if (TextUtils.isEmpty(commaSeperatedList)) {
+            oldList = null;
+        } else {
+            oldList = new ArrayList<>();
+            String[] pcks = commaSeperatedList.split(";");
+            for (String pck : pcks) {
+                oldList.add(new AppPreferences.PackageVersion(pck));
+            }
+        }
+
+        // The map is read before saveVersions(list) runs, so the lookups below see it as it was
+        // before this call's save.
+        HashMap<String, Integer> versions = prefs.getVersions();
+        prefs.saveVersions(list);
+
+        int appsUpdated = 0;
+        ArrayList<String> updateAppsList = new ArrayList<>();
+        ArrayList<String> updatePackageList = new ArrayList<>();
+        ArrayList<String> newAppsList = new ArrayList<>();
+        ArrayList<String> newPackageList = new ArrayList<>();
+        // Index of the first unseen, uninstalled item, or -1 when there is none; below it only
+        // serves as a yes/no flag.
+        int newApps = -1;
+        for (int i = 0; i < list.size(); i++) {
+            AppItem item = list.get(i);
+            boolean idAlreadySeen = false;
+            if (oldList != null && !oldList.isEmpty()) {
+                for (AppPreferences.PackageVersion pckVer : oldList) {
+                    if (TextUtils.equals(pckVer.packageName, item.getPackageName())) {
+                        idAlreadySeen = true;
+                        // An update is counted only when the app is installed, an update is
+                        // available, and the stored version is absent or lower than the offered
+                        // one.
+                        if (pckVer.versionCode <= item.getVersionCode()) {
+                            StartupActivity.InstallCheck ic = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
+                            if (ic.installed && ic.updateAvailable) {
+
+                                Integer installedAppVersion = versions.get(item.getPackageName());
+                                if (installedAppVersion == null || installedAppVersion < item.getVersionCode()) {
+                                    appsUpdated++;
+                                    updateAppsList.add(item.getAppName());
+                                    updatePackageList.add(item.getPackageName());
+                                }
+
+                            }
+                        }
+                    }
+                }
+            } else {
+                StartupActivity.InstallCheck ic = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
+                if (ic.installed && ic.updateAvailable) {
+
+                    Integer installedAppVersion = versions.get(item.getPackageName());
+                    if (installedAppVersion == null || installedAppVersion < item.getVersionCode()) {
+                        appsUpdated++;
+                        updateAppsList.add(item.getAppName());
+                        updatePackageList.add(item.getPackageName());
+                    }
+
+                }
+            }
+            // A new app is one missing from the stored list and not installed on the device.
+            if (!idAlreadySeen) {
+                StartupActivity.InstallCheck ic = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
+                if (!ic.installed) {
+                    if (newApps < 0) {
+                        newApps = i;
+                    }
+                    newAppsList.add(item.getAppName());
+                    newPackageList.add(item.getPackageName());
+                }
+            }
+        }
+
+
+        new StringBuilder("createNotifications newPackages=").append(newApps >= 0);
+
+        // Nothing to announce: no notification and no intent are built.
+        if (newApps < 0 && appsUpdated == 0) {
+            return;
+        }
+        Intent intent = new Intent(context, StartupActivity.class);
+        intent.putExtra("items", list);
+        intent.putExtra("items_info", buildInfos(list));
+        // At most one notification is posted per call: the update notification wins, and the
+        // new-app one below is shown only when no update was counted.
+        if (appsUpdated > 0) {
+            intent.putStringArrayListExtra("update", updatePackageList);
+            // With exactly one package, open_detail is also set.
+            if (updatePackageList.size() == 1) {
+                intent.putExtra("open_detail", updatePackageList.get(0));
+            }
+            // Request code 0 with FLAG_UPDATE_CURRENT makes a matching earlier PendingIntent take
+            // these extras.
+            PendingIntent pendingIntent =
+                    PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            StringBuilder sb = new StringBuilder();
+            for (String appName : updateAppsList) {
+                sb.append(appName).append(";\n");
+            }
+            // Drops the trailing ";\n", e.g. "A;\nB;\n" becomes "A;\nB". The list is never empty
+            // here, since appsUpdated > 0 means a name was added.
+            sb.delete(sb.length() - 2, sb.length());
+
+            String title = context.getString(R.string.appclub_updates_apps, appsUpdated);
+
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+                    .a(R.drawable.appclub_white)
+                    .a(title)
+                    .b(context.getString(R.string.appclub_click_view));
+            builder.f = pendingIntent;
+
+            Notification n = builder.c(title).a().setStyle(new NotificationCompat.BigTextStyle().a(title).b(sb.toString())).c();
+            notifManager.notify(R.layout.appclub_notification_appupdates, n);
+
+            LGAssistantApplication.getTracker()
+                    .a(new HitBuilders.EventBuilder().a("AppClub")
+                            .b("update app notification shown ")
+                            .c(updatePackageList.toString())
+                            .a());
+        }
+        if (newApps >= 0 && appsUpdated <= 0) {
+            Intent intent2 = new Intent(context, StartupActivity.class);
+            intent2.putExtra("items", list);
+            intent2.putExtra("items_info", buildInfos(list));
+            intent2.putStringArrayListExtra("newapps", newPackageList);
+            if (newPackageList.size() == 1) {
+                intent2.putExtra("open_detail", newPackageList.get(0));
+            }
+            PendingIntent pendingIntent =
+                    PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            StringBuilder sb = new StringBuilder();
+            for (String appName : newAppsList) {
+                sb.append(appName).append(";\n");
+            }
+            // newApps >= 0 means at least one name was added, so there is always a trailing ";\n"
+            // to remove.
+            sb.delete(sb.length() - 2, sb.length());
+
+            String title = context.getString(R.string.appclub_new_apps);
+
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+                    .a(R.drawable.appclub_white)
+                    .a(title)
+                    .b(context.getString(R.string.appclub_click_view));
+            builder.f = pendingIntent;
+
+            Notification n = builder.c(title).a().setStyle(new NotificationCompat.BigTextStyle().a(title).b(sb.toString())).c();
+            notifManager.notify(R.layout.appclub_notification_newapp, n);
+
+            LGAssistantApplication.getTracker()
+                    .a(new HitBuilders.EventBuilder().a("AppClub")
+                            .b("new app notification shown")
+                            .c(newPackageList.toString())
+                            .a());
+        }
+    }
+
+    @Override
+    public final Result doWork() {
+        Context context = getApplicationContext();
+        AppPreferences prefs = AppPreferences.getInstance(context);
+        // With notifications turned off, nothing is fetched and the work still reports success.
+        boolean b = prefs.isNotificationsEnabled();
+        if (b) {
+            new StringBuilder("starting appclub update work. id is ").append(getId());
+            try {
+                String usrAgent = StartupActivity.getUserAgent(context);
+                HttpUtil.setUserAgent(usrAgent);
+            } catch (Exception ex) {
+                new StringBuilder("no permissions! ").append(ex);
+                // Without a user agent no request is made and the run fails.
+                return new Result.Failure();
+            }
+            AppApiClient client = new AppApiClient();
+            StartupActivity.CarrierCode[] carrierCodes = StartupActivity.getCarrierCodes();
+            ArrayList<AppItem> list = new ArrayList<>();
+            // Lists from all carrier codes are joined; an entry offered under several codes
+            // appears more than once.
+            for (StartupActivity.CarrierCode mccMnc : carrierCodes) {
+                try {
+                    ArrayList<AppItem> appList = client.getAppList(mccMnc.mcc, mccMnc.mnc);
+                    if (!appList.isEmpty()) {
+                        list.addAll(appList);
+                    } else {
+                        String str = LGAssistantApplication.getModel()+
+                                " api="+Build.VERSION.SDK_INT+
+                                " mcc="+mccMnc.mcc+
+                                " mnc="+mccMnc.mnc+
+                                " fingerprint" + Build.FINGERPRINT;
+                        // An empty list for one carrier code is sent to analytics with model, API
+                        // level and fingerprint, and the run goes on.
+                        LGAssistantApplication.getTracker().a(new HitBuilders.EventBuilder().a("AppClub")
+                                .b("no data")
+                                .c(" empty list "+str)
+                                .a());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    // An error for any carrier code fails the whole run, and lists already fetched
+                    // are dropped unsaved.
+                    return new Result.Failure();
+                }
+            }
+            StartupActivity.updateAppList(context, list);
+            // Notifications are built before saveAppList runs, so they are worked out before this
+            // run's list is saved.
+            createNotifications(context, list);
+            AppPreferences.getInstance(context).saveAppList(list);
+
+            LGAssistantApplication.getTracker()
+                    .a(new HitBuilders.EventBuilder().a("AppClub")
+                            .b("list of apps received")
+                            .c(Integer.toString(list.size()))
+                            .a());
+        }
+        return new Result.Success();
+
+    }
+
+}

@@ -1,0 +1,312 @@
+package com.velvevo.informer.activity;
+
+import android.annotation.SuppressLint;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.f;
+import android.support.v4.app.k;
+import android.support.v4.app.o;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.analytics.e;
+import com.lge.assistant.LGAssistantApplication;
+import com.lge.assistant.R;
+import com.velvevo.informer.NewsItem;
+import com.velvevo.informer.NewsPreferences;
+import com.velvevo.informer.view.TouchWebView;
+import com.velvevo.informer.view.ViewPagerCustom;
+import com.velvevo.informer.work.NewsUpdateWorker;
+
+import java.util.Hashtable;
+
+public final class NewsPagerFragment extends f {
+    ViewPagerCustom pager;
+    NewsPagerAdapter pagerAdapter;
+    private NewsItem[] newsItems;
+    private int currentPosition = -1;
+    private long lastPageChangeTime;
+    // marks the currently shown page as read
+    private Runnable markReadRunnable = new Runnable() {
+        public final void run() {
+            InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.m();
+            if (NewsPagerFragment.this.waitView == null || NewsPagerFragment.this.waitView.getVisibility() != 0) {
+            }
+            else
+            {
+                NewsPagerFragment.this.waitView.removeCallbacks(this);
+            }
+            if (informerMainActivity != null) {
+                long currentTimeMillis = System.currentTimeMillis();
+                synchronized (NewsPagerFragment.this) {
+                    if (currentTimeMillis - NewsPagerFragment.this.lastPageChangeTime > 500 && NewsPagerFragment.this.readFlags != null && NewsPagerFragment.this.readFlags.length > NewsPagerFragment.this.currentPosition) {
+                        new StringBuilder("RunRead ").append(NewsPagerFragment.this.currentPosition).append(" ").append(NewsPagerFragment.this.readFlags);
+                        try {
+                            if (!NewsPagerFragment.this.readFlags[NewsPagerFragment.this.currentPosition]) {
+                                new StringBuilder("set screen ").append(NewsPagerFragment.this.currentPosition).append(" as read!");
+                                NewsPagerFragment.this.readFlags[NewsPagerFragment.this.currentPosition] = true;
+                                NewsPreferences.getInstance(informerMainActivity).markAsRead((int) NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId);
+                                NewsUpdateWorker.updateBadgeCount(informerMainActivity);
+                                LGAssistantApplication.getTracker().a(new e.a().a("Informer").b("page read").c(" id=" + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId + " title= " + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].title).a());
+                                int i = NewsPagerFragment.this.currentPosition;
+                                if (informerMainActivity.resumed) {
+                                    informerMainActivity.readFlags[i] = true;
+                                    informerMainActivity.menuFragment.listView.invalidateViews();
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+            }
+        }
+    };
+    private boolean[] readFlags;
+    private View rootView;
+    private boolean resumed;
+    private View waitView;
+
+    @SuppressLint("SetJavaScriptEnabled")
+    public static final class NewsPageFragment extends f {
+        boolean isActive;
+        NewsPagerFragment parentFragment;
+        int position;
+        ViewPagerCustom pager;
+        private NewsItem newsItem;
+
+        private View rootView;
+        NewsWebViewClient webViewClient;
+        TouchWebView webView;
+
+        final class ButtonClickBridge {
+            @JavascriptInterface
+            public final void onClick() {
+                try {
+                    LGAssistantApplication.getTracker().a(new e.a().a("Informer").b("button click").c("id=" + NewsPageFragment.this.newsItem.newsId + " title=" + NewsPageFragment.this.newsItem.title).a());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+            Bundle currentPageNumber = this.q;
+            new StringBuilder("onCreateView arg=").append(currentPageNumber);
+            if (currentPageNumber == null) {
+                return new View(m());
+            }
+            if (this.pager == null) {
+                this.pager = ((InformerMainActivity) m()).contentFragment.pager;
+            }
+            this.newsItem = (NewsItem) currentPageNumber.getParcelable("news_item");
+            new StringBuilder("onCreateView ").append(this.newsItem.title);
+            this.rootView = layoutInflater.inflate(R.layout.news_pager_vertical_item, viewGroup, false);
+            this.webView = (TouchWebView) this.rootView.findViewById(R.id.touchwebview);
+            this.webView.getSettings().setAllowFileAccess(true);
+            this.webView.getSettings().setCacheMode(1);
+            this.webView.getSettings().setJavaScriptEnabled(true);
+            this.webView.getSettings().setBuiltInZoomControls(true);
+            this.webView.getSettings().setDisplayZoomControls(false);
+            this.webView.getSettings().setSupportZoom(true);
+            this.webView.getSettings().setSaveFormData(false);
+            this.webView.getSettings().setSavePassword(false);
+            try {
+                this.webViewClient = new NewsWebViewClient(m(), this.newsItem.getFileUrl(), this.webView);
+                this.webViewClient.listener = new NewsWebViewClient.LoadStateListener() {
+                    private boolean isCurrentPage() {
+                        if (NewsPageFragment.this.pager == null) {
+                            NewsPageFragment.this.pager = ((InformerMainActivity) NewsPageFragment.this.m()).contentFragment.pager;
+                        }
+                        return NewsPageFragment.this.pager != null && NewsPageFragment.this.pager.getCurrentItem() == NewsPageFragment.this.position;
+                    }
+
+                    public final void onPageLoadFinished() {
+                        NewsPageFragment.this.isActive = false;
+                        if (NewsPageFragment.this.m() != null && isCurrentPage()) {
+                            ((InformerMainActivity) NewsPageFragment.this.m()).setRefreshing(false);
+                        }
+                    }
+
+                    public final void onPageLoadStarted() {
+                        NewsPageFragment.this.isActive = true;
+                        if (NewsPageFragment.this.m() != null && isCurrentPage()) {
+                            ((InformerMainActivity) NewsPageFragment.this.m()).setRefreshing(true);
+                        }
+                    }
+                };
+            } catch (Exception e) {
+                new StringBuilder("no permission! ").append(e);
+                Toast.makeText(l(), R.string.no_permissions, 0).show();
+                m().finish();
+                return this.rootView;
+            }
+            if (Build.VERSION.SDK_INT > 16) {
+                this.webView.addJavascriptInterface(new ButtonClickBridge(), "buttonListener");
+            }
+            this.webView.setWebViewClient(this.webViewClient);
+            this.webView.loadUrl(this.newsItem.getFileUrl());
+            this.webView.setOnZoomListener(new TouchWebView.OnZoomListener() {
+                public final void onZoomChanged(boolean z) {
+                    NewsPagerFragment newsPagerFragment = NewsPageFragment.this.parentFragment;
+                    if (z) {
+                        newsPagerFragment.pager.zoomed = true;
+                    }
+                    if (newsPagerFragment.m() != null) {
+                        InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.m();
+                        if (z) {
+                            informerMainActivity.drawerLayout.setDrawerLockMode(1);
+                        } else {
+                            informerMainActivity.drawerLayout.setDrawerLockMode(0);
+                        }
+                    }
+                }
+            });
+            return this.rootView;
+        }
+
+        @Override
+        public final void r() {
+            super.r();
+            this.webViewClient.redirectedToApp = false;
+        }
+    }
+
+    final class NewsPagerAdapter extends o {
+        final Hashtable<Integer, NewsPageFragment> pages = new Hashtable<>();
+
+        public NewsPagerAdapter(k kVar) {
+            super(kVar);
+        }
+
+        @Override
+        public final f a(int i) {
+            NewsPageFragment newsPageFragment = new NewsPageFragment();
+            newsPageFragment.position = i;
+            newsPageFragment.parentFragment = NewsPagerFragment.this;
+            newsPageFragment.pager = NewsPagerFragment.this.pager;
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("news_item", NewsPagerFragment.this.newsItems[i]);
+            bundle.putInt("position", i);
+            newsPageFragment.e(bundle);
+            this.pages.put(Integer.valueOf(i), newsPageFragment);
+            return newsPageFragment;
+        }
+
+        @Override
+        public final int c() {
+            return NewsPagerFragment.this.newsItems != null ? NewsPagerFragment.this.newsItems.length : 0;
+        }
+    }
+
+    @Override
+    public final View a(LayoutInflater layoutInflater, ViewGroup container) {
+        this.rootView = layoutInflater.inflate(R.layout.vertical_pager_fragment, null);
+        this.waitView = this.rootView.findViewById(R.id.layout_wait);
+        this.pager = (ViewPagerCustom) this.rootView.findViewById(R.id.content_pager);
+        this.pager.setOrientation(false);
+        this.pager.setOnPageChangeListener(new ViewPagerCustom.OnPageChangeListener() {
+            @Override
+            public final void onPageSelected(int i) {
+                try {
+                    if (!NewsPagerFragment.this.p()) {
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+                if (NewsPagerFragment.this.pagerAdapter.pages != null) {
+                    for (NewsPageFragment setActive : NewsPagerFragment.this.pagerAdapter.pages.values()) {
+                        setActive.webView.setActive(false);
+                    }
+                }
+                if (!(NewsPagerFragment.this.pagerAdapter.pages == null || NewsPagerFragment.this.pagerAdapter.pages.get(i) == null || NewsPagerFragment.this.pagerAdapter.pages.get(i).webView == null)) {
+                    NewsPagerFragment.this.pagerAdapter.pages.get(i).webView.setActive(true);
+                    NewsPageFragment newsPageFragment = NewsPagerFragment.this.pagerAdapter.pages.get(i);
+                    if (newsPageFragment.m() != null && newsPageFragment.pager.getCurrentItem() == newsPageFragment.position) {
+                        ((InformerMainActivity) newsPageFragment.m()).setRefreshing(newsPageFragment.isActive);
+                    }
+                }
+                NewsPagerFragment.this.waitView.postDelayed(NewsPagerFragment.this.markReadRunnable, 500);
+                NewsPagerFragment.this.currentPosition = i;
+                InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.m();
+                if (informerMainActivity.resumed && informerMainActivity.menuFragment != null) {
+                    NewsListFragment newsListFragment = informerMainActivity.menuFragment;
+                    newsListFragment.selectedIndex = i;
+                    if (newsListFragment.resumed && newsListFragment.listView != null && newsListFragment.adapter != null) {
+                        newsListFragment.listView.setSelection(i);
+                        newsListFragment.listView.invalidateViews();
+                    }
+                }
+            }
+        });
+        return this.rootView;
+    }
+
+    @Override
+    public final void a() {
+        super.a();
+        this.resumed = false;
+    }
+
+    public final void onContentLoaded(NewsItem[] newsItemArr, boolean[] zArr) {
+        if (m() != null) {
+            if (newsItemArr == null || zArr == null) {
+                new StringBuilder("onContentLoaded error news/markers array! ").append(newsItemArr).append(" ").append(zArr);
+                return;
+            }
+            this.newsItems = newsItemArr;
+            this.readFlags = zArr;
+            this.pager.setVisibility(0);
+            this.waitView.setVisibility(8);
+            if (this.pagerAdapter == null) {
+                this.pagerAdapter = new NewsPagerAdapter(this.B);
+                this.pager.setAdapter(this.pagerAdapter);
+            }
+            this.pager.invalidate();
+            this.currentPosition = 0;
+            this.waitView.postDelayed(this.markReadRunnable, 500);
+        }
+    }
+
+    public final void showError(int resId) {
+        if (this.waitView != null && this.rootView != null) {
+            this.waitView.setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.informer_error_image).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.progress_large).setVisibility(View.GONE);
+            TextView textView = (TextView) this.rootView.findViewById(R.id.txt_load_news);
+            textView.setText(resId);
+            textView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public final synchronized void selectPage(int idx) {
+        if (m() != null) {
+            if (this.pager != null && this.pagerAdapter != null && this.pagerAdapter.c() > idx) {
+                this.pager.setCurrentItem(idx);
+                this.currentPosition = idx;
+            }
+        }
+    }
+
+    public final void showLoading() {
+        if (this.rootView != null) {
+            this.waitView.setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.informer_error_image).setVisibility(8);
+            this.rootView.findViewById(R.id.progress_large).setVisibility(0);
+            this.rootView.findViewById(R.id.txt_load_news).setVisibility(8);
+        }
+    }
+
+    @Override
+    public final void r() {
+        super.r();
+        this.resumed = true;
+    }
+}

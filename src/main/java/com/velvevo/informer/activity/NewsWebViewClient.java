@@ -1,0 +1,131 @@
+package com.velvevo.informer.activity;
+
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Toast;
+
+import com.lge.assistant.R;
+import com.velvevo.essential.activity.StartupActivity;
+import com.velvevo.informer.net.NetworkHelper;
+
+public final class NewsWebViewClient extends WebViewClient {
+    private final Context context;
+    private float scale = Float.NaN;
+    WebView webView;
+    private final String url;
+    boolean redirectedToApp;
+
+    public interface LoadStateListener {
+        void onPageLoadFinished();
+
+        void onPageLoadStarted();
+    }
+
+    LoadStateListener listener;
+
+    NewsWebViewClient(Context context, String url, WebView webView) {
+        this.context = context;
+        this.url = url;
+        setWebView(webView);
+    }
+
+    final void setWebView(WebView webView) {
+        if (this.webView == null && webView != null) {
+            this.webView = webView;
+            this.webView.getSettings().setUserAgentString(NetworkHelper.buildDeviceInfo(this.context));
+        }
+    }
+
+    public final void onPageFinished(WebView webView, String str) {
+        new StringBuilder("onPageFinished url=").append(str).append(" mUrl=").append(this.url);
+        if (this.listener != null) {
+            this.listener.onPageLoadFinished();
+        }
+    }
+
+    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+        if (this.listener != null) {
+            this.listener.onPageLoadStarted();
+        }
+        try {
+            setWebView(webView);
+        } catch (Exception e) {
+            new StringBuilder("no permission! ").append(e);
+            Toast.makeText(this.context, R.string.no_permissions, 0).show();
+            return;
+        }
+        webView.getSettings().setCacheMode(1);
+        webView.getSettings().setLoadWithOverviewMode(true);
+
+        if (str.contains("file:///")) {
+            new StringBuilder("url is local ").append(str).append("loading no cache");
+            webView.getSettings().setCacheMode(2);
+            ((InformerMainActivity) this.context).contentFragment.showLoading();
+        }
+    }
+
+    public final void onReceivedError(final WebView webView, int errorCode, String str, String failingUrl) {
+        new StringBuilder("onReceivedError ").append(errorCode).append(" ").append(failingUrl).append(" ").append(str);
+        // retry loading the original page after a delay
+        webView.postDelayed(new Runnable() {
+            public final void run() {
+                webView.loadUrl(NewsWebViewClient.this.url);
+            }
+        }, 3000);
+    }
+
+    public final void onScaleChanged(WebView webView, float oldScale, float newScale) {
+        super.onScaleChanged(webView, oldScale, newScale);
+        new StringBuilder("onScaleChanged oldScale=").append(oldScale).append(" newScale=").append(newScale);
+        if (Float.isNaN(this.scale)) {
+            this.scale = oldScale;
+        }
+    }
+
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        if (url.startsWith("market://")) {
+            Intent intent = new Intent("android.intent.action.VIEW");
+
+            try {
+                intent.setData(Uri.parse(url));
+                this.context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                intent.setData(Uri.parse("http://play.google.com/store/apps/" + url.substring(url.indexOf("market://") + 9)));
+                this.context.startActivity(intent);
+            }
+            return true;
+        } else if (url.startsWith("appclub://")) {
+            String substring = url.substring(url.indexOf("appclub://") + 10);
+            if (!this.redirectedToApp) {
+                Intent intent2;
+                if (substring.equals("appclub")) {
+                    intent2 = new Intent("android.intent.action.MAIN");
+                    intent2.setComponent(new ComponentName(this.context, StartupActivity.class));
+                } else {
+                    intent2 = new Intent(this.context, StartupActivity.class);
+                    intent2.putExtra("open_detail", substring);
+                }
+                this.context.startActivity(intent2);
+                this.redirectedToApp = true;
+            }
+            return true;
+        } else {
+            if (TextUtils.equals(url, this.url) || url.startsWith("http://news.example/")) {
+                return false;
+            }
+            try {
+                this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+            } catch (ActivityNotFoundException e2) {
+                e2.printStackTrace();
+            }
+            return true;
+        }
+    }
+}
