@@ -13,7 +13,7 @@ import com.lge.assistant.R;
 /**
  * Reuses the parent About screen but shows the helpdesk layout, logo and app name.
  */
-public class AboutActivity extends com.lge.assistant.AboutActivity {
+public class AboutActivity extends com.lge.assistant.BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -153,7 +153,8 @@ public final class HttpUtil {
 	                                     final int expectedLength,
 	                                     final int[] contentLength) {
 		try {
-			contentLength[0] = 0;
+			if(contentLength != null && contentLength.length > 0)
+				contentLength[0] = 0;
 			HttpResponse res = cli.execute(buildGet(url));
 			final int status = res.getStatusLine().getStatusCode();
 			if(status < 200 || status >= 300)

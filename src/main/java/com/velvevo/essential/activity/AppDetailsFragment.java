@@ -210,12 +210,12 @@ public final class AppDetailsFragment extends f {
         if (this.rootView == null) {
             return;
         }
-        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstalled((Context)this.m(), this.packageName, this.appEntry.app.getVersionCode());
+        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstall((Context)this.m(), this.packageName, this.appEntry.app.getVersionCode());
         final ImageView imageView = (ImageView)this.rootView.findViewById(R.id.img_installed_details_np);
-        if (appStatus.showStatus) {
+        if (appStatus.installed) {
             imageView.setVisibility(View.VISIBLE);
             int imageResource;
-            if (appStatus.needsInstall) {
+            if (appStatus.updateAvailable) {
                 imageResource = R.drawable.appclub_to_install;
             } else {
                 imageResource = R.drawable.appclub_installed;
@@ -319,7 +319,7 @@ public final class AppDetailsFragment extends f {
     }
     
     public final void setLoadHelper(final LoadHelper loadHelper) {
-        this.screenshots.setLoadHelper(loadHelper);
+        this.screenshots.startLoading(loadHelper);
     }
     
     @Override

@@ -8,12 +8,13 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.y;
 import android.text.TextUtils;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.e;
 import com.lge.assistant.LGAssistantApplication;
 import com.lge.assistant.R;
 import com.velvevo.essential.activity.StartupActivity;
@@ -36,7 +37,7 @@ public class AppUpdateWorker extends Worker {
      * Items whose getAppInfo call throws IllegalArgumentException or ApiException are left out, so
      * the result can be shorter than items; the rest keep their order.
      */
-    private static ArrayList<Info> buildInfos(ArrayList<AppItem> items) {
+    public static ArrayList<Info> buildInfos(ArrayList<AppItem> items) {
         ArrayList<Info> list = new ArrayList<>();
         // Each APK path is storage + package name + ".apk", e.g. a package "a.b" gives
         // ".../<downloadDir>/a.b.apk".
@@ -66,7 +67,7 @@ public class AppUpdateWorker extends Worker {
     private synchronized void createNotifications(final Context context, ArrayList<AppItem> list) {
         NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppPreferences prefs = AppPreferences.getInstance(context);
-        String commaSeperatedList = prefs.preferences.getString("list_packages", "");
+        String commaSeperatedList = prefs.prefs.getString("list_packages", "");
         ArrayList<AppPreferences.PackageVersion> oldList;
         // With no stored package list, oldList stays null and every item takes the update check in
         // the else branch.
@@ -152,8 +153,8 @@ public class AppUpdateWorker extends Worker {
             return;
         }
         Intent intent = new Intent(context, StartupActivity.class);
-        intent.putExtra("items", list);
-        intent.putExtra("items_info", buildInfos(list));
+        intent.putParcelableArrayListExtra("items", list);
+        intent.putParcelableArrayListExtra("items_info", buildInfos(list));
         // At most one notification is posted per call: the update notification wins, and the
         // new-app one below is shown only when no update was counted.
         if (appsUpdated > 0) {
@@ -177,7 +178,7 @@ public class AppUpdateWorker extends Worker {
 
             String title = context.getString(R.string.appclub_updates_apps, appsUpdated);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+            y.c builder = new y.c(context, "appclub_channel")
                     .a(R.drawable.appclub_white)
                     .a(title)
                     .b(context.getString(R.string.appclub_click_view));
@@ -187,15 +188,15 @@ public class AppUpdateWorker extends Worker {
             notifManager.notify(R.layout.appclub_notification_appupdates, n);
 
             LGAssistantApplication.getTracker()
-                    .a(new HitBuilders.EventBuilder().a("AppClub")
+                    .a(new e.a().a("AppClub")
                             .b("update app notification shown ")
                             .c(updatePackageList.toString())
                             .a());
         }
         if (newApps >= 0 && appsUpdated <= 0) {
             Intent intent2 = new Intent(context, StartupActivity.class);
-            intent2.putExtra("items", list);
-            intent2.putExtra("items_info", buildInfos(list));
+            intent2.putParcelableArrayListExtra("items", list);
+            intent2.putParcelableArrayListExtra("items_info", buildInfos(list));
             intent2.putStringArrayListExtra("newapps", newPackageList);
             if (newPackageList.size() == 1) {
                 intent2.putExtra("open_detail", newPackageList.get(0));
@@ -213,7 +214,7 @@ public class AppUpdateWorker extends Worker {
 
             String title = context.getString(R.string.appclub_new_apps);
 
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+            y.c builder = new y.c(context, "appclub_channel")
                     .a(R.drawable.appclub_white)
                     .a(title)
                     .b(context.getString(R.string.appclub_click_view));
@@ -223,7 +224,7 @@ public class AppUpdateWorker extends Worker {
             notifManager.notify(R.layout.appclub_notification_newapp, n);
 
             LGAssistantApplication.getTracker()
-                    .a(new HitBuilders.EventBuilder().a("AppClub")
+                    .a(new e.a().a("AppClub")
                             .b("new app notification shown")
                             .c(newPackageList.toString())
                             .a());
@@ -264,7 +265,7 @@ public class AppUpdateWorker extends Worker {
                                 " fingerprint" + Build.FINGERPRINT;
                         // An empty list for one carrier code is sent to analytics with model, API
                         // level and fingerprint, and the run goes on.
-                        LGAssistantApplication.getTracker().a(new HitBuilders.EventBuilder().a("AppClub")
+                        LGAssistantApplication.getTracker().a(new e.a().a("AppClub")
                                 .b("no data")
                                 .c(" empty list "+str)
                                 .a());
@@ -283,7 +284,7 @@ public class AppUpdateWorker extends Worker {
             AppPreferences.getInstance(context).saveAppList(list);
 
             LGAssistantApplication.getTracker()
-                    .a(new HitBuilders.EventBuilder().a("AppClub")
+                    .a(new e.a().a("AppClub")
                             .b("list of apps received")
                             .c(Integer.toString(list.size()))
                             .a());

@@ -14,7 +14,7 @@ import com.lge.assistant.R;
  * Shows this app's logo, name and version info, with feedback and privacy-policy buttons, inside
  * the parent's about screen.
  */
-public class AboutActivity extends com.lge.assistant.AboutActivity {
+public class AboutActivity extends com.lge.assistant.BaseActivity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -25,7 +25,7 @@ public class AboutActivity extends com.lge.assistant.AboutActivity {
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 
-		setSupportActionBar(myToolbar);
+		a(myToolbar);
 		setActionBarTitle(R.string.about_title);
 
 		ImageView aboutAppLogoIv = (ImageView) findViewById(R.id.about_app_logo_pic);

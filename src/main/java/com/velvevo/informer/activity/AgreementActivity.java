@@ -15,7 +15,7 @@ import com.lge.assistant.R;
  * Normally this finishes at once with RESULT_OK if the agreement was already accepted. With the
  * "view" extra set to true, it always shows the text read-only.
  */
-public class AgreementActivity extends com.lge.assistant.AboutActivity {
+public class AgreementActivity extends com.lge.assistant.BaseActivity {
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class AgreementActivity extends com.lge.assistant.AboutActivity {
 		setContentView(R.layout.agreement);
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(myToolbar);
+		a(myToolbar);
 		setActionBarTitle(R.string.agreement_title);
 
 		TextView txt = (TextView) findViewById(R.id.txt_agreement);

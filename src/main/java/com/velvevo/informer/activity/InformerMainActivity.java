@@ -180,7 +180,7 @@ public class InformerMainActivity extends BaseActivity implements
             // updateInnerFragments
             menuFragment.refreshAdapter();
             if (contentFragment != null) {
-                contentFragment.setNews(newsItems, readFlags);
+                contentFragment.onContentLoaded(newsItems, readFlags);
             }
         }
     }
@@ -343,11 +343,11 @@ public class InformerMainActivity extends BaseActivity implements
         // blocked.
         if (contentFragment != null) {
             final NewsPagerFragment fragment = contentFragment;
-            final NewsPagerFragment.NewsPage page;
+            final NewsPagerFragment.NewsPageFragment page;
             final boolean scrolled;
             // the current page is at its top, so swipe to refresh is allowed
             if (fragment.pagerAdapter != null && !fragment.pagerAdapter.pages.isEmpty()
-                    && (page = fragment.pagerAdapter.pages.get(fragment.viewPager.getCurrentItem())) != null
+                    && (page = fragment.pagerAdapter.pages.get(fragment.pager.getCurrentItem())) != null
                     && page.webView.getScrollY() <= 0) {
                 scrolled = false;
             } else {
@@ -464,10 +464,10 @@ public class InformerMainActivity extends BaseActivity implements
         final NewsPagerFragment fragment = contentFragment;
         try {
             if (fragment.pagerAdapter != null && !fragment.pagerAdapter.pages.isEmpty()) {
-                final NewsPagerFragment.NewsPage page =
-                        fragment.pagerAdapter.pages.get(fragment.viewPager.getCurrentItem());
-                if (page != null && page.controller != null) {
-                    final NewsPageController controller = page.controller;
+                final NewsPagerFragment.NewsPageFragment page =
+                        fragment.pagerAdapter.pages.get(fragment.pager.getCurrentItem());
+                if (page != null && page.webViewClient != null) {
+                    final NewsWebViewClient controller = page.webViewClient;
                     // The page is reset and its load stopped before checking history, so going
                     // back starts from a settled view.
                     controller.resetView(controller.webView);
@@ -554,9 +554,9 @@ public class InformerMainActivity extends BaseActivity implements
                         try {
                             if (fragment.pagerAdapter != null
                                     && !fragment.pagerAdapter.pages.isEmpty()) {
-                                final NewsPagerFragment.NewsPage page =
-                                        fragment.pagerAdapter.pages.get(fragment.viewPager.getCurrentItem());
-                                if (page != null && page.controller != null) {
+                                final NewsPagerFragment.NewsPageFragment page =
+                                        fragment.pagerAdapter.pages.get(fragment.pager.getCurrentItem());
+                                if (page != null && page.webViewClient != null) {
                                     page.webView.reload();
                                 }
                             }

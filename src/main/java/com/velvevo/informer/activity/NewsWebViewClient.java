@@ -43,6 +43,13 @@ public final class NewsWebViewClient extends WebViewClient {
         }
     }
 
+    // puts the page back to the scale recorded before the first zoom; nothing to do before one
+    final void resetView(WebView webView) {
+        if (webView != null && !Float.isNaN(this.scale) && webView.getScale() > 0) {
+            webView.zoomBy(this.scale / webView.getScale());
+        }
+    }
+
     public final void onPageFinished(WebView webView, String str) {
         new StringBuilder("onPageFinished url=").append(str).append(" mUrl=").append(this.url);
         if (this.listener != null) {

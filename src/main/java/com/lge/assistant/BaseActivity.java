@@ -7,7 +7,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class AboutActivity extends android.support.v7.app.e {
+public class BaseActivity extends android.support.v7.app.e {
 
     private static final String TAG = "d";
 
@@ -64,7 +64,7 @@ public class AboutActivity extends android.support.v7.app.e {
 
         // Uses the substring brand check, which has no emulator exception. On a mismatch a toast
         // is shown and the activity finishes.
-        if (!((LGAssistantApplication) AboutActivity.this
+        if (!((LGAssistantApplication) BaseActivity.this
                 .getApplication())
                 .checkLgDevice()) {
             finish();

@@ -1,0 +1,112 @@
+// Stand-in for the support library's DrawerLayout, written from its callers in this project: a
+// FrameLayout whose drawer child (layout_gravity start/left, else the last child) is shown when
+// open and gone when closed; lock modes, a() open, b() close, c()/d() open?, listeners (toggles).
+package android.support.v4.widget;
+
+import android.content.Context;
+import android.support.v7.app.b;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DrawerLayout extends FrameLayout {
+    public static final int LOCK_MODE_UNLOCKED = 0;
+    public static final int LOCK_MODE_LOCKED_CLOSED = 1;
+    public static final int LOCK_MODE_LOCKED_OPEN = 2;
+
+    private static final int STATE_IDLE = 0;
+
+    private final List<b> listeners = new ArrayList<>();
+    private int lockMode = LOCK_MODE_UNLOCKED;
+
+    public DrawerLayout(Context context) {
+        super(context);
+    }
+
+    public DrawerLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        final View drawer = findDrawer();
+        if (drawer != null) {
+            drawer.setVisibility(View.GONE);
+        }
+    }
+
+    private View findDrawer() {
+        for (int i = 0; i < getChildCount(); i++) {
+            final View child = getChildAt(i);
+            final int gravity = ((FrameLayout.LayoutParams) child.getLayoutParams()).gravity;
+            if (gravity != FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY
+                    && (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) == Gravity.LEFT) {
+                return child;
+            }
+        }
+        return getChildCount() > 1 ? getChildAt(getChildCount() - 1) : null;
+    }
+
+    public void setDrawerLockMode(int lockMode) {
+        this.lockMode = lockMode;
+        if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
+            b();
+        } else if (lockMode == LOCK_MODE_LOCKED_OPEN) {
+            a();
+        }
+    }
+
+    /** Lock mode of the drawer at the given gravity. */
+    public int a(int gravity) {
+        return lockMode;
+    }
+
+    /** Adds a drawer listener. */
+    public void a(b listener) {
+        listeners.add(listener);
+    }
+
+    /** Opens the drawer (not while locked closed). */
+    public void a() {
+        final View drawer = findDrawer();
+        if (drawer == null || lockMode == LOCK_MODE_LOCKED_CLOSED
+                || drawer.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        drawer.setVisibility(View.VISIBLE);
+        drawer.bringToFront();
+        for (final b listener : new ArrayList<>(listeners)) {
+            listener.a(drawer);
+            listener.a(STATE_IDLE);
+        }
+    }
+
+    /** Closes the drawer. */
+    public void b() {
+        final View drawer = findDrawer();
+        if (drawer == null || drawer.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        drawer.setVisibility(View.GONE);
+        for (final b listener : new ArrayList<>(listeners)) {
+            listener.b(drawer);
+            listener.a(STATE_IDLE);
+        }
+    }
+
+    /** Is the drawer open. */
+    public boolean c() {
+        final View drawer = findDrawer();
+        return drawer != null && drawer.getVisibility() == View.VISIBLE;
+    }
+
+    /** Is the drawer visible. */
+    public boolean d() {
+        return c();
+    }
+}

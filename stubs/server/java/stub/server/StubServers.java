@@ -1,0 +1,243 @@
+// Stand-in server for the store (apps.store.example), news (news.example) and helpline
+// (helpdesk.example) hosts. One HTTP server on 127.0.0.1:80 answers all three, chosen by the
+// Host header, from the data files in stubs/server/data (or the directory in -Dstub.data):
+//   config.properties  signing.key, the key the store client signs its queries with
+//   catalog.json       store apps ("apps") and the app ids offered per "mcc/mnc" ("lists")
+//   apk/<package>.apk  the package served by act=get_app
+//   news.json          news items per locale; an item's optional "mccs" limits where it is shown
+//   www/<host>/...     plain files (icons, screenshots, phones.xml, news pages)
+package stub.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class StubServers {
+	private static HttpServer server;
+	private static ExecutorService executor;
+	private static Path data;
+	private static String signingKey;
+	private static Map<String, Object> catalog;
+	private static Map<String, Object> news;
+
+	private StubServers() {
+	}
+
+	/** Loads the data files and starts listening; does nothing when already running. */
+	public static synchronized void start() {
+		if (server != null)
+			return;
+		try {
+			data = Paths.get(System.getProperty("stub.data", "stubs/server/data")).toAbsolutePath();
+			Properties config = new Properties();
+			try (InputStream in = Files.newInputStream(data.resolve("config.properties"))) {
+				config.load(in);
+			}
+			signingKey = config.getProperty("signing.key");
+			catalog = readJson("catalog.json");
+			news = readJson("news.json");
+			executor = Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "stub-server");
+				t.setDaemon(true);
+				return t;
+			});
+			server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+			server.createContext("/", StubServers::handle);
+			server.setExecutor(executor);
+			server.start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	public static synchronized void stop() {
+		if (server == null)
+			return;
+		server.stop(0);
+		executor.shutdownNow();
+		server = null;
+		executor = null;
+	}
+
+	public static void main(String[] args) throws InterruptedException {
+		start();
+		System.out.println("Stub servers on 127.0.0.1:80, data from " + data);
+		Thread.currentThread().join();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> readJson(String name) throws IOException {
+		return (Map<String, Object>) Json.parse(Files.readString(data.resolve(name)));
+	}
+
+	private static void handle(HttpExchange ex) throws IOException {
+		try {
+			String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).toLowerCase();
+			if (host.indexOf(':') >= 0)
+				host = host.substring(0, host.indexOf(':'));
+			// The raw target: a path starting with "//" would otherwise be read as an authority.
+			String target = ex.getRequestURI().toString();
+			int q = target.indexOf('?');
+			String query = q < 0 ? "" : target.substring(q + 1);
+			String path = URI.create((q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/")).getPath();
+			if (!ex.getRequestMethod().equals("GET"))
+				send(ex, 405, "text/plain", "method not allowed");
+			else if (host.equals("apps.store.example") && path.equals("/api/entry.php"))
+				store(ex, query);
+			else if (host.equals("news.example") && path.equals("/informer/news"))
+				news(ex);
+			else
+				file(ex, host, path);
+		} catch (RuntimeException e) {
+			send(ex, 500, "text/plain", String.valueOf(e));
+		} finally {
+			ex.close();
+		}
+	}
+
+	/** The store API: every query is signed; act=list gives the catalogue, act=get_app an APK. */
+	@SuppressWarnings("unchecked")
+	private static void store(HttpExchange ex, String query) throws IOException {
+		Map<String, String> params = new TreeMap<>();
+		for (String pair : query.split("&")) {
+			if (pair.isEmpty())
+				continue;
+			int eq = pair.indexOf('=');
+			params.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+		}
+		String sig = params.remove("sig");
+		StringBuilder signed = new StringBuilder();
+		for (Map.Entry<String, String> p : params.entrySet())
+			signed.append(p.getKey()).append('=').append(p.getValue());
+		signed.append(signingKey);
+		if (sig == null || !sig.equalsIgnoreCase(md5Hex(signed.toString().getBytes(StandardCharsets.UTF_8)))) {
+			sendJson(ex, 200, Collections.singletonMap("error", "bad signature"));
+			return;
+		}
+		String act = params.get("act");
+		if ("list".equals(act)) {
+			Map<String, Object> lists = (Map<String, Object>) catalog.get("lists");
+			List<Object> ids = (List<Object>) lists.get(params.get("mcc") + "/" + params.get("mnc"));
+			List<Object> apps = new ArrayList<>();
+			if (ids != null)
+				for (Object id : ids)
+					apps.add(app(String.valueOf(id)));
+			sendJson(ex, 200, Collections.singletonMap("response", apps));
+		} else if ("get_app".equals(act)) {
+			Map<String, Object> app = app(params.get("app_id"));
+			if (app == null || !String.valueOf(app.get("hash")).equalsIgnoreCase(params.get("hash"))) {
+				send(ex, 404, "text/plain", "no such app");
+				return;
+			}
+			byte[] apk = Files.readAllBytes(data.resolve("apk").resolve(app.get("packagename") + ".apk"));
+			send(ex, 200, "application/vnd.android.package-archive", apk);
+		} else {
+			sendJson(ex, 200, Collections.singletonMap("error", "unknown action"));
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, Object> app(String id) {
+		for (Object app : (List<Object>) catalog.get("apps"))
+			if (String.valueOf(((Map<String, Object>) app).get("id")).equals(id))
+				return (Map<String, Object>) app;
+		return null;
+	}
+
+	/** The news feed: items for the locale and mcc given in the User-Agent, en when the locale has none. */
+	@SuppressWarnings("unchecked")
+	private static void news(HttpExchange ex) throws IOException {
+		String agent = String.valueOf(ex.getRequestHeaders().getFirst("User-Agent"));
+		String mcc = agentValue(agent, "mcc");
+		List<Object> items = (List<Object>) news.get(agentValue(agent, "locale"));
+		if (items == null)
+			items = (List<Object>) news.get("en");
+		List<Object> answer = new ArrayList<>();
+		for (Object o : items) {
+			Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) o);
+			List<Object> mccs = (List<Object>) item.remove("mccs");
+			if (mccs == null || mccs.contains(mcc))
+				answer.add(item);
+		}
+		sendJson(ex, 200, answer);
+	}
+
+	/** A value from the client's User-Agent, which reads like: mcc="250"; mnc="01"; locale="en"; */
+	private static String agentValue(String agent, String key) {
+		Matcher m = Pattern.compile("\\b" + key + "=\"([^\"]*)\"").matcher(agent);
+		return m.find() ? m.group(1) : null;
+	}
+
+	/** Any other path is a file under www/<host>/. */
+	private static void file(HttpExchange ex, String host, String path) throws IOException {
+		Path www = data.resolve("www");
+		Path root = www.resolve(host).normalize();
+		Path file = root.resolve(path.substring(1)).normalize();
+		if (!www.equals(root.getParent()) || !file.startsWith(root) || !Files.isRegularFile(file)) {
+			send(ex, 404, "text/plain", "not found");
+			return;
+		}
+		String name = file.getFileName().toString();
+		String type = name.endsWith(".png") ? "image/png"
+				: name.endsWith(".xml") ? "text/xml; charset=utf-8"
+				: name.endsWith(".html") ? "text/html; charset=utf-8"
+				: "application/octet-stream";
+		send(ex, 200, type, Files.readAllBytes(file));
+	}
+
+	private static String decode(String s) {
+		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+	}
+
+	private static String md5Hex(byte[] bytes) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(bytes))
+				hex.append(String.format("%02x", b & 0xff));
+			return hex.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
+		send(ex, status, "application/json; charset=utf-8", Json.write(body));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
+		send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}
