@@ -88,7 +88,7 @@ public class MainActivity extends android.support.v7.app.e {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // The starting configuration is kept so onDestroy can put it back.
-        savedConfig = getResources().getConfiguration();
+        savedConfig = new Configuration(getResources().getConfiguration());
         if (savedConfig != null) {
             final Configuration overrideConfig = new Configuration(savedConfig);
             // Font scale is capped at 1.0: 1.3 becomes 1.0, while 0.85 is left as is. This must

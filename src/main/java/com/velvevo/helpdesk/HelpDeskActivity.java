@@ -355,8 +355,8 @@ public class HelpDeskActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 
 		if (taskRunning.get() == false) {
 			taskRunning.set(true);

@@ -68,7 +68,7 @@ public final class NewsPreferences {
 		ArrayList<Integer> ret = new ArrayList<Integer>();
 		int start = 0;
 		int currentPos = 0;
-		while ((currentPos + 1) < idsStr.length()) {
+		while (currentPos < idsStr.length()) {
 			int pos = idsStr.indexOf('-', currentPos + 1);
 			int end = pos;
 			if (end < 0)

@@ -1,8 +1,10 @@
 package com.lge.assistant;
 
-import android.os.Build;
+import java.util.Map;
+import java.util.concurrent.Future;
 
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import stub.server.StubServers;
@@ -14,8 +16,9 @@ public final class Emulated {
     private Emulated() {
     }
 
-    /** A vendor device: Build brand and manufacturer "lge". */
+    /** A vendor device: Build brand and manufacturer "lge"; the app's singletons start afresh. */
     public static void vendorDevice() {
+        resetStatics();
         ShadowBuild.setBrand("lge");
         ShadowBuild.setManufacturer("LGE");
         ShadowBuild.setModel("LM-TEST");
@@ -23,6 +26,7 @@ public final class Emulated {
 
     /** Neither the vendor's device nor the emulator. */
     public static void otherDevice() {
+        resetStatics();
         ShadowBuild.setBrand("acme");
         ShadowBuild.setManufacturer("acme");
         ShadowBuild.setDevice("phone");
@@ -32,6 +36,55 @@ public final class Emulated {
     public static void sims(String... operators) {
         ShadowSystemProperties.override("gsm.sim.operator.numeric", operators.length > 0 ? operators[0] : "");
         ShadowSystemProperties.override("gsm.sim.operator.numeric.2", operators.length > 1 ? operators[1] : "");
+    }
+
+    /** Statics outlive Robolectric's per-test application: clear the ones the jobs keep. */
+    public static void resetStatics() {
+        androidx.work.p workManager = ReflectionHelpers.getStaticField(androidx.work.p.class, "instance");
+        if (workManager != null) {
+            Map<String, Future<?>> works = ReflectionHelpers.getField(workManager, "works");
+            for (Future<?> work : works.values()) {
+                work.cancel(true);
+            }
+            works.clear();
+        }
+        ReflectionHelpers.setStaticField(com.velvevo.essential.AppPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.velvevo.informer.NewsPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(com.velvevo.updater.service.LoadHelper.class, "sHelper", null);
+        ReflectionHelpers.setStaticField(com.velvevo.updater.downloader.AndroidDownloader.class, "sDownloader", null);
+        ReflectionHelpers.setStaticField(com.velvevo.updater.downloader.OwnDownloader.class, "sDownloader", null);
+        ReflectionHelpers.setStaticField(LGAssistantApplication.class, "tracker", null);
+        ReflectionHelpers.setStaticField(com.velvevo.essential.activity.StartupActivity.class, "restrictionLifted", false);
+        ReflectionHelpers.setStaticField(com.velvevo.net.HttpUtil.class, "userAgent", null);
+        com.velvevo.essential.activity.AppRegistry registry = ReflectionHelpers.getStaticField(
+                ReflectionHelpers.loadClass(Emulated.class.getClassLoader(),
+                        "com.velvevo.essential.activity.AppRegistry$Holder"), "instance");
+        ReflectionHelpers.setField(registry, "entries", new java.util.HashMap<>());
+        com.google.android.gms.analytics.h.sent.clear();
+    }
+
+    /** Binding the service reaches it as on a device: created, its onBind binder handed to the connection. */
+    public static <T extends android.app.Service> T bindable(Class<T> service) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent = new android.content.Intent(app, service);
+        T created = org.robolectric.Robolectric.setupService(service);
+        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new android.content.ComponentName(app, service), created.onBind(intent));
+        return created;
+    }
+
+    /** Runs the main looper, with short sleeps for background work, until the condition holds (10 s at most). */
+    public static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue("condition not met in 10 s", condition.getAsBoolean());
     }
 
     public static void startServers() {

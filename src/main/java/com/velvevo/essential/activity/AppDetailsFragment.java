@@ -70,7 +70,7 @@ public final class AppDetailsFragment extends f {
                     return;
                 }
                 if (!AppDetailsFragment.this.resumed) {
-                    for (final ScreenItem screenItem : AppDetailsFragment.this.loadedScreens) {
+                    for (final ScreenItem screenItem : AppDetailsFragment.this.pendingScreens) {
                         if (TextUtils.equals(str, screenItem.path)) {
                             AppDetailsFragment.this.m().sendBroadcast(new Intent("com.velvevo.essential.activity.ACTION_LOADED_SCREEN"));
                             break;

@@ -154,9 +154,7 @@ public final class NewsPagerFragment extends f {
             this.webView.setOnZoomListener(new TouchWebView.OnZoomListener() {
                 public final void onZoomChanged(boolean z) {
                     NewsPagerFragment newsPagerFragment = NewsPageFragment.this.parentFragment;
-                    if (z) {
-                        newsPagerFragment.pager.zoomed = true;
-                    }
+                    newsPagerFragment.pager.zoomed = z;
                     if (newsPagerFragment.m() != null) {
                         InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.m();
                         if (z) {

@@ -1,0 +1,142 @@
+package com.velvevo.updater.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.lge.assistant.Emulated;
+import com.velvevo.updater.R2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoadFilesClientTest {
+    private static final String SCREENS = "http://apps.store.example/upload/appclub_screenshots/";
+
+    private Application app;
+    private LoadFilesClient client;
+
+    /** What a client of the loading service hears, in order. */
+    static final class Heard extends IRemoteCallback.Stub {
+        final List<String> events = new ArrayList<>();
+        @Override public synchronized void progressUpdate(int progress, String path) { events.add("" + progress); }
+
+        @Override
+        public synchronized void valueChanged(String path, boolean loaded) {
+            events.add(new File(path).getName() + " " + loaded);
+            notifyAll();
+        }
+
+        synchronized String result() throws InterruptedException {
+            for (int i = 0; i < 100 && !String.join(",", events).contains(" "); i++) {
+                wait(100);
+            }
+            return events.get(events.size() - 1);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        Emulated.vendorDevice();
+        Emulated.startServers();
+        app = RuntimeEnvironment.getApplication();
+        client = new LoadFilesClient(app);
+    }
+
+    @Test
+    public void anExistingFileCountsAsLoadedWithoutAsking() throws Exception {
+        File file = new File(app.getCacheDir(), "kept.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(1);
+        }
+        Heard heard = new Heard();
+        client.registerCallback(heard, client.doLoadContent(SCREENS + "missing.png", file.getPath()));
+        assertEquals("kept.png true", heard.result());
+        assertEquals(1, file.length());
+    }
+
+    @Test
+    public void aBodyOfAnotherLengthIsNotKept() throws Exception {
+        File file = new File(app.getCacheDir(), "notes.png");
+        Heard heard = new Heard();
+        client.registerCallback(heard, client.doLoadContentProgress(SCREENS + "notes_1.png", file.getPath(), 100));
+        assertEquals("notes.png false", heard.result());
+        assertTrue(heard.events.contains("-1"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void duplicateRequestsShareOneTaskAndStoppedOnesAreDropped() throws Exception {
+        File file = new File(app.getCacheDir(), "shared.png");
+        int first = client.doLoadContent(SCREENS + "notes_1.png", file.getPath());
+        assertEquals(first, client.doLoadContent(SCREENS + "notes_1.png", file.getPath()));
+        int other = client.doLoadContent(SCREENS + "notes_2.png", file.getPath() + "2");
+        client.stopLoading(first);
+        assertEquals(other - 1, client.doLoadContent(SCREENS + "notes_2.png", file.getPath() + "2"));
+
+        int again = client.doLoadContent(SCREENS + "notes_1.png", file.getPath());
+        Heard one = new Heard();
+        Heard two = new Heard();
+        client.registerCallback(one, again);
+        client.registerCallback(two, client.doLoadContent(SCREENS + "notes_1.png", file.getPath()));
+        assertEquals("shared.png true", one.result());
+        assertEquals("shared.png true", two.result());
+        assertEquals(270, file.length());
+    }
+
+    @Test
+    public void progressNotificationUsesTheNumberedResources() {
+        LoadFilesClient.showNotification(5, new Intent(), app, 25, 4 * 1024 * 1024);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getNotification(R2.DrawableRes.icon);
+        String downloading = app.getString(com.velvevo.updater.R.string.downloading);
+        assertEquals(downloading, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(downloading + " " + app.getString(com.velvevo.updater.R.string.app_name) + " 25% 1.00MB/4.00MB",
+                notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(25, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    @Test
+    public void reportsReachThePerformersOnTheMainLooperUntilRemoved() throws Exception {
+        Emulated.bindable(LoadService.class);
+        LoadHelper helper = LoadHelper.getInstance(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> heard = new ArrayList<>();
+        LoadHelper.PerformActionFinish finisher = args -> heard.add("bound");
+        LoadHelper.PerformActionFinish performer = args -> heard.add(Arrays.toString(args));
+        helper.setActionInterfaces(finisher, performer);
+        assertEquals(Arrays.asList("bound"), heard);
+        assertNotNull(helper.getClient());
+
+        helper.mCallbackStub.valueChanged("a.png", true);
+        helper.mCallbackStub.valueChanged("b.png", false);
+        helper.mCallbackStub.progressUpdate(40, "c.png");
+        assertEquals(1, heard.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("bound", "[a.png, true]", "[b.png, false]", "[c.png, 40]"), heard);
+
+        helper.removeActionInterfaces(finisher, performer);
+        helper.mCallbackStub.valueChanged("d.png", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, heard.size());
+    }
+}
