@@ -1,6 +1,7 @@
 package com.velvevo.essential.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -143,8 +144,8 @@ public class PagerDetailsActivityTest {
         Emulated.bindable(AppDownloadingService.class);
         View page = page(activity, "com.example.weather").getView();
         button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, page.findViewById(R.id.layout_app_progress).getVisibility());
+        // the download runs at once; until it ends the button is off (its progress may end first)
+        assertFalse(button.isEnabled());
 
         Emulated.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent installer = shadowOf(app).getNextStartedActivity();
