@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class PagerDetailsActivityTest {
         // a file that is not an image decodes to nothing, as on a device
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         StartupActivity.updateAppList(app, new AppApiClient().getAppList("250", "01"));
+    }
+
+    @After
+    public void tearDown() {
+        Emulated.stopServers();
     }
 
     private ActivityController<PagerDetailsActivity> open(String packageName) {

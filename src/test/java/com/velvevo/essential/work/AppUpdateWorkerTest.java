@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Future;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class AppUpdateWorkerTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    @After
+    public void tearDown() {
+        Emulated.stopServers();
     }
 
     private ListenableWorker.Result run() {

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +103,11 @@ public class AppDownloadingServiceTest {
         // as on a device, the public folders lie in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         service = Robolectric.setupService(AppDownloadingService.class);
+    }
+
+    @After
+    public void tearDown() {
+        Emulated.stopServers();
     }
 
     /** The catalogue's Info of a package in the 250/01 list. */

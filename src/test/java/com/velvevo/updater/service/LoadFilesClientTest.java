@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class LoadFilesClientTest {
         Emulated.startServers();
         app = RuntimeEnvironment.getApplication();
         client = new LoadFilesClient(app);
+    }
+
+    @After
+    public void tearDown() {
+        Emulated.stopServers();
     }
 
     @Test
