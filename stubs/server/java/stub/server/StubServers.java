@@ -25,10 +25,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -37,13 +33,17 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public final class StubServers {
 	private static HttpServer server;
 	private static ExecutorService executor;
 	private static Path data;
 	private static String signingKey;
-	private static Map<String, Object> catalog;
-	private static Map<String, Object> news;
+	private static JSONObject catalog;
+	private static JSONObject news;
 
 	private StubServers() {
 	}
@@ -72,6 +72,8 @@ public final class StubServers {
 			server.start();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -90,9 +92,8 @@ public final class StubServers {
 		Thread.currentThread().join();
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> readJson(String name) throws IOException {
-		return (Map<String, Object>) Json.parse(Files.readString(data.resolve(name)));
+	private static JSONObject readJson(String name) throws IOException, JSONException {
+		return new JSONObject(Files.readString(data.resolve(name)));
 	}
 
 	private static void handle(HttpExchange ex) throws IOException {
@@ -113,7 +114,7 @@ public final class StubServers {
 				news(ex);
 			else
 				file(ex, host, path);
-		} catch (RuntimeException e) {
+		} catch (RuntimeException | JSONException e) {
 			send(ex, 500, "text/plain", String.valueOf(e));
 		} finally {
 			ex.close();
@@ -121,8 +122,7 @@ public final class StubServers {
 	}
 
 	/** The store API: every query is signed; act=list gives the catalogue, act=get_app an APK. */
-	@SuppressWarnings("unchecked")
-	private static void store(HttpExchange ex, String query) throws IOException {
+	private static void store(HttpExchange ex, String query) throws IOException, JSONException {
 		Map<String, String> params = new TreeMap<>();
 		for (String pair : query.split("&")) {
 			if (pair.isEmpty())
@@ -136,53 +136,49 @@ public final class StubServers {
 			signed.append(p.getKey()).append('=').append(p.getValue());
 		signed.append(signingKey);
 		if (sig == null || !sig.equalsIgnoreCase(md5Hex(signed.toString().getBytes(StandardCharsets.UTF_8)))) {
-			sendJson(ex, 200, Collections.singletonMap("error", "bad signature"));
+			sendJson(ex, 200, new JSONObject().put("error", "bad signature"));
 			return;
 		}
 		String act = params.get("act");
 		if ("list".equals(act)) {
-			Map<String, Object> lists = (Map<String, Object>) catalog.get("lists");
-			List<Object> ids = (List<Object>) lists.get(params.get("mcc") + "/" + params.get("mnc"));
-			List<Object> apps = new ArrayList<>();
-			if (ids != null)
-				for (Object id : ids)
-					apps.add(app(String.valueOf(id)));
-			sendJson(ex, 200, Collections.singletonMap("response", apps));
+			JSONArray ids = catalog.getJSONObject("lists").optJSONArray(params.get("mcc") + "/" + params.get("mnc"));
+			JSONArray apps = new JSONArray();
+			for (int i = 0; ids != null && i < ids.length(); i++)
+				apps.put(app(ids.getString(i)));
+			sendJson(ex, 200, new JSONObject().put("response", apps));
 		} else if ("get_app".equals(act)) {
-			Map<String, Object> app = app(params.get("app_id"));
-			if (app == null || !String.valueOf(app.get("hash")).equalsIgnoreCase(params.get("hash"))) {
+			JSONObject app = app(params.get("app_id"));
+			if (app == null || !app.getString("hash").equalsIgnoreCase(params.get("hash"))) {
 				send(ex, 404, "text/plain", "no such app");
 				return;
 			}
-			byte[] apk = Files.readAllBytes(data.resolve("apk").resolve(app.get("packagename") + ".apk"));
+			byte[] apk = Files.readAllBytes(data.resolve("apk").resolve(app.getString("packagename") + ".apk"));
 			send(ex, 200, "application/vnd.android.package-archive", apk);
 		} else {
-			sendJson(ex, 200, Collections.singletonMap("error", "unknown action"));
+			sendJson(ex, 200, new JSONObject().put("error", "unknown action"));
 		}
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Map<String, Object> app(String id) {
-		for (Object app : (List<Object>) catalog.get("apps"))
-			if (String.valueOf(((Map<String, Object>) app).get("id")).equals(id))
-				return (Map<String, Object>) app;
+	private static JSONObject app(String id) throws JSONException {
+		JSONArray apps = catalog.getJSONArray("apps");
+		for (int i = 0; i < apps.length(); i++)
+			if (apps.getJSONObject(i).getString("id").equals(id))
+				return apps.getJSONObject(i);
 		return null;
 	}
 
 	/** The news feed: items for the locale and mcc given in the User-Agent, en when the locale has none. */
-	@SuppressWarnings("unchecked")
-	private static void news(HttpExchange ex) throws IOException {
+	private static void news(HttpExchange ex) throws IOException, JSONException {
 		String agent = String.valueOf(ex.getRequestHeaders().getFirst("User-Agent"));
 		String mcc = agentValue(agent, "mcc");
-		List<Object> items = (List<Object>) news.get(agentValue(agent, "locale"));
-		if (items == null)
-			items = (List<Object>) news.get("en");
-		List<Object> answer = new ArrayList<>();
-		for (Object o : items) {
-			Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) o);
-			List<Object> mccs = (List<Object>) item.remove("mccs");
-			if (mccs == null || mccs.contains(mcc))
-				answer.add(item);
+		String locale = agentValue(agent, "locale");
+		JSONArray items = news.optJSONArray(locale != null && news.has(locale) ? locale : "en");
+		JSONArray answer = new JSONArray();
+		for (int i = 0; i < items.length(); i++) {
+			JSONObject item = new JSONObject(items.getJSONObject(i).toString());
+			JSONArray mccs = (JSONArray) item.remove("mccs");
+			if (mccs == null || mccs.toString().contains("\"" + mcc + "\""))
+				answer.put(item);
 		}
 		sendJson(ex, 200, answer);
 	}
@@ -226,7 +222,7 @@ public final class StubServers {
 	}
 
 	private static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
-		send(ex, status, "application/json; charset=utf-8", Json.write(body));
+		send(ex, status, "application/json; charset=utf-8", body.toString());
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
