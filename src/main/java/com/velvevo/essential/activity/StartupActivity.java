@@ -139,6 +139,9 @@ public class StartupActivity extends BaseActivity {
             LinkedHashMap<String, AppRegistry.AppEntry> entries = new LinkedHashMap<>();
             for (AppItem app : apps) {
                 String packageName = app.getPackageName();
+                if (entries.containsKey(packageName)) {
+                    continue;
+                }
                 AppRegistry.AppEntry old = registry.getEntry(packageName);
                 AppRegistry.AppEntry entry = new AppRegistry.AppEntry(app, (byte) 0);
                 for (Info info : infos) {
@@ -150,7 +153,7 @@ public class StartupActivity extends BaseActivity {
                     entry.info = old.info;
                 }
                 entry.icon = icons != null ? icons.get(packageName) : old != null ? old.icon : null;
-                if (entry.info != null && !entries.containsKey(packageName)) {
+                if (entry.info != null) {
                     entries.put(packageName, entry);
                 }
             }

@@ -11,24 +11,20 @@ public final class d {
     /** Dry run flag, kept only. */
     public boolean c;
 
-    private final Context context;
-    private Application application;
     private h tracker;
 
-    private d(Context context) {
-        this.context = context;
+    private d() {
     }
 
     public static synchronized d a(Context context) {
         if (instance == null) {
-            instance = new d(context == null ? null : context.getApplicationContext());
+            instance = new d();
         }
         return instance;
     }
 
-    /** Remembers the application (automatic activity reports are not made). */
+    /** Automatic activity reports are not made: nothing to do. */
     public void a(Application application) {
-        this.application = application;
     }
 
     /** The tracker. */
