@@ -2,6 +2,7 @@ package com.lge.assistant;
 
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -54,6 +55,18 @@ public class BaseActivity extends android.support.v7.app.e {
                     simpleDateFormat.format(BuildInfo.BUILD_DATE)
             ));
         }
+    }
+
+    /**
+     * The action bar's up arrow closes the screen, as Back does; a result it has set is kept.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

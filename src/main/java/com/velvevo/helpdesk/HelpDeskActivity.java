@@ -290,6 +290,8 @@ public class HelpDeskActivity extends BaseActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
+			case (android.R.id.home):
+				return super.onOptionsItemSelected(item);
 			case (R.id.menu_helpdesk_about):
 			{
 				Intent intent = new Intent(this, AboutActivity.class);

@@ -87,6 +87,15 @@ public final class Emulated {
         org.junit.Assert.assertTrue("condition not met in 10 s", condition.getAsBoolean());
     }
 
+    /** A finger drags from (x1, y1) to (x2, y2) in 30 ms: a fling. */
+    public static void drag(android.view.View view, float x1, float y1, float x2, float y2) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_MOVE, x2, y2, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+    }
+
     public static void startServers() {
         StubServers.start();
     }

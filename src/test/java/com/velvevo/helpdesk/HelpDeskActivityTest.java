@@ -107,7 +107,7 @@ public class HelpDeskActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Opens the settings from the menu, lets {@code edit} change them and returns to the helpline. */
+    /** Opens the settings from the menu, lets {@code edit} change them and returns to the helpline by the up arrow. */
     private static void settings(ActivityController<HelpDeskActivity> controller, java.util.function.Consumer<PreferenceFragment> edit) {
         HelpDeskActivity activity = controller.get();
         shadowOf(activity).clickMenuItem(R.id.menu_helpdesk_settings);
@@ -115,7 +115,8 @@ public class HelpDeskActivityTest {
         controller.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup().get();
         edit.accept((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.content_frame));
-        settings.finish();
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        assertTrue(settings.isFinishing());
         controller.restart();
         shadowOf(activity).receiveResult(request.intent, shadowOf(settings).getResultCode(), shadowOf(settings).getResultIntent());
         controller.resume();

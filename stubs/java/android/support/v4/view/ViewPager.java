@@ -1,7 +1,8 @@
 // Stand-in for the support library's ViewPager, written from its callers in this project: a
 // FrameLayout that shows the adapter's fragment for the current page. Fragments for the current
-// page and its neighbours are asked from the adapter once, added through the adapter's fragment
-// manager into this view's id, and only the current one is visible.
+// page and its neighbours are asked from the adapter once, added at once through the adapter's
+// fragment manager into this view's id (so a page is in place before it is reported selected),
+// and only the current one is visible. A sideways fling turns to the neighbouring page.
 package android.support.v4.view;
 
 import android.app.FragmentManager;
@@ -10,7 +11,10 @@ import android.content.Context;
 import android.support.v4.app.f;
 import android.support.v4.app.o;
 import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.HashMap;
@@ -31,6 +35,20 @@ public class ViewPager extends FrameLayout {
     private int currentItem;
     private e listener;
     private final Map<Integer, f> pages = new HashMap<>();
+
+    private final GestureDetector flingDetector = new GestureDetector(getContext(),
+            new GestureDetector.SimpleOnGestureListener() {
+                @Override
+                public boolean onDown(MotionEvent e) {
+                    return true;
+                }
+
+                @Override
+                public boolean onFling(MotionEvent e1, MotionEvent e2,
+                                       float velocityX, float velocityY) {
+                    return ViewPager.this.onFling(velocityX, velocityY);
+                }
+            });
 
     public ViewPager(Context context) {
         super(context);
@@ -111,7 +129,7 @@ public class ViewPager extends FrameLayout {
             transaction.add(getId(), page);
         }
         if (transaction != null) {
-            transaction.commitAllowingStateLoss();
+            transaction.commitNowAllowingStateLoss();
         }
         updateVisibility();
     }
@@ -123,6 +141,56 @@ public class ViewPager extends FrameLayout {
                 view.setVisibility(entry.getKey() == currentItem ? View.VISIBLE : View.GONE);
             }
         }
+    }
+
+    /**
+     * Every event is watched here, before the pages (which handle their own touches) see it.
+     */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        flingDetector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
+    }
+
+    /** A fling: sideways it turns the page. */
+    protected boolean onFling(float velocityX, float velocityY) {
+        return turn(velocityX, velocityY, true);
+    }
+
+    /**
+     * A fling mostly along the paging direction towards the start (left or up) shows the next
+     * page, the other way the previous one, once the page's content cannot scroll further that way.
+     */
+    protected final boolean turn(float along, float across, boolean horizontal) {
+        if (Math.abs(along) <= Math.abs(across)) {
+            return false;
+        }
+        final int direction = along < 0 ? 1 : -1;
+        final int target = currentItem + direction;
+        if (adapter == null || target < 0 || target >= adapter.c()
+                || canScroll(this, direction, horizontal)) {
+            return false;
+        }
+        setCurrentItem(target);
+        return true;
+    }
+
+    // Whether some shown view inside the pager can still scroll in that direction.
+    private boolean canScroll(View view, int direction, boolean horizontal) {
+        if (view != this && (horizontal ? view.canScrollHorizontally(direction)
+                : view.canScrollVertically(direction))) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            final ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                final View child = group.getChildAt(i);
+                if (child.getVisibility() == VISIBLE && canScroll(child, direction, horizontal)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Override

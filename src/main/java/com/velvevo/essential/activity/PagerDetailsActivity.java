@@ -9,7 +9,6 @@ import android.support.v4.app.o;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 
@@ -98,15 +97,6 @@ public class PagerDetailsActivity extends BaseActivity {
             downloaderConnector.unbind();
         }
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     private AppRegistry.AppEntry currentEntry() {

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemProperties;
 import android.provider.Settings;
@@ -283,9 +284,6 @@ public class StartupActivity extends BaseActivity {
                 prefs.setNotificationsEnabled(enabled);
                 item.setChecked(enabled);
                 return true;
-            case android.R.id.home:
-                finish();
-                return true;
         }
         return super.onOptionsItemSelected(item);
     }
@@ -409,8 +407,8 @@ public class StartupActivity extends BaseActivity {
             } else {
                 icon.setImageResource(R.drawable.icon);
             }
-            ((TextView) view.findViewById(R.id.txt_app_name))
-                    .setText(Html.fromHtml(entry.app.getAppName(), 0).toString());
+            ((TextView) view.findViewById(R.id.txt_app_name)).setText((Build.VERSION.SDK_INT >= 24
+                    ? Html.fromHtml(entry.app.getAppName(), 0) : Html.fromHtml(entry.app.getAppName())).toString());
             ((TextView) view.findViewById(R.id.txt_app_descr)).setText(entry.app.getShortDescription());
             ((TextView) view.findViewById(R.id.txt_app_size)).setText(entry.app.getSizeText());
             view.findViewById(R.id.img_app_recommended)

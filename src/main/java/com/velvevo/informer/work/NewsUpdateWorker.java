@@ -1,18 +1,17 @@
 package com.velvevo.informer.work;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.service.notification.StatusBarNotification;
 import android.support.v4.app.y;
 import android.text.TextUtils;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import com.lge.assistant.MainActivity;
 import com.lge.assistant.R;
 import com.velvevo.informer.NewsItem;
 import com.velvevo.informer.NewsPreferences;
@@ -87,29 +86,16 @@ public class NewsUpdateWorker extends Worker {
     }
 
     /**
-     * Sets the unread count (saved list less read list) as the number of the news notification
-     * while it is shown; at zero the notification is cancelled.
+     * Sends the unread count (saved list less read list) as the badge on the app's launcher icon;
+     * the vendor's launcher takes it by broadcast.
      */
     public static void updateBadgeCount(Context context) {
         final NewsPreferences settings = NewsPreferences.getInstance(context);
-        final int unread = countUnread(settings.getNewsList(), settings.getReadList());
-        if (unread == 0) {
-            cancelNotification(context);
-            return;
-        }
-        final NotificationManager manager =
-                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (manager == null) {
-            return;
-        }
-        for (final StatusBarNotification shown : manager.getActiveNotifications()) {
-            if (shown.getId() == R.drawable.informer_lg_logo2) {
-                final Notification notification = shown.getNotification();
-                notification.number = unread;
-                manager.notify(R.drawable.informer_lg_logo2, notification);
-                return;
-            }
-        }
+        final Intent badge = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
+        badge.putExtra("badge_count", countUnread(settings.getNewsList(), settings.getReadList()));
+        badge.putExtra("badge_count_package_name", context.getPackageName());
+        badge.putExtra("badge_count_class_name", MainActivity.class.getName());
+        context.sendBroadcast(badge);
     }
 
     private static int countUnread(ArrayList<Integer> ids, ArrayList<Integer> readList) {

@@ -2,8 +2,10 @@ package com.velvevo.essential.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Fragment;
 import android.content.Context;
@@ -21,12 +23,14 @@ import android.widget.TextView;
 import com.lge.assistant.Emulated;
 import com.lge.assistant.R;
 import com.velvevo.essential.apps.AppApiClient;
+import com.velvevo.helpdesk.HelpDeskActivity;
 import com.velvevo.updater.downloader.AppDownloadingService;
 import com.velvevo.updater.service.LoadService;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -111,10 +115,20 @@ public class PagerDetailsActivityTest {
     }
 
     @Test
-    public void appWithoutScreenshotsHidesTheProgress() {
-        View page = page(open("com.example.radio").get(), "com.example.radio").getView();
+    public void appWithoutScreenshotsHidesTheProgressAndASwipeShowsTheNextApp() {
+        StartupActivityTest.install("com.example.weather", 201);
+        PagerDetailsActivity activity = open("com.example.radio").get();
+        View page = page(activity, "com.example.radio").getView();
         assertEquals(View.GONE, page.findViewById(R.id.progress_bar_details1).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.progress_bar_details2).getVisibility());
+
+        // the pages follow the registry's order: notes, backup, radio, weather
+        TextView button = activity.findViewById(R.id.btn_install_details);
+        assertEquals("Install", button.getText().toString());
+        Emulated.drag(activity.findViewById(R.id.pager_details), 300, 200, 50, 200);
+        assertEquals(View.GONE, page.getVisibility());
+        assertEquals(View.VISIBLE, page(activity, "com.example.weather").getView().getVisibility());
+        assertEquals("Open", button.getText().toString());
     }
 
     @Test
@@ -133,6 +147,17 @@ public class PagerDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_full_screenshot_item).getVisibility());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.progress_waitimage).getVisibility());
+    }
+
+    @Test
+    public void upArrowClosesTheDetailsTheCatalogueTheHelplineAndAnAboutScreen() {
+        for (Class<? extends Activity> screen : Arrays.asList(PagerDetailsActivity.class, StartupActivity.class,
+                HelpDeskActivity.class, AboutActivity.class)) {
+            Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("package", "com.example.radio")).setup().get();
+            assertFalse(activity.isFinishing());
+            shadowOf(activity).clickMenuItem(android.R.id.home);
+            assertTrue(activity.isFinishing());
+        }
     }
 
     @Test

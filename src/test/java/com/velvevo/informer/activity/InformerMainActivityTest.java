@@ -113,14 +113,6 @@ public class InformerMainActivityTest {
         return h.sent.stream().anyMatch(hit -> action.equals(hit.get("action")) && String.valueOf(hit.get("label")).contains(label));
     }
 
-    private static void drag(View view, float x1, float y1, float x2, float y2) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x2, y2, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x2, y2, 0));
-    }
-
     /** One finger rests at (50, 50), the other moves from..to along the diagonal. */
     private static void pinch(View view, float from, float to) {
         long t = SystemClock.uptimeMillis();
@@ -155,8 +147,8 @@ public class InformerMainActivityTest {
         shadowOf(activity).receiveResult(agreement, Activity.RESULT_OK, null);
         controller.resume();
         waitFor(() -> activity.getNewsItems() != null);
-        assertEquals(2, activity.getNewsItems().length);
-        assertEquals(2, activity.menuFragment.listView.getAdapter().getCount());
+        assertEquals(3, activity.getNewsItems().length);
+        assertEquals(3, activity.menuFragment.listView.getAdapter().getCount());
         assertTrue(new File(app.getFilesDir(), "news/data_html_3.html").isFile());
         assertEquals(activity.getNewsItems()[0].getFileUrl(), shadowOf(page(activity, 0).webView).getLastLoadedUrl());
         assertTrue(activity.drawerLayout.c());
@@ -171,16 +163,17 @@ public class InformerMainActivityTest {
         assertFalse(bold(activity, 0));
         assertTrue(hit("page read", "id=3"));
 
-        activity.menuFragment.listView.performItemClick(null, 1, 0);
+        activity.menuFragment.listView.performItemClick(null, 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(activity.drawerLayout.c());
-        assertEquals(1, activity.contentFragment.pager.getCurrentItem());
-        assertEquals(View.VISIBLE, page(activity, 1).getView().getVisibility());
+        assertEquals(2, activity.contentFragment.pager.getCurrentItem());
+        assertEquals(View.VISIBLE, page(activity, 2).getView().getVisibility());
         assertEquals(View.GONE, page(activity, 0).getView().getVisibility());
-        assertTrue(bold(activity, 1));
+        assertTrue(bold(activity, 2));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertFalse(bold(activity, 1));
-        assertEquals(2, NewsPreferences.getInstance(app).getReadList().size());
+        assertFalse(bold(activity, 2));
+        assertTrue(bold(activity, 1));
+        assertEquals("[1, 3]", NewsPreferences.getInstance(app).getReadList().toString());
     }
 
     @Test
@@ -251,7 +244,7 @@ public class InformerMainActivityTest {
         activity.drawerLayout.b();
         NewsPagerFragment.NewsPageFragment page = page(activity, 0);
         View swipe = activity.findViewById(R.id.swipe_refresh);
-        drag(swipe, 100, 100, 100, 900);
+        Emulated.drag(swipe, 100, 100, 100, 900);
         assertEquals(1, shadowOf(page.webView).getReloadInvocations());
 
         shadowOf(page.webView).pushEntryToHistory(activity.getNewsItems()[0].getFileUrl());
@@ -303,11 +296,11 @@ public class InformerMainActivityTest {
         View web = page(activity, 0).webView;
         pinch(web, 300, 600);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.a(Gravity.START));
-        drag(pager, 100, 400, 100, 100);
+        Emulated.drag(pager, 100, 400, 100, 100);
         assertEquals(0, activity.contentFragment.pager.getCurrentItem());
         pinch(web, 600, 300);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.a(Gravity.START));
-        drag(pager, 100, 400, 100, 100);
+        Emulated.drag(pager, 100, 400, 100, 100);
         assertEquals(1, activity.contentFragment.pager.getCurrentItem());
     }
 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.ListView;
 
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
@@ -21,6 +22,7 @@ import androidx.work.WorkerParameters;
 import com.google.android.gms.analytics.h;
 import com.lge.assistant.AssistantPrefs;
 import com.lge.assistant.Emulated;
+import com.lge.assistant.MainActivity;
 import com.lge.assistant.R;
 import com.velvevo.informer.NewsPreferences;
 import com.velvevo.informer.activity.InformerMainActivity;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,14 +70,25 @@ public class NewsUpdateWorkerTest {
         return notifications.getNotification(R.drawable.informer_lg_logo2);
     }
 
+    /** The unread count of the last badge broadcast to the launcher. */
+    private int badge() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent badge = sent.stream().filter(intent -> "android.intent.action.BADGE_COUNT_UPDATE".equals(intent.getAction()))
+                .reduce((first, second) -> second).get();
+        assertEquals(app.getPackageName(), badge.getStringExtra("badge_count_package_name"));
+        assertEquals(MainActivity.class.getName(), badge.getStringExtra("badge_count_class_name"));
+        return badge.getIntExtra("badge_count", -1);
+    }
+
     @Test
-    public void freshItemIsNotifiedAndTheTapOpensTheReader() throws Exception {
+    public void freshItemsAreNotifiedTheTapOpensTheReaderAndReadingLowersTheBadge() throws Exception {
         settings.prefs.edit().putString("PREFS_NEWS_LIST", "2").commit();
         assertTrue(run() instanceof ListenableWorker.Result.Success);
         Notification notification = shown();
         assertEquals("informer_channel", notification.getChannelId());
-        assertEquals("Notes 1.2 is out", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(2, notification.number);
+        assertEquals("Notes 1.2 is out, Welcome", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(3, notification.number);
+        assertEquals(3, badge());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
 
         NewsUpdateWorker.cancelNotification(app);
@@ -84,25 +99,19 @@ public class NewsUpdateWorkerTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         final InformerMainActivity activity = Robolectric.buildActivity(InformerMainActivity.class, tap).setup().get();
-        for (int i = 0; i < 200 && activity.getNewsItems() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(2, activity.getNewsItems().length);
+        Emulated.waitFor(() -> activity.getNewsItems() != null);
+        assertEquals(3, activity.getNewsItems().length);
         assertTrue(h.sent.stream().anyMatch(hit -> "notification clicked".equals(hit.get("action"))
                 && hit.get("label").contains("Notes 1.2 is out")));
-    }
 
-    @Test
-    public void readingLowersTheNumberAndReadingAllCancelsIt() {
-        run();
-        assertEquals(2, shown().number);
-        settings.markAsRead(3);
-        NewsUpdateWorker.updateBadgeCount(app);
-        assertEquals(1, shown().number);
-        settings.markAsRead(2);
-        NewsUpdateWorker.updateBadgeCount(app);
-        assertNull(shown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(2, badge());
+        ListView list = activity.findViewById(R.id.news_listview);
+        for (int row = 1; row < 3; row++) {
+            list.performItemClick(null, row, 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertEquals(0, badge());
     }
 
     @Test
