@@ -2,7 +2,8 @@
 // FrameLayout that shows the adapter's fragment for the current page. Fragments for the current
 // page and its neighbours are asked from the adapter once, added at once through the adapter's
 // fragment manager into this view's id (so a page is in place before it is reported selected),
-// and only the current one is visible. A sideways fling turns to the neighbouring page.
+// and only the current one is visible. A sideways fling turns to the neighbouring page, unless
+// a view under the point where the finger went down can still scroll that way.
 package android.support.v4.view;
 
 import android.app.FragmentManager;
@@ -35,11 +36,15 @@ public class ViewPager extends FrameLayout {
     private int currentItem;
     private e listener;
     private final Map<Integer, f> pages = new HashMap<>();
+    private float downX;
+    private float downY;
 
     private final GestureDetector flingDetector = new GestureDetector(getContext(),
             new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onDown(MotionEvent e) {
+                    downX = e.getX();
+                    downY = e.getY();
                     return true;
                 }
 
@@ -159,7 +164,8 @@ public class ViewPager extends FrameLayout {
 
     /**
      * A fling mostly along the paging direction towards the start (left or up) shows the next
-     * page, the other way the previous one, once the page's content cannot scroll further that way.
+     * page, the other way the previous one, once the content under the finger's first touch cannot
+     * scroll further that way.
      */
     protected final boolean turn(float along, float across, boolean horizontal) {
         if (Math.abs(along) <= Math.abs(across)) {
@@ -168,15 +174,15 @@ public class ViewPager extends FrameLayout {
         final int direction = along < 0 ? 1 : -1;
         final int target = currentItem + direction;
         if (adapter == null || target < 0 || target >= adapter.c()
-                || canScroll(this, direction, horizontal)) {
+                || canScroll(this, direction, horizontal, downX, downY)) {
             return false;
         }
         setCurrentItem(target);
         return true;
     }
 
-    // Whether some shown view inside the pager can still scroll in that direction.
-    private boolean canScroll(View view, int direction, boolean horizontal) {
+    // Whether a shown view under (x, y), in the coordinates of view, can still scroll that way.
+    private boolean canScroll(View view, int direction, boolean horizontal, float x, float y) {
         if (view != this && (horizontal ? view.canScrollHorizontally(direction)
                 : view.canScrollVertically(direction))) {
             return true;
@@ -185,7 +191,11 @@ public class ViewPager extends FrameLayout {
             final ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 final View child = group.getChildAt(i);
-                if (child.getVisibility() == VISIBLE && canScroll(child, direction, horizontal)) {
+                final float childX = x + group.getScrollX() - child.getLeft();
+                final float childY = y + group.getScrollY() - child.getTop();
+                if (child.getVisibility() == VISIBLE && childX >= 0 && childX < child.getWidth()
+                        && childY >= 0 && childY < child.getHeight()
+                        && canScroll(child, direction, horizontal, childX, childY)) {
                     return true;
                 }
             }

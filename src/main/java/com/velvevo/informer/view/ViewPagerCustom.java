@@ -6,8 +6,8 @@ import android.util.AttributeSet;
 
 /**
  * The news pager: a fling along its orientation (horizontal, or vertical after
- * setOrientation(false)) turns to the next or previous page once the page's content cannot
- * scroll further that way. No paging happens while zoomed is set.
+ * setOrientation(false)) turns to the next or previous page once the content under the finger
+ * cannot scroll further that way. No paging happens while zoomed is set.
  */
 public class ViewPagerCustom extends ViewPager {
 

@@ -117,15 +117,20 @@ public class PagerDetailsActivityTest {
     @Test
     public void appWithoutScreenshotsHidesTheProgressAndASwipeShowsTheNextApp() {
         StartupActivityTest.install("com.example.weather", 201);
-        PagerDetailsActivity activity = open("com.example.radio").get();
+        // the pages follow the registry's order: notes, backup, radio, weather
+        PagerDetailsActivity activity = open("com.example.backup").get();
+        View pager = activity.findViewById(R.id.pager_details);
+        // over Backup's name and version, above its screenshot strip (which can still scroll)
+        Emulated.drag(pager, 250, 40, 50, 40);
         View page = page(activity, "com.example.radio").getView();
+        assertEquals(View.VISIBLE, page.getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.progress_bar_details1).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.progress_bar_details2).getVisibility());
 
-        // the pages follow the registry's order: notes, backup, radio, weather
         TextView button = activity.findViewById(R.id.btn_install_details);
         assertEquals("Install", button.getText().toString());
-        Emulated.drag(activity.findViewById(R.id.pager_details), 300, 200, 50, 200);
+        // over the strip: it scrolls to its end first, then the page turns
+        Emulated.drag(pager, 300, 200, 50, 200);
         assertEquals(View.GONE, page.getVisibility());
         assertEquals(View.VISIBLE, page(activity, "com.example.weather").getView().getVisibility());
         assertEquals("Open", button.getText().toString());
