@@ -1,8 +1,12 @@
 package com.lge.assistant;
 
+import android.content.pm.PackageInfo;
+
 import java.util.Map;
 import java.util.concurrent.Future;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -36,6 +40,14 @@ public final class Emulated {
     public static void sims(String... operators) {
         ShadowSystemProperties.override("gsm.sim.operator.numeric", operators.length > 0 ? operators[0] : "");
         ShadowSystemProperties.override("gsm.sim.operator.numeric.2", operators.length > 1 ? operators[1] : "");
+    }
+
+    /** An app of that package and version is installed. */
+    public static void install(String packageName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = versionCode;
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
     /** Statics outlive Robolectric's per-test application: clear the ones the jobs keep. */

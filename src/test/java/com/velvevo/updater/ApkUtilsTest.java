@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 
 import com.lge.assistant.Emulated;
@@ -48,10 +47,7 @@ public class ApkUtilsTest {
         assertEquals("content://com.lge.assistant.provider/root" + apk.getAbsolutePath(), installer.getData().toString());
         assertTrue(apk.exists());
 
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.example.notes";
-        installed.versionCode = 12;
-        shadowOf(app.getPackageManager()).installPackage(installed);
+        Emulated.install("com.example.notes", 12);
         assertFalse(ApkUtils.installIfNewer(app, apk.getPath(), 612, 12));
         assertFalse("the installed version is not newer", apk.exists());
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -116,7 +116,7 @@ public class PagerDetailsActivityTest {
 
     @Test
     public void appWithoutScreenshotsHidesTheProgressAndASwipeShowsTheNextApp() {
-        StartupActivityTest.install("com.example.weather", 201);
+        Emulated.install("com.example.weather", 201);
         // the pages follow the registry's order: notes, backup, radio, weather
         PagerDetailsActivity activity = open("com.example.backup").get();
         View pager = activity.findViewById(R.id.pager_details);

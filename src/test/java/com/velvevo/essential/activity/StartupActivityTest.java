@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.Menu;
@@ -55,13 +54,6 @@ public class StartupActivityTest {
         Emulated.stopServers();
     }
 
-    static void install(String packageName, int versionCode) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.versionCode = versionCode;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
     /** Opens the catalogue with the agreement accepted and waits until it has loaded. */
     private ActivityController<StartupActivity> open(Intent intent) {
         AssistantPrefs.setAgreementAccepted(app);
@@ -88,7 +80,7 @@ public class StartupActivityTest {
 
     @Test
     public void showsTheStoreListForTheSimCode() {
-        install("com.example.radio", 9);
+        Emulated.install("com.example.radio", 9);
         Emulated.sims("25001");
         StartupActivity activity = open(new Intent(app, StartupActivity.class)).get();
         assertEquals(Arrays.asList("Backup", "Radio*", "Weather", "Notes"), names(activity));
@@ -184,8 +176,8 @@ public class StartupActivityTest {
 
     @Test
     public void installCheckAndCarrierCodes() {
-        install("com.example.notes", 12);
-        install("com.example.radio", 5);
+        Emulated.install("com.example.notes", 12);
+        Emulated.install("com.example.radio", 5);
         StartupActivity.InstallCheck same = StartupActivity.checkInstall(app, "com.example.notes", 12);
         StartupActivity.InstallCheck older = StartupActivity.checkInstall(app, "com.example.radio", 9);
         StartupActivity.InstallCheck missing = StartupActivity.checkInstall(app, "com.example.weather", 201);

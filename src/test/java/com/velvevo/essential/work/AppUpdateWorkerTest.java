@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.widget.ListView;
 
 import androidx.work.ListenableWorker;
@@ -90,10 +89,7 @@ public class AppUpdateWorkerTest {
 
     @Test
     public void updateOfAnInstalledAppWinsAndItsTapOpensTheDetails() {
-        PackageInfo weather = new PackageInfo();
-        weather.packageName = "com.example.weather";
-        weather.versionCode = 200;
-        shadowOf(app.getPackageManager()).installPackage(weather);
+        Emulated.install("com.example.weather", 200);
         Emulated.sims("25001");
         assertTrue(run() instanceof ListenableWorker.Result.Success);
         assertNull(notifications.getNotification(R.layout.appclub_notification_newapp));
