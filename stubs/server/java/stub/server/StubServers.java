@@ -1,15 +1,21 @@
 // Stand-in server for the store (apps.store.example), news (news.example) and helpline
-// (helpdesk.example) hosts. One HTTP server on 127.0.0.1:80 answers all three, chosen by the
-// Host header, from the data files in stubs/server/data (or the directory in -Dstub.data):
+// (helpdesk.example) hosts. One HTTP server on 127.0.0.1:80, and the same over TLS on
+// 127.0.0.1:443, answer all three, chosen by the Host header, from the data files in
+// stubs/server/data (or the directory in -Dstub.data):
 //   config.properties  signing.key, the key the store client signs its queries with
 //   catalog.json       store apps ("apps") and the app ids offered per "mcc/mnc" ("lists")
 //   apk/<package>.apk  the package served by act=get_app
 //   news.json          news items per locale; an item's optional "mccs" limits where it is shown
 //   www/<host>/...     plain files (icons, screenshots, phones.xml, news pages)
+//   server.p12         the TLS key and certificate for the three hosts (password "stubpass")
+//   trust.p12          that certificate alone, the test JVM's trust store (pom.xml)
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,15 +29,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -39,11 +52,14 @@ import org.json.JSONObject;
 
 public final class StubServers {
 	private static HttpServer server;
+	private static HttpsServer tlsServer;
 	private static ExecutorService executor;
 	private static Path data;
 	private static String signingKey;
 	private static JSONObject catalog;
 	private static JSONObject news;
+	/** Each request served, as scheme://host/path, for tests to see how the code reached the server. */
+	public static final Set<String> served = ConcurrentHashMap.newKeySet();
 
 	private StubServers() {
 	}
@@ -70,9 +86,22 @@ public final class StubServers {
 			server.createContext("/", StubServers::handle);
 			server.setExecutor(executor);
 			server.start();
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(data.resolve("server.p12"))) {
+				keys.load(in, "stubpass".toCharArray());
+			}
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "stubpass".toCharArray());
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(kmf.getKeyManagers(), null, null);
+			tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+			tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+			tlsServer.createContext("/", StubServers::handle);
+			tlsServer.setExecutor(executor);
+			tlsServer.start();
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
-		} catch (JSONException e) {
+		} catch (JSONException | GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
 	}
@@ -81,14 +110,16 @@ public final class StubServers {
 		if (server == null)
 			return;
 		server.stop(0);
+		tlsServer.stop(0);
 		executor.shutdownNow();
 		server = null;
+		tlsServer = null;
 		executor = null;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
 		start();
-		System.out.println("Stub servers on 127.0.0.1:80, data from " + data);
+		System.out.println("Stub servers on 127.0.0.1:80 and :443, data from " + data);
 		Thread.currentThread().join();
 	}
 
@@ -106,6 +137,7 @@ public final class StubServers {
 			int q = target.indexOf('?');
 			String query = q < 0 ? "" : target.substring(q + 1);
 			String path = URI.create((q < 0 ? target : target.substring(0, q)).replaceAll("/{2,}", "/")).getPath();
+			served.add((ex instanceof HttpsExchange ? "https://" : "http://") + host + path);
 			if (!ex.getRequestMethod().equals("GET"))
 				send(ex, 405, "text/plain", "method not allowed");
 			else if (host.equals("apps.store.example") && path.equals("/api/entry.php"))

@@ -46,7 +46,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class HelpDeskActivity extends BaseActivity {
-	private static final String NUMBERS_URL = "http://helpdesk.example/helpdesk/phones.xml";
+	private static final String NUMBERS_URL = "https://helpdesk.example/helpdesk/phones.xml";
 
 	private static final int SETTINGS_REQUEST = 1;
 
@@ -56,7 +56,7 @@ public class HelpDeskActivity extends BaseActivity {
 	private Resources		resources;
 	private SharedPreferences prefs;
 	private AtomicBoolean	taskRunning = new AtomicBoolean();
-	boolean forceUpdate = false;
+	volatile boolean forceUpdate = false;
 
 	final class SimSlot {
 		View box;
@@ -115,6 +115,7 @@ public class HelpDeskActivity extends BaseActivity {
 							cal.set(Calendar.MILLISECOND, 999);
 							new StringBuilder("Next update date: ").append(cal.getTime());
 							e.putLong("updateTime", cal.getTime().getTime()).apply();
+							forceUpdate = false;
 						}
 					} catch (Exception e) {
 						new StringBuilder().append(e);

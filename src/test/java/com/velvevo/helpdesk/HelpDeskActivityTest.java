@@ -53,6 +53,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stub.server.StubServers;
+
 @RunWith(RobolectricTestRunner.class)
 public class HelpDeskActivityTest {
     /** The platform refuses ACTION_CALL with a SecurityException while CALL_PHONE is not granted. */
@@ -240,6 +242,7 @@ public class HelpDeskActivityTest {
     @Test
     public void numbersUpdateWhenForcedOrOnceTheStoredDayHasPassed() throws Exception {
         Emulated.sims("25001");
+        StubServers.served.clear();
         long now = System.currentTimeMillis();
         prefs.edit().putLong("updateTime", now + 3_600_000).putString("250", "stored").apply();
         ActivityController<HelpDeskActivity> controller = started();
@@ -253,6 +256,12 @@ public class HelpDeskActivityTest {
         await(() -> "8-800-555-0201".equals(text(activity, R.id.sim1_call_button)));
         long next = prefs.getLong("updateTime", 0);
         assertTrue(next > now && next < now + 86_400_000);
+        assertTrue(StubServers.served.remove("https://helpdesk.example/helpdesk/phones.xml"));
+        assertFalse(StubServers.served.contains("http://helpdesk.example/helpdesk/phones.xml"));
+
+        controller.pause().stop().restart().resume(); // reopened the same day: no forced update again
+        await(() -> activity.findViewById(R.id.sim1_progress).getVisibility() == View.GONE);
+        assertFalse(StubServers.served.contains("https://helpdesk.example/helpdesk/phones.xml"));
 
         activity.parsePhonesXml(new ByteArrayInputStream(
                 "<countries><country phone=\"9-0\" code=\"404\"/></countries>".getBytes(StandardCharsets.UTF_8)));

@@ -42,7 +42,7 @@ public final class AppApiClient {
 
 		  @Override
 		  public final String buildUrl(String query, String signature) {
-			  return new StringBuffer("http://apps.store.example/api/entry.php?")
+			  return new StringBuffer("https://apps.store.example/api/entry.php?")
 			  .append(query).append("&sig=").append(signature).toString();
 		  }
 

@@ -37,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import stub.server.StubServers;
+
 @RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
     private Application app;
@@ -82,8 +84,11 @@ public class StartupActivityTest {
     public void showsTheStoreListForTheSimCode() {
         Emulated.install("com.example.radio", 9);
         Emulated.sims("25001");
+        StubServers.served.clear();
         StartupActivity activity = open(new Intent(app, StartupActivity.class)).get();
         assertEquals(Arrays.asList("Backup", "Radio*", "Weather", "Notes"), names(activity));
+        assertTrue(StubServers.served.contains("https://apps.store.example/api/entry.php"));
+        assertFalse(StubServers.served.contains("http://apps.store.example/api/entry.php"));
 
         Emulated.sims("25002");
         assertEquals(Arrays.asList("Radio*", "Notes"), names(open(new Intent(app, StartupActivity.class)).get()));
