@@ -157,8 +157,11 @@ public final class HttpUtil {
 				contentLength[0] = 0;
 			HttpResponse res = cli.execute(buildGet(url));
 			final int status = res.getStatusLine().getStatusCode();
-			if(status < 200 || status >= 300)
+			if(status < 200 || status >= 300) {
+				if(res.getEntity() != null)
+					res.getEntity().consumeContent();
 				return null;
+			}
 			if(res.getEntity() == null)
 				return null;
 			Header[] contLen = res.getHeaders("Content-Length");
@@ -190,8 +193,11 @@ public final class HttpUtil {
 	private static HttpEntity executeGet(final AbstractHttpClient cli, final String url) throws IOException {
 		HttpResponse res = cli.execute(buildGet(url));
 		final int status = res.getStatusLine().getStatusCode();
-		if(status < 200 || status >= 300)
+		if(status < 200 || status >= 300) {
+			if(res.getEntity() != null)
+				res.getEntity().consumeContent();
 			throw new IOException("Status code = " + status);
+		}
 		return res.getEntity();
 	}
 	private static HttpGet buildGet(final String url) {

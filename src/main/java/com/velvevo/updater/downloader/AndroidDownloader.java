@@ -47,7 +47,7 @@ public class AndroidDownloader implements IDownloader {
             final int size = entry.cursor.getInt(entry.cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
             final String path = entry.cursor.getString(entry.cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
             final int status = entry.cursor.getInt(entry.cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            boolean isSuccess = ApkUtils.checkDownloadedFile(Uri.parse(path).getEncodedPath(), size);
+            boolean isSuccess = path != null && ApkUtils.checkDownloadedFile(Uri.parse(path).getEncodedPath(), size);
             if (status != DownloadManager.STATUS_FAILED) {
                 entry.callback.onFinish(isSuccess, isSuccess ? 0 : 1);
             } else {
@@ -196,6 +196,7 @@ public class AndroidDownloader implements IDownloader {
                 }
             }
         };
+        entry.cursor.close();
         entry.cursor = mgr.query(query);
         entry.cursor.registerContentObserver(entry.observer);
         entry.cursor.registerDataSetObserver(new DataSetObserver() {

@@ -101,6 +101,9 @@ public class AppDownloader extends IAppDownloader.Stub {
 				checkDownloads();
 				boolean verified = verify();
 				notifications();
+				if (getNotification() != null) {
+					((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(getNotification().icon);
+				}
 				synchronized (callbacks) {
 					for (ICallbackControl callback : callbacks) {
 						try {
@@ -281,7 +284,7 @@ public class AppDownloader extends IAppDownloader.Stub {
 		} else {
 			if (entry.getNotification() != null) {
 				((NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE))
-						.cancel(entry.getNotification().hashCode());
+						.cancel(entry.getNotification().icon);
 			}
 			entry.setNotification(notification);
 			entry.addCallback(callback);

@@ -85,7 +85,7 @@ public class OwnDownloader implements IDownloader {
 	}
 
 	@Override
-	public void stopDownload(long downloadId) {
+	public synchronized void stopDownload(long downloadId) {
 		for (int i = 0; i < mList.size(); i++) {
 			DownloadThread lt = mList.get(i);
 			if (lt.downloadId == downloadId) {
@@ -183,7 +183,7 @@ public class OwnDownloader implements IDownloader {
 
 				int bufferSize;
 
-				out = new FileOutputStream(new File(filePath), true);
+				out = new FileOutputStream(new File(filePath));
 
 				final Thread currentThread = Thread.currentThread();
 
@@ -231,7 +231,7 @@ public class OwnDownloader implements IDownloader {
 			return super.toString() + " " + url;
 		}
 
-		private static void closeAll(InputStream inStream, FileOutputStream out, HttpEntity httpEntity) {
+		private void closeAll(InputStream inStream, FileOutputStream out, HttpEntity httpEntity) {
 			if (inStream != null) {
 				try {
 					inStream.close();

@@ -24,11 +24,11 @@ public class MemoryCheckUtils {
 		return result;
 	}
 	
-	public static int getUsedExternalMemory() {
-		int result = -1;
+	public static long getUsedExternalMemory() {
+		long result = -1;
 		final File mFile = Environment.getExternalStorageDirectory();
 		if (mFile != null && mFile.exists()) {
-			result = (int)getStorageUsage(mFile);
+			result = getStorageUsage(mFile);
 		}
 		return result;
 	}	
@@ -37,8 +37,8 @@ public class MemoryCheckUtils {
 		return getStorageFree(sFileData);
 	}
 	
-	public static int getUsedInternalMemory() {
-		return (int)getStorageUsage(sFileData);
+	public static long getUsedInternalMemory() {
+		return getStorageUsage(sFileData);
 	}	
 	
 	/**

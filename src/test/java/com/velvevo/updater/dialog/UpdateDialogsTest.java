@@ -13,6 +13,7 @@ import android.provider.Settings;
 import com.lge.assistant.Emulated;
 import com.velvevo.updater.R;
 import com.velvevo.updater.downloader.Info;
+import com.velvevo.updater.service.MemoryCheckUtils;
 
 import java.io.File;
 
@@ -50,5 +51,12 @@ public class UpdateDialogsTest {
 
         ShadowEnvironment.setExternalStorageDirectory(new File(storage, "unmounted").toPath());
         refuses(activity, info, R.string.no_sd);
+    }
+
+    @Test
+    public void usedSpaceOverTwoGigabytesIsCountedWhole() {
+        // a million blocks of 4,096 bytes, none free
+        ShadowStatFs.registerStats("/data/data", 1000000, 0, 0);
+        assertEquals(4096000000L, MemoryCheckUtils.getUsedInternalMemory());
     }
 }

@@ -1,7 +1,9 @@
 package com.velvevo.updater.downloader;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,7 +73,10 @@ public class AppDownloadingServiceTest {
                     return column == 0 ? row().getStatus() : column == 1 ? row().getTotalSize() : column == 2 ? row().getBytesSoFar() : 0;
                 }
                 @Override public String getString(int column) {
-                    return column == 3 ? row().getDestination().toString() : String.valueOf(getLong(column));
+                    if (column == 3) { // no local file for a failed download
+                        return row().getStatus() == DownloadManager.STATUS_FAILED ? null : row().getDestination().toString();
+                    }
+                    return String.valueOf(getLong(column));
                 }
                 @Override public int getInt(int column) { return (int) getLong(column); }
                 @Override public short getShort(int column) { return (short) getLong(column); }
@@ -155,20 +160,61 @@ public class AppDownloadingServiceTest {
         assertEquals(50, notification.extras.getInt(Notification.EXTRA_PROGRESS));
 
         File apk = new File(request.getDestination().getPath());
-        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
-            Files.copy(in, apk.toPath());
-        }
-        request.setBytesSoFar(622);
-        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) ReflectionHelpers.getField(request, "id")));
-        shadowOf(Looper.getMainLooper()).idle();
+        finish(request, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals(Arrays.asList("start", "progress 311", "progress 622", "finish true 0"), heard.events);
         // the service and the manifest's DownloadBroadcastReceiver each start the installer
         String uri = "content://com.lge.assistant.provider/root" + apk.getAbsolutePath();
         assertEquals(uri, shadowOf(app).getNextStartedActivity().getData().toString());
         assertEquals(uri, shadowOf(app).getNextStartedActivity().getData().toString());
         assertNull(shadowOf(notifications).getNotification(R.drawable.icon));
+    }
+
+    /** The system ends the download: a successful one has written the whole file first. */
+    private void finish(ShadowRequest request, int status) throws Exception {
+        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+            try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+                request.setTotalSize(Files.copy(in, new File(request.getDestination().getPath()).toPath()));
+            }
+            request.setBytesSoFar(request.getTotalSize());
+        }
+        request.setStatus(status);
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, (long) ReflectionHelpers.getField(request, "id")));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aDownloadsOwnNotificationIsCancelledWhenItFinishes() throws Exception {
+        Notification shown = new Notification();
+        shown.icon = android.R.drawable.stat_sys_download;
+        Info info = info("com.example.weather");
+        bind().downloadWithNotify(info, new Heard(), shown);
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertNotNull(shadowOf(notifications).getNotification(shown.icon));
+        finish(request(info), DownloadManager.STATUS_SUCCESSFUL);
+        assertNull(shadowOf(notifications).getNotification(shown.icon));
+    }
+
+    @Test
+    public void aFailedSystemDownloadIsReportedAsFailed() throws Exception {
+        Heard heard = new Heard();
+        Info info = info("com.example.weather");
+        bind().download(info, heard);
+        finish(request(info), DownloadManager.STATUS_FAILED);
+        assertEquals(Arrays.asList("start", "finish false -1"), heard.events);
+    }
+
+    @Test
+    public void aPlainDownloadReplacesAnOldFile() throws Exception {
+        Info info = info("com.example.weather");
+        File apk = new File(app.getCacheDir(), "old.apk");
+        Files.write(apk.toPath(), new byte[100]);
+        Heard heard = new Heard();
+        OwnDownloader.getInstance().requestDownload(info.getUrl(), apk.getPath(), heard);
+        Emulated.waitFor(() -> heard.events.contains("finish true 0"));
+        try (InputStream in = new URL(info.getUrl()).openStream()) {
+            assertArrayEquals(in.readAllBytes(), Files.readAllBytes(apk.toPath()));
+        }
     }
 
     @Test
