@@ -295,18 +295,16 @@ public class InformerMainActivity extends BaseActivity implements
                     paymentDialog.show();
                     final CheckBox cb =
                             (CheckBox) paymentDialog.findViewById(R.id.checkbox_showing);
-                    // Ticking the box stores permission to use mobile data. Cancel, back or
-                    // dismiss while finishing then store a refusal instead, but only when the box
-                    // was ticked.
+                    // Ticking the box stores permission to use mobile data, unticking takes it
+                    // back. Cancel, back or dismiss while finishing then store a refusal instead,
+                    // but only when the box is ticked.
                     cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(final CompoundButton buttonView,
                                                      final boolean isChecked) {
-                            if (isChecked) {
-                                rememberChoice = true;
-                                setMobileAllowed(InformerMainActivity.this, true);
-                            }
+                            rememberChoice = isChecked;
+                            setMobileAllowed(InformerMainActivity.this, isChecked);
                         }
                     });
                 } else {

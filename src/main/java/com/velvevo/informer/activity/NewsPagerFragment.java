@@ -22,6 +22,7 @@ import com.velvevo.informer.view.TouchWebView;
 import com.velvevo.informer.view.ViewPagerCustom;
 import com.velvevo.informer.work.NewsUpdateWorker;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 public final class NewsPagerFragment extends f {
@@ -39,6 +40,7 @@ public final class NewsPagerFragment extends f {
             else
             {
                 NewsPagerFragment.this.waitView.removeCallbacks(this);
+                return;
             }
             if (informerMainActivity != null) {
                 long currentTimeMillis = System.currentTimeMillis();
@@ -171,7 +173,9 @@ public final class NewsPagerFragment extends f {
         @Override
         public final void r() {
             super.r();
-            this.webViewClient.redirectedToApp = false;
+            if (this.webViewClient != null) {
+                this.webViewClient.redirectedToApp = false;
+            }
         }
     }
 
@@ -259,16 +263,18 @@ public final class NewsPagerFragment extends f {
                 new StringBuilder("onContentLoaded error news/markers array! ").append(newsItemArr).append(" ").append(zArr);
                 return;
             }
+            boolean itemsChanged = !Arrays.equals(this.newsItems, newsItemArr);
             this.newsItems = newsItemArr;
             this.readFlags = zArr;
             this.pager.setVisibility(0);
             this.waitView.setVisibility(8);
-            if (this.pagerAdapter == null) {
+            // other items need a new adapter: the pager drops its pages and starts at the first
+            if (this.pagerAdapter == null || itemsChanged) {
                 this.pagerAdapter = new NewsPagerAdapter(this.B);
                 this.pager.setAdapter(this.pagerAdapter);
             }
             this.pager.invalidate();
-            this.currentPosition = 0;
+            this.currentPosition = this.pager.getCurrentItem();
             this.waitView.postDelayed(this.markReadRunnable, 500);
         }
     }

@@ -17,6 +17,7 @@ import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.Header;
 import org.apache.http.HeaderElement;
@@ -95,6 +96,9 @@ public final class NetworkHelper {
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode >= 200 && statusCode < 300) {
 			entity = response.getEntity();
+		} else if (response.getEntity() != null) {
+			// releases the connection back to the pool
+			response.getEntity().consumeContent();
 		}
 
 		String result = null;
@@ -130,7 +134,9 @@ public final class NetworkHelper {
 
 		@Override
 		public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
-			return this.sslFactory.createSocket(socket, host, port, autoClose);
+			SSLSocket sslSocket = (SSLSocket) this.sslFactory.createSocket(socket, host, port, autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		}
 	}
 

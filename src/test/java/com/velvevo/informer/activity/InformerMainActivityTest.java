@@ -2,6 +2,7 @@ package com.velvevo.informer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,34 @@ public class InformerMainActivityTest {
         final InformerMainActivity next = start().get();
         waitFor(() -> next.getNewsItems() != null);
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void untickingTheRememberBoxAsksAgainNextTime() throws Exception {
+        network(ConnectivityManager.TYPE_MOBILE);
+        AssistantPrefs.setAgreementAccepted(app);
+        final InformerMainActivity activity = start().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CheckBox remember = dialog.findViewById(R.id.checkbox_showing);
+        remember.setChecked(true);
+        remember.setChecked(false);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getNewsItems() != null);
+        start();
+        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void newsReloadedWithOtherItemsReplaceThePages() throws Exception {
+        network(ConnectivityManager.TYPE_WIMAX);
+        AssistantPrefs.setAgreementAccepted(app);
+        ActivityController<InformerMainActivity> controller = start();
+        final InformerMainActivity activity = controller.get();
+        waitFor(() -> activity.getNewsItems() != null);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("31001");
+        controller.pause().resume();
+        waitFor(() -> activity.getNewsItems().length == 2);
+        assertEquals(activity.getNewsItems()[1].getFileUrl(), shadowOf(page(activity, 1).webView).getLastLoadedUrl());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velvevo.informer.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,12 +17,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.apache.http.impl.client.AbstractHttpClient;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.zip.GZIPOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocket;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkHelperTest {
@@ -67,9 +81,58 @@ public class NetworkHelperTest {
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
             assertEquals("[{\"id\":3}]", NetworkHelper.fetchString(NetworkHelper.createHttpClient(), base + "/news"));
-            assertNull(NetworkHelper.fetchString(NetworkHelper.createHttpClient(), base + "/missing"));
+            AbstractHttpClient client = NetworkHelper.createHttpClient();
+            client.getParams().setLongParameter("http.conn-manager.timeout", 2000);
+            for (int i = 0; i < 3; i++) {
+                assertNull(NetworkHelper.fetchString(client, base + "/missing"));
+            }
+            assertEquals("[{\"id\":3}]", NetworkHelper.fetchString(client, base + "/news"));
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void layeredSocketsAreRefusedForAHostTheCertificateDoesNotName() throws Exception {
+        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=news.example", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        keys.load(new FileInputStream(store), "secret".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        ServerSocket listener = context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            while (true) {
+                try (SSLSocket s = (SSLSocket) listener.accept()) {
+                    s.startHandshake();
+                } catch (IOException e) {
+                    if (listener.isClosed()) {
+                        return;
+                    }
+                }
+            }
+        }).start();
+        // the platform trusts the certificate; only the host name differs
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        try {
+            KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
+            empty.load(null, null);
+            NetworkHelper.TlsSocketFactory factory = new NetworkHelper.TlsSocketFactory(empty);
+            int port = listener.getLocalPort();
+            factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "news.example", port, true).close();
+            try {
+                factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "helpdesk.example", port, true).close();
+                fail();
+            } catch (SSLException expected) {
+            }
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            listener.close();
         }
     }
 }
