@@ -103,7 +103,8 @@ public final class ServiceConnector<T> {
 			new StringBuilder("bindService(): ").append(e);
 			return false;
 		}
-		return true;
+		// The wait ends after 10 s, or on an interrupt, even if the service has not arrived.
+		return service != null;
 	}
 
 	public final void unbind() {

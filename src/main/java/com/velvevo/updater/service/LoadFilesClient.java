@@ -31,6 +31,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.impl.client.AbstractHttpClient;
@@ -54,8 +56,8 @@ public class LoadFilesClient extends ILoadClient.Stub {
 	
 	/**
 	 * Ends the wait in downloadWithManager. When the completion broadcast carries this task's
-	 * download id, it marks the task successful and interrupts the task's sleeping thread.
-	 * Broadcasts for other downloads are ignored.
+	 * download id, it marks the task successful if the download's status says so, and interrupts
+	 * the task's sleeping thread. Broadcasts for other downloads are ignored.
 	 */
 	static final class DownloadCompleteReceiver extends BroadcastReceiver {
 		
@@ -74,8 +76,13 @@ public class LoadFilesClient extends ILoadClient.Stub {
 	        // the value of DownloadManager.EXTRA_DOWNLOAD_ID.
 	        final long checkDownloadId = extras.getLong(DOWNLOAD_ID);
         	if (checkDownloadId == this.downloadId) {
-        		// Set success before interrupting, so the woken thread returns true.
-        		this.task.success = true;
+        		// Set success before interrupting, so the woken thread returns it. The broadcast
+        		// comes for a failed download too, so only a successful status counts.
+        		Cursor c = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query().setFilterById(downloadId));
+        		this.task.success = c != null && c.moveToFirst() && c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        		if (c != null) {
+        			c.close();
+        		}
         		this.task.interrupt();
         	}
 		}			
@@ -88,10 +95,10 @@ public class LoadFilesClient extends ILoadClient.Stub {
 		
 		/**
 		 * One thread per url and filePath pair, shared by every client that asks for the same
-		 * pair. It reports progress as 0-100, or -1 on failure, and removes itself from mList when
-		 * run() ends.
+		 * pair. It reports progress as 0-100, or -1 on failure, and clears its slot in mList when
+		 * run() ends. The copy-on-write list lets clients register while progress is dispatched.
 		 */
-		private final ArrayList<IRemoteCallback> callbacks = new ArrayList<IRemoteCallback>();
+		private final CopyOnWriteArrayList<IRemoteCallback> callbacks = new CopyOnWriteArrayList<IRemoteCallback>();
 		
 		final String filePath;
 		final String url;
@@ -138,8 +145,8 @@ public class LoadFilesClient extends ILoadClient.Stub {
 		
 		/**
 		 * Copies the body into f in 4 KB chunks. It succeeds only when exactly expectedSize bytes
-		 * arrive. A short or overlong file is deleted, because run() treats any existing non-empty
-		 * file as already loaded.
+		 * arrive. A short, overlong or broken-off file is deleted, because run() treats any
+		 * existing non-empty file as already loaded.
 		 */
 		private boolean downloadWithHttp(File f) {
 			HttpEntity entity = null;
@@ -187,6 +194,7 @@ public class LoadFilesClient extends ILoadClient.Stub {
     			// Any failure, including a null entity, is reported as -1, and the method returns
     			// false.
     			e.printStackTrace();
+    			f.delete();
     			dispatchProgress(-1);
     		} finally {
     			  if (in != null) {
@@ -310,8 +318,11 @@ public class LoadFilesClient extends ILoadClient.Stub {
 				} catch (InterruptedException e) {					
 					e.printStackTrace();
 				}    	
-		        // True only if the completion receiver ran. A failure or stopLoading leaves it
-		        // false.
+		        mContext.unregisterReceiver(receiver);
+		        // Closing the cursor also drops the observers registered on it.
+		        c.close();
+		        // True only if the completion receiver ran and found the download successful. A
+		        // failure or stopLoading leaves it false.
 		        return success;
 		    } else {
 		    	return false;
@@ -359,6 +370,8 @@ public class LoadFilesClient extends ILoadClient.Stub {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A download broken off partway must not be taken as loaded next time.
+				new File(filePath).delete();
 				dispatchProgress(-1);
 			} catch (Throwable e) {
 				// Throwable is caught too, so that errors still reach clients as -1 followed by
@@ -378,10 +391,10 @@ public class LoadFilesClient extends ILoadClient.Stub {
 				}				
 			}
 
-			// Removal shifts the positions of later tasks. Those positions are the action types
-			// returned by loadFile.
+			// The slot is cleared, not removed, so the positions of later tasks, the action types
+			// returned by loadFile, stay valid.
 			synchronized (mList) {
-				mList.remove(this);
+				Collections.replaceAll(mList, this, null);
 			}
 		}
 	}
@@ -450,9 +463,8 @@ public class LoadFilesClient extends ILoadClient.Stub {
 		mNotificationManager.cancel(notificationId);
 		
 		Notification mNotification = getNotification(null, intent, c, progress, expectedSize);
-		// The notification is posted with the icon resource id as its id; notificationId is used
-		// only for the cancel above.
-		mNotificationManager.notify(com.velvevo.updater.R2.DrawableRes.icon, mNotification);
+		// Posted under notificationId, so the cancel above and cancelNotification remove it.
+		mNotificationManager.notify(notificationId, mNotification);
 	}	
 	
 	
@@ -467,7 +479,7 @@ public class LoadFilesClient extends ILoadClient.Stub {
 			// Starting from size() means "not found" equals the position the new task will take.
 			actionType = mList.size();
 			for (int i = 0; i < mList.size(); i++) {
-				boolean isEquals = TextUtils.equals(filePath, mList.get(i).filePath) && TextUtils.equals(urlString, mList.get(i).url);
+				boolean isEquals = mList.get(i) != null && TextUtils.equals(filePath, mList.get(i).filePath) && TextUtils.equals(urlString, mList.get(i).url);
 				
 				if (isEquals) {	//Was such file
 					actionType = i;
@@ -508,7 +520,7 @@ public class LoadFilesClient extends ILoadClient.Stub {
 			return;
 		}
 		synchronized (mList) {			
-			if (!mList.isEmpty() && mList.size() > actionType) {
+			if (!mList.isEmpty() && mList.size() > actionType && mList.get(actionType) != null) {
 				
 				mList.get(actionType).addCallback(mCallback);
 				if(!mList.get(actionType).isAlive()){
@@ -525,11 +537,11 @@ public class LoadFilesClient extends ILoadClient.Stub {
 			return;
 		}
 		synchronized (mList) {
-			if (mList.size() > actionType) {
+			if (mList.size() > actionType && mList.get(actionType) != null) {
 				new StringBuilder("stopLoading for ").append(mList.get(actionType).filePath).append(" ").append(mList.get(actionType).url);
 				
 				mList.get(actionType).interrupt();
-				mList.remove(actionType);
+				mList.set(actionType, null);
 			}
 		}
 	}

@@ -157,18 +157,26 @@ public class LoadHelper {
 
 	public int removeActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish iActionPerformer) {		
 		int id = 0;
-		mBindingFinisherList.remove(bindingFinisher);
-		mActionPerformerList.remove(iActionPerformer);
+		// Entries are cleared, not removed, so the ids of later listeners keep their positions.
+		int i = mBindingFinisherList.indexOf(bindingFinisher);
+		if (i >= 0) {
+			mBindingFinisherList.set(i, null);
+		}
+		i = mActionPerformerList.indexOf(iActionPerformer);
+		if (i >= 0) {
+			mActionPerformerList.set(i, null);
+		}
 		return id;
 	}
 	
 	/**
-	 * Removes by list position from both lists, so both lists must stay in step.
+	 * Clears the entries at list position id - 1 in both lists: setActionInterfaces returns the
+	 * 1-based count of registrations, and entries are never removed, so both lists stay in step.
 	 */
 	public void removeActionInterfaces(int id) {		
 		
-		mBindingFinisherList.remove(id);
-		mActionPerformerList.remove(id);
+		mBindingFinisherList.set(id - 1, null);
+		mActionPerformerList.set(id - 1, null);
 	}
 	
 	public synchronized int setActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish mActionPerformer) {
@@ -176,7 +184,7 @@ public class LoadHelper {
 		mBindingFinisherList.add(bindingFinisher);
 		mActionPerformerList.add(mActionPerformer);
 		// If already bound, the finisher runs at once; otherwise it runs in onServiceConnected.
-		if (mWasBoud) {
+		if (mWasBoud && bindingFinisher != null) {
 			bindingFinisher.onActionPerformed();
 		}
 		return LoadHelper.counterIds;

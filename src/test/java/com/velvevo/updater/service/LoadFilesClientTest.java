@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.lge.assistant.Emulated;
-import com.velvevo.updater.R2;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +42,7 @@ public class LoadFilesClientTest {
     private LoadFilesClient client;
 
     /** What a client of the loading service hears, in order. */
-    static final class Heard extends IRemoteCallback.Stub {
+    static class Heard extends IRemoteCallback.Stub {
         final List<String> events = new ArrayList<>();
         @Override public synchronized void progressUpdate(int progress, String path) { events.add("" + progress); }
 
@@ -97,9 +102,10 @@ public class LoadFilesClientTest {
         assertEquals(first, client.doLoadContent(SCREENS + "notes_1.png", file.getPath()));
         int other = client.doLoadContent(SCREENS + "notes_2.png", file.getPath() + "2");
         client.stopLoading(first);
-        assertEquals(other - 1, client.doLoadContent(SCREENS + "notes_2.png", file.getPath() + "2"));
+        assertEquals(other, client.doLoadContent(SCREENS + "notes_2.png", file.getPath() + "2"));
 
         int again = client.doLoadContent(SCREENS + "notes_1.png", file.getPath());
+        int later = client.doLoadContent(SCREENS + "notes_2.png", file.getPath() + "3");
         Heard one = new Heard();
         Heard two = new Heard();
         client.registerCallback(one, again);
@@ -107,13 +113,82 @@ public class LoadFilesClientTest {
         assertEquals("shared.png true", one.result());
         assertEquals("shared.png true", two.result());
         assertEquals(270, file.length());
+        // Once the earlier task has ended (a new request for its file gets a new task), the
+        // later one keeps its position.
+        Emulated.waitFor(() -> client.doLoadContent(SCREENS + "notes_1.png", file.getPath()) != again);
+        Heard three = new Heard();
+        client.registerCallback(three, later);
+        assertEquals("shared.png3 true", three.result());
+    }
+
+    @Test
+    public void aClientJoiningWhileProgressIsSentHearsTheRest() throws Exception {
+        File file = new File(app.getCacheDir(), "joined.png");
+        int position = client.doLoadContentProgress(SCREENS + "notes_1.png", file.getPath(), 270);
+        Heard two = new Heard();
+        Heard one = new Heard() {
+            @Override
+            public synchronized void progressUpdate(int progress, String path) {
+                super.progressUpdate(progress, path);
+                if (progress == 0) {
+                    Thread joining = new Thread(() -> client.registerCallback(two, position));
+                    joining.start();
+                    try {
+                        joining.join();
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        };
+        client.registerCallback(one, position);
+        assertEquals("joined.png true", one.result());
+        assertEquals("joined.png true", two.result());
+    }
+
+    @Test
+    public void aBodyBrokenOffPartwayLeavesNoFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket s = server.accept()) {
+                        s.getInputStream().read(new byte[4096]);
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n" + "x".repeat(500)).getBytes());
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/broken.png";
+            File streamed = new File(app.getCacheDir(), "streamed.png");
+            File plain = new File(app.getCacheDir(), "plain.png");
+            Heard one = new Heard();
+            client.registerCallback(one, client.doLoadContentProgress(url, streamed.getPath(), 1000));
+            assertEquals("streamed.png false", one.result());
+            Heard two = new Heard();
+            client.registerCallback(two, client.doLoadContent(url, plain.getPath()));
+            assertEquals("plain.png false", two.result());
+            assertFalse(streamed.exists());
+            assertFalse(plain.exists());
+        }
+    }
+
+    @Test
+    public void aFailedManagedDownloadIsNotReportedLoaded() {
+        DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(SCREENS + "notes_1.png"));
+        long id = manager.enqueue(request);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        LoadFilesClient.DownloadTask task = client.new DownloadTask(SCREENS + "notes_1.png", "managed.png", false, 0, true);
+        new LoadFilesClient.DownloadCompleteReceiver(id, task).onReceive(app, new Intent().putExtra("extra_download_id", id));
+        assertFalse(task.success);
     }
 
     @Test
     public void progressNotificationUsesTheNumberedResources() {
         LoadFilesClient.showNotification(5, new Intent(), app, 25, 4 * 1024 * 1024);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getNotification(R2.DrawableRes.icon);
+        Notification notification = shadowOf(manager).getNotification(5);
         String downloading = app.getString(com.velvevo.updater.R.string.downloading);
         assertEquals(downloading, notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(downloading + " " + app.getString(com.velvevo.updater.R.string.app_name) + " 25% 1.00MB/4.00MB",
@@ -144,5 +219,12 @@ public class LoadFilesClientTest {
         helper.mCallbackStub.valueChanged("d.png", true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, heard.size());
+
+        int id = helper.setActionInterfaces(finisher, args -> heard.add("removed"));
+        helper.setActionInterfaces(finisher, args -> heard.add("kept"));
+        helper.removeActionInterfaces(id);
+        helper.mCallbackStub.valueChanged("e.png", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("bound", "bound", "kept"), heard.subList(4, 7));
     }
 }
