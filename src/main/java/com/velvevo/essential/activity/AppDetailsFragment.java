@@ -186,7 +186,10 @@ public final class AppDetailsFragment extends f {
     }
     
     private void loadDetails() {
-        this.appEntry = AppRegistry.Holder.instance.getEntry(this.packageName);
+        final AppRegistry.AppEntry entry = AppRegistry.Holder.instance.getEntry(this.packageName);
+        if (entry != null) {
+            this.appEntry = entry;
+        }
         if (this.appEntry.info.getPercentDownload() < 0) {
             this.hideProgress();
         }
@@ -353,12 +356,15 @@ public final class AppDetailsFragment extends f {
     @Override
     public final void r() {
         super.r();
+        if (this.appEntry == null) {
+            return;
+        }
+        this.loadedScreens.addAll(this.pendingScreens);
+        this.pendingScreens.clear();
         this.loadDetails();
         this.loadScreens();
         this.updateInstalledIcon();
         this.resumed = true;
-        this.loadedScreens.addAll(this.pendingScreens);
-        this.pendingScreens.clear();
     }
 
     final class ScreenItem

@@ -202,7 +202,9 @@ public class ScreenViewActivity extends BaseActivity
                         new StringBuilder("not loaded! ").append(this.fileName);
                     }
                 }
-                catch (Throwable t) {}
+                catch (Throwable t) {
+                    t.printStackTrace();
+                }
                 if (!this.loaded) {
                     this.rootView.findViewById(R.id.img_full_screenshot_item).setVisibility(View.INVISIBLE);
                     this.rootView.findViewById(R.id.progress_waitimage).setVisibility(View.VISIBLE);

@@ -78,7 +78,7 @@ public final class AppItem implements Parcelable, Comparable {
 		priority = parcel.readInt();
 		fullDescription = parcel.readString();
 		final String screens = parcel.readString();
-		if (screens != null)
+		if (!TextUtils.isEmpty(screens))
 			screenshots = screens.split(";");
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.lge.assistant.Emulated;
 import com.lge.assistant.R;
 import com.velvevo.essential.apps.AppApiClient;
+import com.velvevo.essential.apps.AppItem;
 import com.velvevo.helpdesk.HelpDeskActivity;
 import com.velvevo.updater.downloader.AppDownloadingService;
 import com.velvevo.updater.service.LoadService;
@@ -115,9 +117,14 @@ public class PagerDetailsActivityTest {
     }
 
     @Test
-    public void appWithoutScreenshotsHidesTheProgressAndASwipeShowsTheNextApp() {
+    public void appWithoutScreenshotsHidesTheProgressAndASwipeShowsTheNextApp() throws Exception {
         Emulated.install("com.example.weather", 201);
-        // the pages follow the registry's order: notes, backup, radio, weather
+        // the list as a notification's tap hands it over, through a parcel
+        Parcel parcel = Parcel.obtain();
+        parcel.writeTypedList(new AppApiClient().getAppList("250", "01"));
+        parcel.setDataPosition(0);
+        StartupActivity.updateAppList(app, parcel.createTypedArrayList(AppItem.CREATOR));
+        // the pages follow the registry's order: backup, radio, weather, notes
         PagerDetailsActivity activity = open("com.example.backup").get();
         View pager = activity.findViewById(R.id.pager_details);
         // over Backup's name and version, above its screenshot strip (which can still scroll)
@@ -152,6 +159,23 @@ public class PagerDetailsActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.img_full_screenshot_item).getVisibility());
         assertEquals(View.INVISIBLE, viewer.findViewById(R.id.progress_waitimage).getVisibility());
+        // back on the details, the screen that came in meanwhile shows there too
+        details.resume();
+        assertTrue(shown(screen(page.getView(), 0)));
+    }
+
+    @Test
+    public void appsGoneFromTheRegistryCrashNoPage() throws Exception {
+        // pages backup, radio, weather, notes: the first two are made at once
+        ActivityController<PagerDetailsActivity> details = open("com.example.backup");
+        // the background check refreshes the list while the details wait behind another screen
+        details.pause();
+        StartupActivity.updateAppList(app, new AppApiClient().getAppList("250", "02"));
+        details.resume();
+        assertFalse(details.get().isFinishing());
+        // the page made now, for weather, finds its app gone: the details close
+        ((ViewPager) details.get().findViewById(R.id.pager_details)).setCurrentItem(1);
+        assertTrue(details.get().isFinishing());
     }
 
     @Test
