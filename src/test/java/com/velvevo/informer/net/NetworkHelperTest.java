@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.apache.http.impl.client.AbstractHttpClient;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -94,13 +93,13 @@ public class NetworkHelperTest {
 
     @Test
     public void layeredSocketsAreRefusedForAHostTheCertificateDoesNotName() throws Exception {
-        File store = new File(RuntimeEnvironment.getApplication().getFilesDir(), "news.p12");
-        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
-                "-dname", "CN=news.example", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        keys.load(new FileInputStream(store), "secret".toCharArray());
+        // the stand-in server's key, whose certificate the test JVM trusts (pom.xml)
+        try (FileInputStream in = new FileInputStream("stubs/server/data/server.p12")) {
+            keys.load(in, "stubpass".toCharArray());
+        }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "secret".toCharArray());
+        kmf.init(keys, "stubpass".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(kmf.getKeyManagers(), null, null);
         ServerSocket listener = context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress());
@@ -115,9 +114,6 @@ public class NetworkHelperTest {
                 }
             }
         }).start();
-        // the platform trusts the certificate; only the host name differs
-        System.setProperty("javax.net.ssl.trustStore", store.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
         try {
             KeyStore empty = KeyStore.getInstance(KeyStore.getDefaultType());
             empty.load(null, null);
@@ -125,13 +121,11 @@ public class NetworkHelperTest {
             int port = listener.getLocalPort();
             factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "news.example", port, true).close();
             try {
-                factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "helpdesk.example", port, true).close();
+                factory.createSocket(new Socket(InetAddress.getLoopbackAddress(), port), "other.example", port, true).close();
                 fail();
             } catch (SSLException expected) {
             }
         } finally {
-            System.clearProperty("javax.net.ssl.trustStore");
-            System.clearProperty("javax.net.ssl.trustStorePassword");
             listener.close();
         }
     }
