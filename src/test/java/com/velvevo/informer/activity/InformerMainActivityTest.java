@@ -199,8 +199,17 @@ public class InformerMainActivityTest {
     public void mobileDataAsksFirstAndTheRememberBoxSkipsTheQuestion() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
         AssistantPrefs.setAgreementAccepted(app);
+        final InformerMainActivity first = start().get();
+        AlertDialog unticked = ShadowAlertDialog.getLatestAlertDialog();
+        CheckBox remember = unticked.findViewById(R.id.checkbox_showing);
+        remember.setChecked(true);
+        remember.setChecked(false);
+        unticked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> first.getNewsItems() != null);
+
         final InformerMainActivity activity = start().get();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(unticked, dialog);
         assertTrue(dialog.isShowing());
         assertNull(activity.getNewsItems());
         ((CheckBox) dialog.findViewById(R.id.checkbox_showing)).setChecked(true);
@@ -210,21 +219,6 @@ public class InformerMainActivityTest {
         final InformerMainActivity next = start().get();
         waitFor(() -> next.getNewsItems() != null);
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    @Test
-    public void untickingTheRememberBoxAsksAgainNextTime() throws Exception {
-        network(ConnectivityManager.TYPE_MOBILE);
-        AssistantPrefs.setAgreementAccepted(app);
-        final InformerMainActivity activity = start().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CheckBox remember = dialog.findViewById(R.id.checkbox_showing);
-        remember.setChecked(true);
-        remember.setChecked(false);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> activity.getNewsItems() != null);
-        start();
-        assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
