@@ -86,16 +86,8 @@ public final class StubServers {
 			server.createContext("/", StubServers::handle);
 			server.setExecutor(executor);
 			server.start();
-			KeyStore keys = KeyStore.getInstance("PKCS12");
-			try (InputStream in = Files.newInputStream(data.resolve("server.p12"))) {
-				keys.load(in, "stubpass".toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keys, "stubpass".toCharArray());
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(kmf.getKeyManagers(), null, null);
 			tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
-			tlsServer.setHttpsConfigurator(new HttpsConfigurator(tls));
+			tlsServer.setHttpsConfigurator(new HttpsConfigurator(tlsContext(data)));
 			tlsServer.createContext("/", StubServers::handle);
 			tlsServer.setExecutor(executor);
 			tlsServer.start();
@@ -104,6 +96,19 @@ public final class StubServers {
 		} catch (JSONException | GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** A server-side TLS context with the stand-in hosts' key from server.p12 in the data directory. */
+	public static SSLContext tlsContext(Path data) throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(data.resolve("server.p12"))) {
+			keys.load(in, "stubpass".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, "stubpass".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	public static synchronized void stop() {

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.apache.http.impl.client.AbstractHttpClient;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -28,13 +27,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.zip.GZIPOutputStream;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLSocket;
+
+import stub.server.StubServers;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkHelperTest {
@@ -93,15 +94,8 @@ public class NetworkHelperTest {
 
     @Test
     public void layeredSocketsAreRefusedForAHostTheCertificateDoesNotName() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
         // the stand-in server's key, whose certificate the test JVM trusts (pom.xml)
-        try (FileInputStream in = new FileInputStream("stubs/server/data/server.p12")) {
-            keys.load(in, "stubpass".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "stubpass".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(kmf.getKeyManagers(), null, null);
+        SSLContext context = StubServers.tlsContext(Paths.get("stubs/server/data"));
         ServerSocket listener = context.getServerSocketFactory().createServerSocket(0, 2, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             while (true) {
