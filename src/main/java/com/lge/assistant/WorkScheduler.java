@@ -1,11 +1,11 @@
 package com.lge.assistant;
 
+import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
-import androidx.work.f;
-import androidx.work.j;
-import androidx.work.l;
-import androidx.work.p;
-import androidx.work.q;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -31,42 +31,42 @@ public final class WorkScheduler {
     }
 
     /**
-     * Each call builds a fresh request and queues it as unique work under tag with policy f.a.
+     * Each call builds a fresh request and queues it as unique work under tag with policy KEEP.
      * That policy decides what happens to existing work with the same tag.
      */
     public static void enqueueHourlyWork(Class<? extends ListenableWorker> workClass, String tag) {
-        androidx.work.c.a builder = new androidx.work.c.a();
-        builder.c = j.CONNECTED;
+        androidx.work.Constraints.Builder builder = new androidx.work.Constraints.Builder();
+        builder.requiredNetworkType = NetworkType.CONNECTED;
 
-        q.a workRequestBuilder =
-                new l.a(
+        WorkRequest.Builder workRequestBuilder =
+                new PeriodicWorkRequest.Builder(
                         workClass,
                         TimeUnit.HOURS,
                         TimeUnit.HOURS
                 );
 
-        androidx.work.c constraints = builder.a();
-        workRequestBuilder.c.j = constraints;
-        q workRequest = workRequestBuilder.a();
+        androidx.work.Constraints constraints = builder.build();
+        workRequestBuilder.workSpec.constraints = constraints;
+        WorkRequest workRequest = workRequestBuilder.buildInternal();
         // После сборки запроса билдер получает новый id и копию спецификации
-        workRequestBuilder.b = UUID.randomUUID();
-        workRequestBuilder.c = new androidx.work.impl.b.j(workRequestBuilder.c);
-        workRequestBuilder.c.a = workRequestBuilder.b.toString();
+        workRequestBuilder.id = UUID.randomUUID();
+        workRequestBuilder.workSpec = new androidx.work.impl.model.WorkSpec(workRequestBuilder.workSpec);
+        workRequestBuilder.workSpec.id = workRequestBuilder.id.toString();
 
-        p
-            .a()
-            .a(
+        WorkManager
+            .getInstance()
+            .enqueueUniquePeriodicWork(
                     tag,
-                    f.a,
-                    (l) workRequest
+                    ExistingPeriodicWorkPolicy.KEEP,
+                    (PeriodicWorkRequest) workRequest
             );
     }
 
     public static void cancelWork(String tag){
 
         // Must be given the same tag string that was passed to enqueueHourlyWork.
-        p
-            .a()
-            .a(tag);
+        WorkManager
+            .getInstance()
+            .cancelUniqueWork(tag);
     }
 }

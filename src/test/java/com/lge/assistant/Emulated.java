@@ -52,7 +52,7 @@ public final class Emulated {
 
     /** Statics outlive Robolectric's per-test application: clear the ones the jobs keep. */
     public static void resetStatics() {
-        androidx.work.p workManager = ReflectionHelpers.getStaticField(androidx.work.p.class, "instance");
+        androidx.work.WorkManager workManager = ReflectionHelpers.getStaticField(androidx.work.WorkManager.class, "instance");
         if (workManager != null) {
             Map<String, Future<?>> works = ReflectionHelpers.getField(workManager, "works");
             for (Future<?> work : works.values()) {

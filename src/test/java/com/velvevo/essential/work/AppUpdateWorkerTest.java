@@ -138,7 +138,7 @@ public class AppUpdateWorkerTest {
         left.pause().stop().destroy();
         Emulated.waitFor(() -> notifications.getNotification(R.layout.appclub_notification_newapp) != null);
 
-        Map<String, Future<?>> works = ReflectionHelpers.getField(androidx.work.p.a(), "works");
+        Map<String, Future<?>> works = ReflectionHelpers.getField(androidx.work.WorkManager.getInstance(), "works");
         Future<?> work = works.get(TAG);
         WorkScheduler.enqueueHourlyWork(AppUpdateWorker.class, TAG);
         assertEquals(work, works.get(TAG));

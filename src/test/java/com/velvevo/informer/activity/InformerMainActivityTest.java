@@ -293,7 +293,7 @@ public class InformerMainActivityTest {
         assertEquals(View.GONE, view.findViewById(R.id.agree_container).getVisibility());
 
         controller.destroy();
-        Map<String, ?> works = ReflectionHelpers.getField(androidx.work.p.a(), "works");
+        Map<String, ?> works = ReflectionHelpers.getField(androidx.work.WorkManager.getInstance(), "works");
         assertTrue(works.containsKey(WORK));
         assertTrue(NewsPreferences.getInstance(app).prefs.getBoolean("INFORMER_WRKMNGR_STARTED", false));
 

@@ -1,5 +1,5 @@
-// Stand-in for the work library's WorkManager, written from its callers in this project: a()
-// the instance, a(name, policy, request) enqueues unique periodic work, a(name) cancels it.
+// Stand-in for the work library's WorkManager, written from its callers in this project: the
+// instance, enqueueing unique periodic work and cancelling it.
 // Each enqueued worker really runs on a background thread, at once and then every period; the
 // worker gets the application context of the process (ActivityThread.currentApplication()).
 package androidx.work;
@@ -18,9 +18,9 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-public final class p {
+public final class WorkManager {
     private static final String TAG = "WorkManager";
-    private static p instance;
+    private static WorkManager instance;
 
     private final ScheduledExecutorService executor =
             Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
@@ -33,21 +33,22 @@ public final class p {
             });
     private final Map<String, ScheduledFuture<?>> works = new HashMap<>();
 
-    private p() {
+    private WorkManager() {
     }
 
-    public static synchronized p a() {
+    public static synchronized WorkManager getInstance() {
         if (instance == null) {
-            instance = new p();
+            instance = new WorkManager();
         }
         return instance;
     }
 
-    /** Enqueues unique periodic work; with policy f.a an existing work under that name is kept. */
-    public synchronized void a(String uniqueName, f policy, final l request) {
+    /** Enqueues unique periodic work; with policy KEEP an existing work under that name is kept. */
+    public synchronized void enqueueUniquePeriodicWork(String uniqueName,
+            ExistingPeriodicWorkPolicy policy, final PeriodicWorkRequest request) {
         final ScheduledFuture<?> existing = works.get(uniqueName);
         if (existing != null && !existing.isDone()) {
-            if (policy == f.a) {
+            if (policy == ExistingPeriodicWorkPolicy.KEEP) {
                 return;
             }
             existing.cancel(false);
@@ -63,17 +64,18 @@ public final class p {
     }
 
     /** Cancels the unique work under that name. */
-    public synchronized void a(String uniqueName) {
+    public synchronized void cancelUniqueWork(String uniqueName) {
         final ScheduledFuture<?> existing = works.remove(uniqueName);
         if (existing != null) {
             existing.cancel(false);
         }
     }
 
-    private static void runOnce(l request) {
+    private static void runOnce(PeriodicWorkRequest request) {
         try {
             final Context context = ActivityThread.currentApplication();
-            if (request.spec.j != null && request.spec.j.networkType == j.CONNECTED
+            if (request.spec.constraints != null
+                    && request.spec.constraints.networkType == NetworkType.CONNECTED
                     && !isConnected(context)) {
                 Log.i(TAG, "not connected, skipping " + request.spec.workerClass.getName());
                 return;

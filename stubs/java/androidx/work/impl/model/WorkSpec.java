@@ -1,25 +1,25 @@
 // Stand-in for the work library's WorkSpec, written from its callers in this project: id,
 // constraints, worker class and repeat interval; copy constructor.
-package androidx.work.impl.b;
+package androidx.work.impl.model;
 
+import androidx.work.Constraints;
 import androidx.work.ListenableWorker;
-import androidx.work.c;
 
-public final class j {
+public final class WorkSpec {
     /** The work's id. */
-    public String a;
+    public String id;
     /** Constraints. */
-    public c j;
+    public Constraints constraints;
     public Class<? extends ListenableWorker> workerClass;
     public long intervalMillis;
 
-    public j(Class<? extends ListenableWorker> workerClass) {
+    public WorkSpec(Class<? extends ListenableWorker> workerClass) {
         this.workerClass = workerClass;
     }
 
-    public j(j other) {
-        this.a = other.a;
-        this.j = other.j;
+    public WorkSpec(WorkSpec other) {
+        this.id = other.id;
+        this.constraints = other.constraints;
         this.workerClass = other.workerClass;
         this.intervalMillis = other.intervalMillis;
     }
