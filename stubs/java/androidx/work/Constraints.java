@@ -12,7 +12,13 @@ public final class Constraints {
 
     public static final class Builder {
         /** Required network type. */
-        public NetworkType requiredNetworkType = NetworkType.NOT_REQUIRED;
+        private NetworkType requiredNetworkType = NetworkType.NOT_REQUIRED;
+
+        /** Sets the required network type. */
+        public Builder setRequiredNetworkType(NetworkType networkType) {
+            requiredNetworkType = networkType;
+            return this;
+        }
 
         /** Builds the constraints. */
         public Constraints build() {

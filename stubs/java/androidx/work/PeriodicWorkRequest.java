@@ -21,7 +21,7 @@ public final class PeriodicWorkRequest extends WorkRequest {
         }
 
         @Override
-        public PeriodicWorkRequest buildInternal() {
+        PeriodicWorkRequest buildInternal() {
             return new PeriodicWorkRequest(id, workSpec);
         }
     }

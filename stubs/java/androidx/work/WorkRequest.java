@@ -1,5 +1,5 @@
 // Stand-in for the work library's WorkRequest and its Builder, written from its callers in
-// this project: the request's id and spec.
+// this project: the request's id and spec; the builder sets constraints and builds.
 package androidx.work;
 
 import androidx.work.impl.model.WorkSpec;
@@ -17,9 +17,9 @@ public abstract class WorkRequest {
 
     public abstract static class Builder {
         /** The id. */
-        public UUID id;
+        UUID id;
         /** The spec. */
-        public WorkSpec workSpec;
+        WorkSpec workSpec;
 
         Builder(Class<? extends ListenableWorker> workerClass) {
             id = UUID.randomUUID();
@@ -27,7 +27,25 @@ public abstract class WorkRequest {
             workSpec.id = id.toString();
         }
 
+        /** Sets the constraints in the spec. */
+        public Builder setConstraints(Constraints constraints) {
+            workSpec.constraints = constraints;
+            return this;
+        }
+
+        /**
+         * Builds the request; then the builder gets a new id and a copy of the spec, so it can
+         * build again.
+         */
+        public final WorkRequest build() {
+            final WorkRequest request = buildInternal();
+            id = UUID.randomUUID();
+            workSpec = new WorkSpec(workSpec);
+            workSpec.id = id.toString();
+            return request;
+        }
+
         /** Builds the request. */
-        public abstract WorkRequest buildInternal();
+        abstract WorkRequest buildInternal();
     }
 }

@@ -1,5 +1,6 @@
 package com.lge.assistant;
 
+import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
@@ -7,7 +8,6 @@ import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -35,8 +35,8 @@ public final class WorkScheduler {
      * That policy decides what happens to existing work with the same tag.
      */
     public static void enqueueHourlyWork(Class<? extends ListenableWorker> workClass, String tag) {
-        androidx.work.Constraints.Builder builder = new androidx.work.Constraints.Builder();
-        builder.requiredNetworkType = NetworkType.CONNECTED;
+        Constraints.Builder builder = new Constraints.Builder();
+        builder.setRequiredNetworkType(NetworkType.CONNECTED);
 
         WorkRequest.Builder workRequestBuilder =
                 new PeriodicWorkRequest.Builder(
@@ -45,13 +45,10 @@ public final class WorkScheduler {
                         TimeUnit.HOURS
                 );
 
-        androidx.work.Constraints constraints = builder.build();
-        workRequestBuilder.workSpec.constraints = constraints;
-        WorkRequest workRequest = workRequestBuilder.buildInternal();
+        Constraints constraints = builder.build();
+        workRequestBuilder.setConstraints(constraints);
         // После сборки запроса билдер получает новый id и копию спецификации
-        workRequestBuilder.id = UUID.randomUUID();
-        workRequestBuilder.workSpec = new androidx.work.impl.model.WorkSpec(workRequestBuilder.workSpec);
-        workRequestBuilder.workSpec.id = workRequestBuilder.id.toString();
+        WorkRequest workRequest = workRequestBuilder.build();
 
         WorkManager
             .getInstance()
