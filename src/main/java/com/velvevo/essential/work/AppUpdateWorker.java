@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.y;
 import android.text.TextUtils;
 
 import androidx.work.Worker;
@@ -178,13 +177,13 @@ public class AppUpdateWorker extends Worker {
 
             String title = context.getString(R.string.appclub_updates_apps, appsUpdated);
 
-            y.c builder = new y.c(context, "appclub_channel")
-                    .a(R.drawable.appclub_white)
-                    .a(title)
-                    .b(context.getString(R.string.appclub_click_view));
-            builder.f = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+                    .setSmallIcon(R.drawable.appclub_white)
+                    .setContentTitle(title)
+                    .setContentText(context.getString(R.string.appclub_click_view));
+            builder.setContentIntent(pendingIntent);
 
-            Notification n = builder.c(title).a().setStyle(new NotificationCompat.BigTextStyle().a(title).b(sb.toString())).c();
+            Notification n = builder.setTicker(title).enableAutoCancel().setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
             notifManager.notify(R.layout.appclub_notification_appupdates, n);
 
             LGAssistantApplication.getTracker()
@@ -214,13 +213,13 @@ public class AppUpdateWorker extends Worker {
 
             String title = context.getString(R.string.appclub_new_apps);
 
-            y.c builder = new y.c(context, "appclub_channel")
-                    .a(R.drawable.appclub_white)
-                    .a(title)
-                    .b(context.getString(R.string.appclub_click_view));
-            builder.f = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+                    .setSmallIcon(R.drawable.appclub_white)
+                    .setContentTitle(title)
+                    .setContentText(context.getString(R.string.appclub_click_view));
+            builder.setContentIntent(pendingIntent);
 
-            Notification n = builder.c(title).a().setStyle(new NotificationCompat.BigTextStyle().a(title).b(sb.toString())).c();
+            Notification n = builder.setTicker(title).enableAutoCancel().setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
             notifManager.notify(R.layout.appclub_notification_newapp, n);
 
             LGAssistantApplication.getTracker()

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcelable;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import androidx.work.Worker;
@@ -152,18 +152,18 @@ public class NewsUpdateWorker extends Worker {
         // The tap opens the reader with these news; from_notification goes to analytics there.
         intent.putStringArrayListExtra("from_notification", freshTitles);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        final y.c builder = new y.c(context, CHANNEL_ID)
-                .a(R.drawable.informer_lg_logo2)
-                .a(context.getString(R.string.informer_app_name))
-                .b(TextUtils.join(", ", freshTitles))
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(R.drawable.informer_lg_logo2)
+                .setContentTitle(context.getString(R.string.informer_app_name))
+                .setContentText(TextUtils.join(", ", freshTitles))
                 .setNumber(countUnread(ids, readList))
-                .a();
-        builder.f = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                .enableAutoCancel();
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         final NotificationManager manager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager != null) {
-            manager.notify(R.drawable.informer_lg_logo2, builder.c());
+            manager.notify(R.drawable.informer_lg_logo2, builder.build());
         }
         settings.saveNewsList(items);
         updateBadgeCount(context);

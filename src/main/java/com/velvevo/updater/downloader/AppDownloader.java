@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.RemoteException;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -377,15 +377,13 @@ public class AppDownloader extends IAppDownloader.Stub {
 			if (!wasNotificationChannelSet) {
 				setNotificationChannel();
 			}
-			y.c builder = new y.c(mContext, CHANNEL_ID);
-			builder.f = contentIntent;
-			builder = builder.a(drawableId);
-			builder.r = 100;
-			builder.s = progress;
-			builder.t = false;
-			builder = builder.b(mContext.getString(R.string.download_apps) + " " + progress + "% " + downloadSize);
-			builder.l = 0;
-			Notification n = builder.c();
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, CHANNEL_ID);
+			builder.setContentIntent(contentIntent);
+			builder = builder.setSmallIcon(drawableId);
+			builder.setProgress(100, progress, false);
+			builder = builder.setContentText(mContext.getString(R.string.download_apps) + " " + progress + "% " + downloadSize);
+			builder.setPriority(0);
+			Notification n = builder.build();
 
 			if (mResIdIconNotification > 0) {
 				nm.notify(mResIdIconNotification, n);
