@@ -124,47 +124,47 @@ public class MainActivity extends android.support.v7.app.e {
         // granted at install time, so mostly runtime permissions end up here.
         final List<String> requiredPermissions = new ArrayList<>();
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.INTERNET)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.INTERNET);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.ACCESS_NETWORK_STATE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, "android.permission.DOWNLOAD_WITHOUT_NOTIFICATION")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.DOWNLOAD_WITHOUT_NOTIFICATION")
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION");
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.READ_PHONE_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.CALL_PHONE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.CALL_PHONE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.GET_ACCOUNTS)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.GET_ACCOUNTS);
         }
@@ -174,7 +174,7 @@ public class MainActivity extends android.support.v7.app.e {
         if (!requiredPermissions.isEmpty()) {
             String[] discrepancies = new String[requiredPermissions.size()];
             discrepancies = requiredPermissions.toArray(discrepancies);
-            android.support.v4.app.a.a(MainActivity.this,
+            android.support.v4.app.ActivityCompat.requestPermissionsWithCodeZero(MainActivity.this,
                     discrepancies
             );
         }

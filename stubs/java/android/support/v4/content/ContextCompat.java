@@ -1,11 +1,11 @@
 // Stand-in for the support library's ContextCompat, written from its callers in this project:
-// a(Context, String) checks a permission.
+// checkSelfPermission only.
 package android.support.v4.content;
 
 import android.content.Context;
 
-public class a {
-    public static int a(Context context, String permission) {
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
 }
