@@ -2,7 +2,7 @@ package com.lge.assistant;
 
 import android.os.Build;
 
-import com.google.android.gms.analytics.b;
+import com.google.android.gms.analytics.ExceptionParser;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -11,9 +11,9 @@ import java.io.StringWriter;
  * Crash text layout: "model=X    API:28    fingerprint=F    Thread: main    Exception: ", then a
  * newline, six spaces and the full stack trace.
  */
-public final class CrashReportFormatter implements b {
+public final class CrashReportFormatter implements ExceptionParser {
     @Override
-    public final String a(final String tag, final Throwable tr) {
+    public final String getDescription(final String tag, final Throwable tr) {
 
         final StringWriter stringWriter = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(stringWriter);

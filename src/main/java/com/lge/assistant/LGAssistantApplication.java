@@ -13,9 +13,9 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.velvevo.essential.activity.StartupActivity;
 
 import java.util.Locale;
@@ -35,7 +35,7 @@ public class LGAssistantApplication extends Application {
     /**
      * Built on the first getTracker call and reused for the life of the process.
      */
-    private static h tracker;
+    private static Tracker tracker;
 
     /**
      * Called only on API 26 and later, where NotificationChannel exists. Notifications must name
@@ -136,18 +136,18 @@ public class LGAssistantApplication extends Application {
     }
 
     /**
-     * Получает ссылку на {@link h}<br>
+     * Получает ссылку на {@link Tracker}<br>
      * Его нужно использовать для отписки аналитических событий в GA
-     * @return Ссылка на {@link h}
+     * @return Ссылка на {@link Tracker}
      */
-    public static synchronized h getTracker() {
+    public static synchronized Tracker getTracker() {
         // The method is synchronized, so concurrent first calls still build only one instance.
         if (tracker == null) {
-            final d analytics =
-                    d.a((Context) instance);
-            analytics.a(instance);
-            analytics.c = false;
-            tracker = analytics.c();
+            final GoogleAnalytics analytics =
+                    GoogleAnalytics.getInstance((Context) instance);
+            analytics.enableAutoActivityReports(instance);
+            analytics.setDryRun(false);
+            tracker = analytics.getTracker();
         }
 
         return tracker;
@@ -245,13 +245,13 @@ public class LGAssistantApplication extends Application {
 
     @Override
     public void onCreate() {
-        // Keeps whatever default handler is already installed. Only when it is of type c is its
-        // formatter replaced, so crash text comes from CrashReportFormatter.
+        // Keeps whatever default handler is already installed. Only when it is an ExceptionReporter
+        // is its formatter replaced, so crash text comes from CrashReportFormatter.
         Thread.UncaughtExceptionHandler exceptionHandler =
                 Thread.getDefaultUncaughtExceptionHandler();
-        if (exceptionHandler instanceof c) {
-            c handler = (c) exceptionHandler;
-            handler.b = new CrashReportFormatter();
+        if (exceptionHandler instanceof ExceptionReporter) {
+            ExceptionReporter handler = (ExceptionReporter) exceptionHandler;
+            handler.setExceptionParser(new CrashReportFormatter());
         }
         Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
         super.onCreate();

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.velvevo.essential.activity.StartupActivity;
 import com.velvevo.helpdesk.HelpDeskActivity;
 import com.velvevo.helpdesk.HelpDeskEmailActivity;
@@ -34,10 +34,10 @@ public class MainActivity extends android.support.v7.app.e {
         public final void onClick(View view) {
             // Relies on the application's onCreate having run, because getTracker reads the static
             // instance.
-            final h tracker = LGAssistantApplication.getTracker();
-            final com.google.android.gms.analytics.e.a analytics =
-                    new com.google.android.gms.analytics.e.a()
-                    .a("Main Screen");
+            final Tracker tracker = LGAssistantApplication.getTracker();
+            final com.google.android.gms.analytics.HitBuilders.EventBuilder analytics =
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("Main Screen");
             switch (view.getId()) {
                 case R.id.appclub_arrow:
                 case R.id.appclub:
@@ -45,9 +45,9 @@ public class MainActivity extends android.support.v7.app.e {
                             new Intent(MainActivity.this, StartupActivity.class);
                     appClubIntent.setAction(Intent.ACTION_MAIN);
                     MainActivity.this.startActivity(appClubIntent);
-                    tracker.a(analytics
-                            .b("AppClub")
-                            .a());
+                    tracker.send(analytics
+                            .setAction("AppClub")
+                            .build());
                     break;
                 case R.id.informer_arrow:
                 case R.id.informer:
@@ -55,9 +55,9 @@ public class MainActivity extends android.support.v7.app.e {
                             new Intent(getApplicationContext(), InformerMainActivity.class);
                     informerIntent.setAction(Intent.ACTION_MAIN);
                     MainActivity.this.startActivity(informerIntent);
-                    tracker.a(analytics
-                            .b("Informer")
-                            .a());
+                    tracker.send(analytics
+                            .setAction("Informer")
+                            .build());
                     break;
                 case R.id.helpdesk_arrow:
                 case R.id.helpdesk:
@@ -71,9 +71,9 @@ public class MainActivity extends android.support.v7.app.e {
                     }
                     helpDeskIntent.setAction(Intent.ACTION_MAIN);
                     MainActivity.this.startActivity(helpDeskIntent);
-                    tracker.a(analytics
-                            .b("Helpdesk")
-                            .a());
+                    tracker.send(analytics
+                            .setAction("Helpdesk")
+                            .build());
                     break;
             }
         }

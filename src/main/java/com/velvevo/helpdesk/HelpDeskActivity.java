@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lge.assistant.BaseActivity;
 import com.lge.assistant.LGAssistantApplication;
 import com.lge.assistant.R;
@@ -366,7 +366,7 @@ public class HelpDeskActivity extends BaseActivity {
 			PhoneLoadTask phLoad = new PhoneLoadTask();
 			phLoad.execute();
 		}
-		LGAssistantApplication.getTracker().a(new e.a().a("Helpdesk").b("HelpDeskActivity").a());
+		LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("Helpdesk").setAction("HelpDeskActivity").build());
 	}
 
 	private String getMccPrefix() {
@@ -404,7 +404,7 @@ public class HelpDeskActivity extends BaseActivity {
 					Toast.makeText(getBaseContext(), R.string.no_permissions, Toast.LENGTH_SHORT).show();
 				}
 			}
-			LGAssistantApplication.getTracker().a(new e.a().a("Helpdesk").b("call helpdesk").a());
+			LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("Helpdesk").setAction("call helpdesk").build());
 		}
 	};
 

@@ -72,7 +72,7 @@ public final class Emulated {
                 ReflectionHelpers.loadClass(Emulated.class.getClassLoader(),
                         "com.velvevo.essential.activity.AppRegistry$Holder"), "instance");
         ReflectionHelpers.setField(registry, "entries", new java.util.HashMap<>());
-        com.google.android.gms.analytics.h.sent.clear();
+        com.google.android.gms.analytics.Tracker.sent.clear();
     }
 
     /** Binding the service reaches it as on a device: created, its onBind binder handed to the connection. */

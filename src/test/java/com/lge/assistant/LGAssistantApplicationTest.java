@@ -14,8 +14,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import com.google.android.gms.analytics.c;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.ExceptionReporter;
+import com.google.android.gms.analytics.Tracker;
 import com.velvevo.essential.activity.StartupActivity;
 
 import java.util.ArrayList;
@@ -49,17 +49,17 @@ public class LGAssistantApplicationTest {
 
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> handedOn = new ArrayList<>();
-        c reporter = new c(new h(), (thread, e) -> handedOn.add(e));
+        ExceptionReporter reporter = new ExceptionReporter(new Tracker(), (thread, e) -> handedOn.add(e));
         Thread.setDefaultUncaughtExceptionHandler(reporter);
         try {
             app.onCreate();
             assertSame(reporter, Thread.getDefaultUncaughtExceptionHandler());
-            assertTrue(reporter.b instanceof CrashReportFormatter);
+            assertTrue(reporter.getExceptionParser() instanceof CrashReportFormatter);
             Throwable crash = new IllegalStateException("boom");
             reporter.uncaughtException(new Thread("worker"), crash);
             assertTrue(reporter.lastReport, reporter.lastReport.startsWith("model=LM-TEST    API:35    fingerprint="
                     + Build.FINGERPRINT + "    Thread: worker    Exception: \n      java.lang.IllegalStateException: boom\n\tat "));
-            assertEquals(reporter.lastReport, h.sent.get(h.sent.size() - 1).get("description"));
+            assertEquals(reporter.lastReport, Tracker.sent.get(Tracker.sent.size() - 1).get("description"));
             assertSame(crash, handedOn.get(0));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

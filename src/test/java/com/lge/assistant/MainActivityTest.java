@@ -13,7 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.velvevo.essential.activity.StartupActivity;
 import com.velvevo.helpdesk.HelpDeskActivity;
 import com.velvevo.helpdesk.HelpDeskEmailActivity;
@@ -54,7 +54,7 @@ public class MainActivityTest {
             activity.findViewById(views[i]).performClick();
             assertEquals(screens[i / 2].getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-            Map<String, String> hit = h.sent.get(h.sent.size() - 1);
+            Map<String, String> hit = Tracker.sent.get(Tracker.sent.size() - 1);
             assertEquals("Main Screen", hit.get("category"));
             assertEquals(sections[i / 2], hit.get("action"));
         }

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lge.assistant.AssistantPrefs;
 import com.lge.assistant.BaseActivity;
 import com.lge.assistant.LGAssistantApplication;
@@ -198,11 +198,11 @@ public class StartupActivity extends BaseActivity {
     private void reportNotification(String extra) {
         ArrayList<String> packages = getIntent().getStringArrayListExtra(extra);
         if (packages != null && !packages.isEmpty()) {
-            LGAssistantApplication.getTracker().a(new e.a()
-                    .a("AppClub")
-                    .b(extra + " notification clicked")
-                    .c(packages.toString())
-                    .a());
+            LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder()
+                    .setCategory("AppClub")
+                    .setAction(extra + " notification clicked")
+                    .setLabel(packages.toString())
+                    .build());
         }
     }
 

@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lge.assistant.LGAssistantApplication;
 import com.lge.assistant.R;
 import com.velvevo.essential.activity.StartupActivity;
@@ -187,10 +187,10 @@ public class AppUpdateWorker extends Worker {
             notifManager.notify(R.layout.appclub_notification_appupdates, n);
 
             LGAssistantApplication.getTracker()
-                    .a(new e.a().a("AppClub")
-                            .b("update app notification shown ")
-                            .c(updatePackageList.toString())
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                            .setAction("update app notification shown ")
+                            .setLabel(updatePackageList.toString())
+                            .build());
         }
         if (newApps >= 0 && appsUpdated <= 0) {
             Intent intent2 = new Intent(context, StartupActivity.class);
@@ -223,10 +223,10 @@ public class AppUpdateWorker extends Worker {
             notifManager.notify(R.layout.appclub_notification_newapp, n);
 
             LGAssistantApplication.getTracker()
-                    .a(new e.a().a("AppClub")
-                            .b("new app notification shown")
-                            .c(newPackageList.toString())
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                            .setAction("new app notification shown")
+                            .setLabel(newPackageList.toString())
+                            .build());
         }
     }
 
@@ -264,10 +264,10 @@ public class AppUpdateWorker extends Worker {
                                 " fingerprint" + Build.FINGERPRINT;
                         // An empty list for one carrier code is sent to analytics with model, API
                         // level and fingerprint, and the run goes on.
-                        LGAssistantApplication.getTracker().a(new e.a().a("AppClub")
-                                .b("no data")
-                                .c(" empty list "+str)
-                                .a());
+                        LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                                .setAction("no data")
+                                .setLabel(" empty list "+str)
+                                .build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -283,10 +283,10 @@ public class AppUpdateWorker extends Worker {
             AppPreferences.getInstance(context).saveAppList(list);
 
             LGAssistantApplication.getTracker()
-                    .a(new e.a().a("AppClub")
-                            .b("list of apps received")
-                            .c(Integer.toString(list.size()))
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                            .setAction("list of apps received")
+                            .setLabel(Integer.toString(list.size()))
+                            .build());
         }
         return new Result.Success();
 

@@ -632,11 +632,11 @@ public class InformerMainActivity extends BaseActivity implements
         final List<String> statNotifications =
                 getIntent().getStringArrayListExtra("from_notification");
         if (statNotifications != null && statNotifications.size() > 0) {
-            LGAssistantApplication.getTracker().a(new com.google.android.gms.analytics.e.a()
-                    .a("Informer")
-                    .b("notification clicked")
-                    .c(statNotifications.toString())
-                    .a());
+            LGAssistantApplication.getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("Informer")
+                    .setAction("notification clicked")
+                    .setLabel(statNotifications.toString())
+                    .build());
 
         }
     }
@@ -730,11 +730,11 @@ public class InformerMainActivity extends BaseActivity implements
                         .putBoolean("PREFS_AUTORUN_BOOT", autorun)
                         .apply();
 
-                LGAssistantApplication.getTracker().a(new com.google.android.gms.analytics.e.a()
-                        .a("Informer")
-                        .b(autorun ? "notification checkbox enabled"
+                LGAssistantApplication.getTracker().send(new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                        .setCategory("Informer")
+                        .setAction(autorun ? "notification checkbox enabled"
                                 : "notification checkbox disabled")
-                        .a());
+                        .build());
                 new StringBuilder("autorun read set to = ").append(autorun)
                         .append(" title=").append(item.getTitle());
                 return true;

@@ -13,7 +13,7 @@ import android.webkit.JavascriptInterface;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lge.assistant.LGAssistantApplication;
 import com.lge.assistant.R;
 import com.velvevo.informer.NewsItem;
@@ -53,7 +53,7 @@ public final class NewsPagerFragment extends f {
                                 NewsPagerFragment.this.readFlags[NewsPagerFragment.this.currentPosition] = true;
                                 NewsPreferences.getInstance(informerMainActivity).markAsRead((int) NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId);
                                 NewsUpdateWorker.updateBadgeCount(informerMainActivity);
-                                LGAssistantApplication.getTracker().a(new e.a().a("Informer").b("page read").c(" id=" + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId + " title= " + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].title).a());
+                                LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("Informer").setAction("page read").setLabel(" id=" + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId + " title= " + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].title).build());
                                 int i = NewsPagerFragment.this.currentPosition;
                                 if (informerMainActivity.resumed) {
                                     informerMainActivity.readFlags[i] = true;
@@ -89,7 +89,7 @@ public final class NewsPagerFragment extends f {
             @JavascriptInterface
             public final void onClick() {
                 try {
-                    LGAssistantApplication.getTracker().a(new e.a().a("Informer").b("button click").c("id=" + NewsPageFragment.this.newsItem.newsId + " title=" + NewsPageFragment.this.newsItem.title).a());
+                    LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("Informer").setAction("button click").setLabel("id=" + NewsPageFragment.this.newsItem.newsId + " title=" + NewsPageFragment.this.newsItem.title).build());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

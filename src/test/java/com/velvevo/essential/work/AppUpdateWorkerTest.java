@@ -16,7 +16,7 @@ import android.widget.ListView;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.lge.assistant.AssistantPrefs;
 import com.lge.assistant.Emulated;
 import com.lge.assistant.R;
@@ -108,7 +108,7 @@ public class AppUpdateWorkerTest {
             assertEquals(PagerDetailsActivity.class.getName(), details.getComponent().getClassName());
             assertEquals("com.example.weather", details.getStringExtra("package"));
             assertEquals(4, ((ListView) activity.findViewById(R.id.app_list)).getAdapter().getCount());
-            assertTrue(h.sent.toString().contains("update notification clicked"));
+            assertTrue(Tracker.sent.toString().contains("update notification clicked"));
         } finally {
             Emulated.startServers();
         }

@@ -29,7 +29,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.lge.assistant.AssistantPrefs;
 import com.lge.assistant.Emulated;
 import com.lge.assistant.R;
@@ -111,7 +111,7 @@ public class InformerMainActivityTest {
     }
 
     private static boolean hit(String action, String label) {
-        return h.sent.stream().anyMatch(hit -> action.equals(hit.get("action")) && String.valueOf(hit.get("label")).contains(label));
+        return Tracker.sent.stream().anyMatch(hit -> action.equals(hit.get("action")) && String.valueOf(hit.get("label")).contains(label));
     }
 
     /** One finger rests at (50, 50), the other moves from..to along the diagonal. */

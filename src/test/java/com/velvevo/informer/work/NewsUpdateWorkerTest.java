@@ -19,7 +19,7 @@ import android.widget.ListView;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.lge.assistant.AssistantPrefs;
 import com.lge.assistant.Emulated;
 import com.lge.assistant.MainActivity;
@@ -101,7 +101,7 @@ public class NewsUpdateWorkerTest {
         final InformerMainActivity activity = Robolectric.buildActivity(InformerMainActivity.class, tap).setup().get();
         Emulated.waitFor(() -> activity.getNewsItems() != null);
         assertEquals(3, activity.getNewsItems().length);
-        assertTrue(h.sent.stream().anyMatch(hit -> "notification clicked".equals(hit.get("action"))
+        assertTrue(Tracker.sent.stream().anyMatch(hit -> "notification clicked".equals(hit.get("action"))
                 && hit.get("label").contains("Notes 1.2 is out")));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

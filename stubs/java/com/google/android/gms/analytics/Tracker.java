@@ -1,5 +1,5 @@
-// Stand-in for the analytics service's tracker, written from its callers in this project:
-// a(Map) logs the hit and keeps it in the static list sent (the last 100 hits).
+// Stand-in for Google Analytics' Tracker, written from its callers in this project: send(Map)
+// logs the hit and keeps it in the static list sent (the last 100 hits).
 package com.google.android.gms.analytics;
 
 import android.util.Log;
@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class h {
+public class Tracker {
     private static final int MAX_KEPT = 100;
 
     /** The hits sent, oldest first. */
@@ -18,7 +18,7 @@ public class h {
             Collections.synchronizedList(new ArrayList<Map<String, String>>());
 
     /** Sends a hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i("Analytics", String.valueOf(hit));
         synchronized (sent) {
             sent.add(new HashMap<>(hit));

@@ -1,35 +1,32 @@
-// Stand-in for the analytics service's hit builders, written from its callers in this project:
-// only the event builder e.a (a category, b action, c label, a() build).
+// Stand-in for Google Analytics' HitBuilders, written from its callers in this project: only the
+// EventBuilder (category, action, label, build).
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class e {
+public class HitBuilders {
 
-    public static class a {
+    public static class EventBuilder {
         private final Map<String, String> hit = new HashMap<>();
 
-        /** Category. */
-        public a a(String category) {
+        public EventBuilder setCategory(String category) {
             hit.put("category", category);
             return this;
         }
 
-        /** Action. */
-        public a b(String action) {
+        public EventBuilder setAction(String action) {
             hit.put("action", action);
             return this;
         }
 
-        /** Label. */
-        public a c(String label) {
+        public EventBuilder setLabel(String label) {
             hit.put("label", label);
             return this;
         }
 
         /** Builds the hit. */
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(hit);
         }
     }
