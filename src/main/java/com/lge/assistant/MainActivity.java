@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.Tracker;
 import com.velvevo.essential.activity.StartupActivity;
 import com.velvevo.helpdesk.HelpDeskActivity;
 import com.velvevo.helpdesk.HelpDeskEmailActivity;
@@ -34,10 +34,10 @@ public class MainActivity extends android.support.v7.app.e {
         public final void onClick(View view) {
             // Relies on the application's onCreate having run, because getTracker reads the static
             // instance.
-            final h tracker = LGAssistantApplication.getTracker();
-            final com.google.android.gms.analytics.e.a analytics =
-                    new com.google.android.gms.analytics.e.a()
-                    .a("Main Screen");
+            final Tracker tracker = LGAssistantApplication.getTracker();
+            final com.google.android.gms.analytics.HitBuilders.EventBuilder analytics =
+                    new com.google.android.gms.analytics.HitBuilders.EventBuilder()
+                    .setCategory("Main Screen");
             switch (view.getId()) {
                 case R.id.appclub_arrow:
                 case R.id.appclub:
@@ -45,9 +45,9 @@ public class MainActivity extends android.support.v7.app.e {
                             new Intent(MainActivity.this, StartupActivity.class);
                     appClubIntent.setAction(Intent.ACTION_MAIN);
                     MainActivity.this.startActivity(appClubIntent);
-                    tracker.a(analytics
-                            .b("AppClub")
-                            .a());
+                    tracker.send(analytics
+                            .setAction("AppClub")
+                            .build());
                     break;
                 case R.id.informer_arrow:
                 case R.id.informer:
@@ -55,9 +55,9 @@ public class MainActivity extends android.support.v7.app.e {
                             new Intent(getApplicationContext(), InformerMainActivity.class);
                     informerIntent.setAction(Intent.ACTION_MAIN);
                     MainActivity.this.startActivity(informerIntent);
-                    tracker.a(analytics
-                            .b("Informer")
-                            .a());
+                    tracker.send(analytics
+                            .setAction("Informer")
+                            .build());
                     break;
                 case R.id.helpdesk_arrow:
                 case R.id.helpdesk:
@@ -71,9 +71,9 @@ public class MainActivity extends android.support.v7.app.e {
                     }
                     helpDeskIntent.setAction(Intent.ACTION_MAIN);
                     MainActivity.this.startActivity(helpDeskIntent);
-                    tracker.a(analytics
-                            .b("Helpdesk")
-                            .a());
+                    tracker.send(analytics
+                            .setAction("Helpdesk")
+                            .build());
                     break;
             }
         }
@@ -124,47 +124,47 @@ public class MainActivity extends android.support.v7.app.e {
         // granted at install time, so mostly runtime permissions end up here.
         final List<String> requiredPermissions = new ArrayList<>();
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.INTERNET)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.INTERNET)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.INTERNET);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_NETWORK_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.ACCESS_NETWORK_STATE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.RECEIVE_BOOT_COMPLETED)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.RECEIVE_BOOT_COMPLETED);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, "android.permission.DOWNLOAD_WITHOUT_NOTIFICATION")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, "android.permission.DOWNLOAD_WITHOUT_NOTIFICATION")
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add("android.permission.DOWNLOAD_WITHOUT_NOTIFICATION");
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.READ_PHONE_STATE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.READ_PHONE_STATE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.CALL_PHONE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.CALL_PHONE)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.CALL_PHONE);
         }
 
-        if (android.support.v4.content.a.a(MainActivity.this, android.Manifest.permission.GET_ACCOUNTS)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.GET_ACCOUNTS)
                 != PackageManager.PERMISSION_GRANTED) {
             requiredPermissions.add(android.Manifest.permission.GET_ACCOUNTS);
         }
@@ -174,7 +174,7 @@ public class MainActivity extends android.support.v7.app.e {
         if (!requiredPermissions.isEmpty()) {
             String[] discrepancies = new String[requiredPermissions.size()];
             discrepancies = requiredPermissions.toArray(discrepancies);
-            android.support.v4.app.a.a(MainActivity.this,
+            android.support.v4.app.ActivityCompat.requestPermissionsWithCodeZero(MainActivity.this,
                     discrepancies
             );
         }

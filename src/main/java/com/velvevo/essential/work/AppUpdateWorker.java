@@ -8,13 +8,12 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.app.y;
 import android.text.TextUtils;
 
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.google.android.gms.analytics.e;
+import com.google.android.gms.analytics.HitBuilders;
 import com.lge.assistant.LGAssistantApplication;
 import com.lge.assistant.R;
 import com.velvevo.essential.activity.StartupActivity;
@@ -178,20 +177,20 @@ public class AppUpdateWorker extends Worker {
 
             String title = context.getString(R.string.appclub_updates_apps, appsUpdated);
 
-            y.c builder = new y.c(context, "appclub_channel")
-                    .a(R.drawable.appclub_white)
-                    .a(title)
-                    .b(context.getString(R.string.appclub_click_view));
-            builder.f = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+                    .setSmallIcon(R.drawable.appclub_white)
+                    .setContentTitle(title)
+                    .setContentText(context.getString(R.string.appclub_click_view));
+            builder.setContentIntent(pendingIntent);
 
-            Notification n = builder.c(title).a().setStyle(new NotificationCompat.BigTextStyle().a(title).b(sb.toString())).c();
+            Notification n = builder.setTicker(title).enableAutoCancel().setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
             notifManager.notify(R.layout.appclub_notification_appupdates, n);
 
             LGAssistantApplication.getTracker()
-                    .a(new e.a().a("AppClub")
-                            .b("update app notification shown ")
-                            .c(updatePackageList.toString())
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                            .setAction("update app notification shown ")
+                            .setLabel(updatePackageList.toString())
+                            .build());
         }
         if (newApps >= 0 && appsUpdated <= 0) {
             Intent intent2 = new Intent(context, StartupActivity.class);
@@ -214,20 +213,20 @@ public class AppUpdateWorker extends Worker {
 
             String title = context.getString(R.string.appclub_new_apps);
 
-            y.c builder = new y.c(context, "appclub_channel")
-                    .a(R.drawable.appclub_white)
-                    .a(title)
-                    .b(context.getString(R.string.appclub_click_view));
-            builder.f = pendingIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "appclub_channel")
+                    .setSmallIcon(R.drawable.appclub_white)
+                    .setContentTitle(title)
+                    .setContentText(context.getString(R.string.appclub_click_view));
+            builder.setContentIntent(pendingIntent);
 
-            Notification n = builder.c(title).a().setStyle(new NotificationCompat.BigTextStyle().a(title).b(sb.toString())).c();
+            Notification n = builder.setTicker(title).enableAutoCancel().setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
             notifManager.notify(R.layout.appclub_notification_newapp, n);
 
             LGAssistantApplication.getTracker()
-                    .a(new e.a().a("AppClub")
-                            .b("new app notification shown")
-                            .c(newPackageList.toString())
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                            .setAction("new app notification shown")
+                            .setLabel(newPackageList.toString())
+                            .build());
         }
     }
 
@@ -265,10 +264,10 @@ public class AppUpdateWorker extends Worker {
                                 " fingerprint" + Build.FINGERPRINT;
                         // An empty list for one carrier code is sent to analytics with model, API
                         // level and fingerprint, and the run goes on.
-                        LGAssistantApplication.getTracker().a(new e.a().a("AppClub")
-                                .b("no data")
-                                .c(" empty list "+str)
-                                .a());
+                        LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                                .setAction("no data")
+                                .setLabel(" empty list "+str)
+                                .build());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -284,10 +283,10 @@ public class AppUpdateWorker extends Worker {
             AppPreferences.getInstance(context).saveAppList(list);
 
             LGAssistantApplication.getTracker()
-                    .a(new e.a().a("AppClub")
-                            .b("list of apps received")
-                            .c(Integer.toString(list.size()))
-                            .a());
+                    .send(new HitBuilders.EventBuilder().setCategory("AppClub")
+                            .setAction("list of apps received")
+                            .setLabel(Integer.toString(list.size()))
+                            .build());
         }
         return new Result.Success();
 
