@@ -182,18 +182,18 @@ public class MainActivity extends android.support.v7.app.e {
         // Unless the brand matches or the device is an emulator, a dialog is shown whose OK button
         // finishes this activity.
         if (!LGAssistantApplication.isLgDevice()) {
-            new android.support.v7.app.d
-                    .a(this)
-                    .a(R.string.app_name)
-                    .a("Not LGE product & not emulator")
-                    .a("OK", new DialogInterface.OnClickListener() {
+            new android.support.v7.app.AlertDialog
+                    .Builder(this)
+                    .setTitle(R.string.app_name)
+                    .setMessage("Not LGE product & not emulator")
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             finish();
                         }
                     })
-                    .a(false)
-                    .a().show();
+                    .setCancelable(false)
+                    .create().show();
         }
     }
 

@@ -99,7 +99,7 @@ public class InformerMainActivity extends BaseActivity implements
     boolean[] readFlags;
     boolean resumed;
     private boolean reloading = false;
-    private android.support.v7.app.d paymentDialog;
+    private android.support.v7.app.AlertDialog paymentDialog;
     private NewsLoadTask loadTask;
 
     /**
@@ -244,11 +244,11 @@ public class InformerMainActivity extends BaseActivity implements
                             e.printStackTrace();
                         }
                     }
-                    paymentDialog = new android.support.v7.app.d.a(this)
-                            .a(R.string.informer_notice_title)
-                            .b(R.string.informer_warning_payment)
-                            .c(R.layout.informer_dialog_payment)
-                            .b(R.string.informer_btn_cancel,
+                    paymentDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.informer_notice_title)
+                            .setMessage(R.string.informer_warning_payment)
+                            .setView(R.layout.informer_dialog_payment)
+                            .setNegativeButton(R.string.informer_btn_cancel,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -260,7 +260,7 @@ public class InformerMainActivity extends BaseActivity implements
                                             finish();
                                         }
                                     })
-                            .a(R.string.ok_btn,
+                            .setPositiveButton(R.string.ok_btn,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog,
@@ -270,7 +270,7 @@ public class InformerMainActivity extends BaseActivity implements
                                             dialog.dismiss();
                                         }
                                     })
-                            .a(new DialogInterface.OnDismissListener() {
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
                                     if (rememberChoice && isFinishing()) {
@@ -280,7 +280,7 @@ public class InformerMainActivity extends BaseActivity implements
                                     paymentDialog = null;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialog) {
                                     if (rememberChoice) {
@@ -291,7 +291,7 @@ public class InformerMainActivity extends BaseActivity implements
                                     finish();
                                 }
                             })
-                            .a();
+                            .create();
                     paymentDialog.show();
                     final CheckBox cb =
                             (CheckBox) paymentDialog.findViewById(R.id.checkbox_showing);

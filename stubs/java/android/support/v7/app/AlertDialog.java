@@ -1,16 +1,15 @@
-// Stand-in for the support library's AlertDialog and its Builder (d.a), written from its callers
-// in this project. It wraps the platform AlertDialog.
+// Stand-in for the support library's AlertDialog and its Builder, written from its callers in
+// this project. It wraps the platform AlertDialog.
 package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public class d {
-    private final AlertDialog dialog;
+public class AlertDialog {
+    private final android.app.AlertDialog dialog;
 
-    public d(AlertDialog dialog) {
+    public AlertDialog(android.app.AlertDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -26,73 +25,67 @@ public class d {
         return dialog.findViewById(id);
     }
 
-    public static class a {
-        private final AlertDialog.Builder builder;
+    public static class Builder {
+        private final android.app.AlertDialog.Builder builder;
 
-        public a(Context context) {
-            builder = new AlertDialog.Builder(context);
+        public Builder(Context context) {
+            builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** Title. */
-        public a a(int titleId) {
+        public Builder setTitle(int titleId) {
             builder.setTitle(titleId);
             return this;
         }
 
-        /** Message. */
-        public a a(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;
         }
 
-        /** Message. */
-        public a b(int messageId) {
+        public Builder setMessage(int messageId) {
             builder.setMessage(messageId);
             return this;
         }
 
         /** Custom view from a layout. */
-        public a c(int layoutResId) {
+        public Builder setView(int layoutResId) {
             builder.setView(layoutResId);
             return this;
         }
 
-        /** Positive button. */
-        public a a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(text, listener);
             return this;
         }
 
-        /** Positive button. */
-        public a a(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        /** Negative button. */
-        public a b(int textId, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(textId, listener);
             return this;
         }
 
-        public a a(boolean cancelable) {
+        public Builder setCancelable(boolean cancelable) {
             builder.setCancelable(cancelable);
             return this;
         }
 
-        public a a(DialogInterface.OnDismissListener listener) {
+        public Builder setOnDismissListener(DialogInterface.OnDismissListener listener) {
             builder.setOnDismissListener(listener);
             return this;
         }
 
-        public a a(DialogInterface.OnCancelListener listener) {
+        public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
             builder.setOnCancelListener(listener);
             return this;
         }
 
         /** Creates the dialog. */
-        public d a() {
-            return new d(builder.create());
+        public AlertDialog create() {
+            return new AlertDialog(builder.create());
         }
     }
 }
