@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-public class BaseActivity extends android.support.v7.app.e {
+public class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     private static final String TAG = "d";
 
@@ -16,11 +16,11 @@ public class BaseActivity extends android.support.v7.app.e {
      * Does nothing when the activity has no action bar.
      */
     protected void setActionBarTitle(int resId) {
-        final android.support.v7.app.a actionBar = f().a();
+        final android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a();
-            actionBar.a(resId);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.showTitle();
+            actionBar.setTitle(resId);
         }
     }
 

@@ -23,7 +23,7 @@ import java.util.List;
  * Main screen with three entries. Each entry has a row view and an arrow view that lead to the
  * same target.
  */
-public class MainActivity extends android.support.v7.app.e {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * One listener serves all six views. Each case first starts its screen, then passes the

@@ -21,7 +21,7 @@ public class AboutActivity extends com.lge.assistant.BaseActivity {
         // Set after super.onCreate, so this layout replaces any view the parent set.
         setContentView(R.layout.about);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setActionBarTitle(R.string.about_title);
 
         ImageView appLogo = (ImageView) findViewById(R.id.about_app_logo_pic);

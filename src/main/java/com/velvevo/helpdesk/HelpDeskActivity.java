@@ -68,7 +68,7 @@ public class HelpDeskActivity extends BaseActivity {
 	final class PhoneLoadTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected void onPreExecute() {
-			f().g();
+			getDelegate().invalidateOptionsMenu();
 			for (SimSlot slot : simSlots) {
 				slot.callButton.setVisibility(View.GONE);
 				slot.progressBar.setVisibility(View.VISIBLE);
@@ -145,7 +145,7 @@ public class HelpDeskActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			taskRunning.set(false);
-			f().g();
+			getDelegate().invalidateOptionsMenu();
 
 			int emptyCount = 0;
 			int errorCount = 0;
@@ -205,7 +205,7 @@ public class HelpDeskActivity extends BaseActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		setActionBarTitle(R.string.helpdesk_app_name);
 
 		resources = getResources();
@@ -462,6 +462,6 @@ public class HelpDeskActivity extends BaseActivity {
 	@Override
 	public final void setActionBarTitle(int titleResId) {
 		super.setActionBarTitle(titleResId);
-		f().a().a(false);
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 	}
 }

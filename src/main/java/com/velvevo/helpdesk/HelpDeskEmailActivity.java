@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.lge.assistant.R;
 
-public class HelpDeskEmailActivity extends e {
+public class HelpDeskEmailActivity extends AppCompatActivity {
 
 	private RelativeLayout	progressContainer;
 
@@ -26,8 +26,8 @@ public class HelpDeskEmailActivity extends e {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		f().a().a(R.string.helpdesk_app_name);
+		setSupportActionBar(toolbar);
+		getDelegate().getSupportActionBar().setTitle(R.string.helpdesk_app_name);
 
 		progressContainer = (RelativeLayout) findViewById(R.id.progress_container);
 		progressContainer.setVisibility(View.VISIBLE);

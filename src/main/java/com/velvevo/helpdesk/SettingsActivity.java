@@ -17,7 +17,7 @@ public class SettingsActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.helpdesk_settings);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		setActionBarTitle(R.string.settings);
 
 		getFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();

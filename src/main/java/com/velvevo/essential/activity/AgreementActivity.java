@@ -13,14 +13,14 @@ public class AgreementActivity extends BaseActivity {
     @Override
     public final void setActionBarTitle(int titleID) {
         super.setActionBarTitle(titleID);
-        f().a().a(getIntent().getBooleanExtra("view", false));
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra("view", false));
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.agreement);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         setActionBarTitle(R.string.agreement_title);
 

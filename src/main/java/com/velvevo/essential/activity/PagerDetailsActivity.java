@@ -49,7 +49,7 @@ public class PagerDetailsActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.appclub_pager_details);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setActionBarTitle(R.string.appclub_app_name);
 
         final String packageName = getIntent().getStringExtra("package");

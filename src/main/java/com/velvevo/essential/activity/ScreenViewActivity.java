@@ -51,7 +51,7 @@ public class ScreenViewActivity extends BaseActivity
 
         setContentView(R.layout.appclub_screenshot_viewer);
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         setActionBarTitle(R.string.appclub_app_name);
 

@@ -166,7 +166,7 @@ public class StartupActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.appclub_main);
-        a((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setActionBarTitle(R.string.appclub_app_name);
 
         listView = (ListView) findViewById(R.id.app_list);

@@ -25,7 +25,7 @@ public class AboutActivity extends com.lge.assistant.BaseActivity {
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
 
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		setActionBarTitle(R.string.about_title);
 
 		ImageView aboutAppLogoIv = (ImageView) findViewById(R.id.about_app_logo_pic);

@@ -31,7 +31,7 @@ public class AgreementActivity extends com.lge.assistant.BaseActivity {
 		setContentView(R.layout.agreement);
 
 		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(myToolbar);
+		setSupportActionBar(myToolbar);
 		setActionBarTitle(R.string.agreement_title);
 
 		TextView txt = (TextView) findViewById(R.id.txt_agreement);
@@ -64,7 +64,7 @@ public class AgreementActivity extends com.lge.assistant.BaseActivity {
 		super.setActionBarTitle(res);
 		// Reads the same "view" extra as onCreate, so the title bar and the content follow one
 		// mode.
-		f().a().a(getIntent().getBooleanExtra("view", false));
+		getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(getIntent().getBooleanExtra("view", false));
 	}
 
 }

@@ -187,14 +187,14 @@ public class InformerMainActivity extends BaseActivity implements
 
     private void disableDrawer() {
         swipeRefresh.setRefreshing(false);
-        f().a().a(false);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         drawerLayout
                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     private void enableDrawer() {
         swipeRefresh.setRefreshing(false);
-        f().a().a(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerLayout
                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
@@ -505,7 +505,7 @@ public class InformerMainActivity extends BaseActivity implements
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         drawerToggle = new android.support.v7.app.b(this,
                 drawerLayout) {
@@ -519,13 +519,13 @@ public class InformerMainActivity extends BaseActivity implements
             @Override
             public void a(final View drawerView) {
                 super.a(drawerView);
-                InformerMainActivity.this.f().a().a(R.string.informer_news);
+                InformerMainActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.informer_news);
             }
 
             @Override
             public void b(final View drawerView) {
                 super.b(drawerView);
-                InformerMainActivity.this.f().a().a(R.string.informer_app_name);
+                InformerMainActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.informer_app_name);
             }
         };
         drawerLayout.a(drawerToggle);
@@ -684,7 +684,7 @@ public class InformerMainActivity extends BaseActivity implements
             if (drawerLayout.c()) {
                 drawerLayout.b();
             } else {
-                f().a().e();
+                getDelegate().getSupportActionBar().openOptionsMenu();
             }
             return true;
         }
