@@ -1,10 +1,10 @@
 // Stand-in for the support library's DrawerLayout, written from its callers in this project: a
 // FrameLayout whose drawer child (layout_gravity start/left, else the last child) is shown when
-// open and gone when closed; lock modes, a() open, b() close, c()/d() open?, listeners (toggles).
+// open and gone when closed; lock modes and drawer listeners. openDrawer(), closeDrawer(),
+// isDrawerOpen() and isDrawerVisible() take no gravity here: they act on that one drawer.
 package android.support.v4.widget;
 
 import android.content.Context;
-import android.support.v7.app.b;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -14,13 +14,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DrawerLayout extends FrameLayout {
+    /** Listener for drawer events. */
+    public interface DrawerListener {
+        void onDrawerOpened(View drawerView);
+
+        void onDrawerClosed(View drawerView);
+
+        void onDrawerStateChanged(int newState);
+    }
+
     public static final int LOCK_MODE_UNLOCKED = 0;
     public static final int LOCK_MODE_LOCKED_CLOSED = 1;
     public static final int LOCK_MODE_LOCKED_OPEN = 2;
 
     private static final int STATE_IDLE = 0;
 
-    private final List<b> listeners = new ArrayList<>();
+    private final List<DrawerListener> listeners = new ArrayList<>();
     private int lockMode = LOCK_MODE_UNLOCKED;
 
     public DrawerLayout(Context context) {
@@ -55,24 +64,23 @@ public class DrawerLayout extends FrameLayout {
     public void setDrawerLockMode(int lockMode) {
         this.lockMode = lockMode;
         if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
-            b();
+            closeDrawer();
         } else if (lockMode == LOCK_MODE_LOCKED_OPEN) {
-            a();
+            openDrawer();
         }
     }
 
     /** Lock mode of the drawer at the given gravity. */
-    public int a(int gravity) {
+    public int getDrawerLockMode(int gravity) {
         return lockMode;
     }
 
-    /** Adds a drawer listener. */
-    public void a(b listener) {
+    public void addDrawerListener(DrawerListener listener) {
         listeners.add(listener);
     }
 
     /** Opens the drawer (not while locked closed). */
-    public void a() {
+    public void openDrawer() {
         final View drawer = findDrawer();
         if (drawer == null || lockMode == LOCK_MODE_LOCKED_CLOSED
                 || drawer.getVisibility() == View.VISIBLE) {
@@ -80,33 +88,33 @@ public class DrawerLayout extends FrameLayout {
         }
         drawer.setVisibility(View.VISIBLE);
         drawer.bringToFront();
-        for (final b listener : new ArrayList<>(listeners)) {
-            listener.a(drawer);
-            listener.a(STATE_IDLE);
+        for (final DrawerListener listener : new ArrayList<>(listeners)) {
+            listener.onDrawerOpened(drawer);
+            listener.onDrawerStateChanged(STATE_IDLE);
         }
     }
 
     /** Closes the drawer. */
-    public void b() {
+    public void closeDrawer() {
         final View drawer = findDrawer();
         if (drawer == null || drawer.getVisibility() != View.VISIBLE) {
             return;
         }
         drawer.setVisibility(View.GONE);
-        for (final b listener : new ArrayList<>(listeners)) {
-            listener.b(drawer);
-            listener.a(STATE_IDLE);
+        for (final DrawerListener listener : new ArrayList<>(listeners)) {
+            listener.onDrawerClosed(drawer);
+            listener.onDrawerStateChanged(STATE_IDLE);
         }
     }
 
     /** Is the drawer open. */
-    public boolean c() {
+    public boolean isDrawerOpen() {
         final View drawer = findDrawer();
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
     /** Is the drawer visible. */
-    public boolean d() {
-        return c();
+    public boolean isDrawerVisible() {
+        return isDrawerOpen();
     }
 }

@@ -69,7 +69,7 @@ public class InformerMainActivity extends BaseActivity implements
     };
 
     DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private SwipeRefreshLayout swipeRefresh;
 
     private boolean screenOffSeen = false;
@@ -406,7 +406,7 @@ public class InformerMainActivity extends BaseActivity implements
                                 disableDrawer();
                                 contentFragment.showError(R.string.informer_no_fresh_news);
                             } else {
-                                drawerLayout.a();
+                                drawerLayout.openDrawer();
                             }
                         } else {
                             disableDrawer();
@@ -455,8 +455,8 @@ public class InformerMainActivity extends BaseActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen()) {
+            drawerLayout.closeDrawer();
             return;
         }
         final NewsPagerFragment fragment = contentFragment;
@@ -507,33 +507,33 @@ public class InformerMainActivity extends BaseActivity implements
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawerToggle = new android.support.v7.app.b(this,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,
                 drawerLayout) {
 
             @Override
-            public void a(int newState) {
-                super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
                 InformerMainActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.informer_news);
             }
 
             @Override
-            public void b(final View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(final View drawerView) {
+                super.onDrawerClosed(drawerView);
                 InformerMainActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.informer_app_name);
             }
         };
-        drawerLayout.a(drawerToggle);
-        if (!drawerToggle.c_3) {
-            drawerToggle.a(drawerToggle.b,
-                    drawerToggle.a.c() ? drawerToggle.e : drawerToggle
-                            .d);
-            drawerToggle.c_3 = true;
+        drawerLayout.addDrawerListener(drawerToggle);
+        if (!drawerToggle.drawerIndicatorEnabled) {
+            drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
+                    drawerToggle.drawerLayout.isDrawerOpen() ? drawerToggle.closeDrawerContentDescRes : drawerToggle
+                            .openDrawerContentDescRes);
+            drawerToggle.drawerIndicatorEnabled = true;
         }
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
@@ -681,8 +681,8 @@ public class InformerMainActivity extends BaseActivity implements
         new StringBuilder("onKeyUp ").append(keyCode).append(" ").append(event);
         if (keyCode == KeyEvent.KEYCODE_MENU
                 && event.getAction() == KeyEvent.ACTION_UP) {
-            if (drawerLayout.c()) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen()) {
+                drawerLayout.closeDrawer();
             } else {
                 getDelegate().getSupportActionBar().openOptionsMenu();
             }
@@ -693,15 +693,15 @@ public class InformerMainActivity extends BaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final android.support.v7.app.b toggle = drawerToggle;
+        final android.support.v7.app.ActionBarDrawerToggle toggle = drawerToggle;
         final boolean handled;
         // home button toggles the drawer
-        if (item != null && item.getItemId() == android.R.id.home && toggle.c_3) {
-            final int lockMode = toggle.a.a(8388611);
-            if (toggle.a.d() && lockMode != 2) {
-                toggle.a.b();
+        if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
+            final int lockMode = toggle.drawerLayout.getDrawerLockMode(8388611);
+            if (toggle.drawerLayout.isDrawerVisible() && lockMode != 2) {
+                toggle.drawerLayout.closeDrawer();
             } else if (lockMode != 1) {
-                toggle.a.a();
+                toggle.drawerLayout.openDrawer();
             }
             handled = true;
         } else {
@@ -765,12 +765,12 @@ public class InformerMainActivity extends BaseActivity implements
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b(drawerToggle.a.c() ? 1.0F
+        drawerToggle.setPosition(drawerToggle.drawerLayout.isDrawerOpen() ? 1.0F
                 : 0.0F);
-        if (drawerToggle.c_3) {
-            drawerToggle.a(drawerToggle.b,
-                    drawerToggle.a.c() ? drawerToggle.e : drawerToggle
-                            .d);
+        if (drawerToggle.drawerIndicatorEnabled) {
+            drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
+                    drawerToggle.drawerLayout.isDrawerOpen() ? drawerToggle.closeDrawerContentDescRes : drawerToggle
+                            .openDrawerContentDescRes);
         }
     }
 
@@ -782,8 +782,8 @@ public class InformerMainActivity extends BaseActivity implements
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean leftDrawerOpen = drawerLayout.c();
-        final boolean rightDrawerOpen = drawerLayout.d();
+        final boolean leftDrawerOpen = drawerLayout.isDrawerOpen();
+        final boolean rightDrawerOpen = drawerLayout.isDrawerVisible();
         // Hide if it is opened
         for (int i = 0; i < menu.size(); i++) {
             // All items are hidden while either drawer is open. Drawer state changes call

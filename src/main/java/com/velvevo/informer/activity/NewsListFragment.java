@@ -92,7 +92,7 @@ public final class NewsListFragment extends f {
                 ((InformerMainActivity) NewsListFragment.this.m()).contentFragment.selectPage(i);
                 InformerMainActivity informerMainActivity = (InformerMainActivity) NewsListFragment.this.m();
                 if (informerMainActivity.drawerLayout != null) {
-                    informerMainActivity.drawerLayout.b();
+                    informerMainActivity.drawerLayout.closeDrawer();
                 }
                 NewsListFragment.this.listView.invalidateViews();
             }

@@ -152,7 +152,7 @@ public class InformerMainActivityTest {
         assertEquals(3, activity.menuFragment.listView.getAdapter().getCount());
         assertTrue(new File(app.getFilesDir(), "news/data_html_3.html").isFile());
         assertEquals(activity.getNewsItems()[0].getFileUrl(), shadowOf(page(activity, 0).webView).getLastLoadedUrl());
-        assertTrue(activity.drawerLayout.c());
+        assertTrue(activity.drawerLayout.isDrawerOpen());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class InformerMainActivityTest {
 
         activity.menuFragment.listView.performItemClick(null, 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.drawerLayout.c());
+        assertFalse(activity.drawerLayout.isDrawerOpen());
         assertEquals(2, activity.contentFragment.pager.getCurrentItem());
         assertEquals(View.VISIBLE, page(activity, 2).getView().getVisibility());
         assertEquals(View.GONE, page(activity, 0).getView().getVisibility());
@@ -264,7 +264,7 @@ public class InformerMainActivityTest {
     @Test
     public void pullRefreshesThePageAndBackStepsThroughItsHistory() throws Exception {
         final InformerMainActivity activity = loaded();
-        activity.drawerLayout.b();
+        activity.drawerLayout.closeDrawer();
         NewsPagerFragment.NewsPageFragment page = page(activity, 0);
         View swipe = activity.findViewById(R.id.swipe_refresh);
         Emulated.drag(swipe, 100, 100, 100, 900);
@@ -314,15 +314,15 @@ public class InformerMainActivityTest {
     @Test
     public void zoomedInPageStopsPagingUntilZoomedBackOut() throws Exception {
         InformerMainActivity activity = loaded();
-        activity.drawerLayout.b();
+        activity.drawerLayout.closeDrawer();
         View pager = activity.contentFragment.pager;
         View web = page(activity, 0).webView;
         pinch(web, 300, 600);
-        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.a(Gravity.START));
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(Gravity.START));
         Emulated.drag(pager, 100, 400, 100, 100);
         assertEquals(0, activity.contentFragment.pager.getCurrentItem());
         pinch(web, 600, 300);
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.a(Gravity.START));
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.getDrawerLockMode(Gravity.START));
         Emulated.drag(pager, 100, 400, 100, 100);
         assertEquals(1, activity.contentFragment.pager.getCurrentItem());
     }
