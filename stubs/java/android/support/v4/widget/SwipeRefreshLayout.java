@@ -12,13 +12,13 @@ import android.widget.FrameLayout;
 public class SwipeRefreshLayout extends FrameLayout {
 
     /** Refresh listener. */
-    public interface b {
+    public interface OnRefreshListener {
         void onRefresh();
     }
 
     private static final int TRIGGER_DISTANCE_DP = 64;
 
-    private b listener;
+    private OnRefreshListener listener;
     private boolean refreshing;
     private int[] colorSchemeResources;
     private final int touchSlop;
@@ -43,7 +43,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         this.colorSchemeResources = colorResIds;
     }
 
-    public void setOnRefreshListener(b listener) {
+    public void setOnRefreshListener(OnRefreshListener listener) {
         this.listener = listener;
     }
 

@@ -541,7 +541,7 @@ public class InformerMainActivity extends BaseActivity implements
                 .setCanChildScrollUpCallback(this);
         swipeRefresh.setColorSchemeResources(R.color.appclub_primary,
                 R.color.helpdesk_primary, R.color.informer_primary);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (newsItems == null || newsItems.length == 0) {
