@@ -69,7 +69,7 @@ public class InformerMainActivity extends BaseActivity implements
     };
 
     DrawerLayout drawerLayout;
-    private android.support.v7.app.b drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private SwipeRefreshLayout swipeRefresh;
 
     private boolean screenOffSeen = false;
@@ -99,7 +99,7 @@ public class InformerMainActivity extends BaseActivity implements
     boolean[] readFlags;
     boolean resumed;
     private boolean reloading = false;
-    private android.support.v7.app.d paymentDialog;
+    private android.support.v7.app.AlertDialog paymentDialog;
     private NewsLoadTask loadTask;
 
     /**
@@ -187,14 +187,14 @@ public class InformerMainActivity extends BaseActivity implements
 
     private void disableDrawer() {
         swipeRefresh.setRefreshing(false);
-        f().a().a(false);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         drawerLayout
                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
     private void enableDrawer() {
         swipeRefresh.setRefreshing(false);
-        f().a().a(true);
+        getDelegate().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         drawerLayout
                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
@@ -244,11 +244,11 @@ public class InformerMainActivity extends BaseActivity implements
                             e.printStackTrace();
                         }
                     }
-                    paymentDialog = new android.support.v7.app.d.a(this)
-                            .a(R.string.informer_notice_title)
-                            .b(R.string.informer_warning_payment)
-                            .c(R.layout.informer_dialog_payment)
-                            .b(R.string.informer_btn_cancel,
+                    paymentDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.informer_notice_title)
+                            .setMessage(R.string.informer_warning_payment)
+                            .setView(R.layout.informer_dialog_payment)
+                            .setNegativeButton(R.string.informer_btn_cancel,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -260,7 +260,7 @@ public class InformerMainActivity extends BaseActivity implements
                                             finish();
                                         }
                                     })
-                            .a(R.string.ok_btn,
+                            .setPositiveButton(R.string.ok_btn,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(final DialogInterface dialog,
@@ -270,7 +270,7 @@ public class InformerMainActivity extends BaseActivity implements
                                             dialog.dismiss();
                                         }
                                     })
-                            .a(new DialogInterface.OnDismissListener() {
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(final DialogInterface dialog) {
                                     if (rememberChoice && isFinishing()) {
@@ -280,7 +280,7 @@ public class InformerMainActivity extends BaseActivity implements
                                     paymentDialog = null;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(final DialogInterface dialog) {
                                     if (rememberChoice) {
@@ -291,7 +291,7 @@ public class InformerMainActivity extends BaseActivity implements
                                     finish();
                                 }
                             })
-                            .a();
+                            .create();
                     paymentDialog.show();
                     final CheckBox cb =
                             (CheckBox) paymentDialog.findViewById(R.id.checkbox_showing);
@@ -406,7 +406,7 @@ public class InformerMainActivity extends BaseActivity implements
                                 disableDrawer();
                                 contentFragment.showError(R.string.informer_no_fresh_news);
                             } else {
-                                drawerLayout.a();
+                                drawerLayout.openDrawer();
                             }
                         } else {
                             disableDrawer();
@@ -455,8 +455,8 @@ public class InformerMainActivity extends BaseActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.c()) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen()) {
+            drawerLayout.closeDrawer();
             return;
         }
         final NewsPagerFragment fragment = contentFragment;
@@ -505,35 +505,35 @@ public class InformerMainActivity extends BaseActivity implements
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        drawerToggle = new android.support.v7.app.b(this,
+        drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,
                 drawerLayout) {
 
             @Override
-            public void a(int newState) {
-                super.a(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void a(final View drawerView) {
-                super.a(drawerView);
-                InformerMainActivity.this.f().a().a(R.string.informer_news);
+            public void onDrawerOpened(final View drawerView) {
+                super.onDrawerOpened(drawerView);
+                InformerMainActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.informer_news);
             }
 
             @Override
-            public void b(final View drawerView) {
-                super.b(drawerView);
-                InformerMainActivity.this.f().a().a(R.string.informer_app_name);
+            public void onDrawerClosed(final View drawerView) {
+                super.onDrawerClosed(drawerView);
+                InformerMainActivity.this.getDelegate().getSupportActionBar().setTitle(R.string.informer_app_name);
             }
         };
-        drawerLayout.a(drawerToggle);
-        if (!drawerToggle.c_3) {
-            drawerToggle.a(drawerToggle.b,
-                    drawerToggle.a.c() ? drawerToggle.e : drawerToggle
-                            .d);
-            drawerToggle.c_3 = true;
+        drawerLayout.addDrawerListener(drawerToggle);
+        if (!drawerToggle.drawerIndicatorEnabled) {
+            drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
+                    drawerToggle.drawerLayout.isDrawerOpen() ? drawerToggle.closeDrawerContentDescRes : drawerToggle
+                            .openDrawerContentDescRes);
+            drawerToggle.drawerIndicatorEnabled = true;
         }
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
@@ -541,7 +541,7 @@ public class InformerMainActivity extends BaseActivity implements
                 .setCanChildScrollUpCallback(this);
         swipeRefresh.setColorSchemeResources(R.color.appclub_primary,
                 R.color.helpdesk_primary, R.color.informer_primary);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 if (newsItems == null || newsItems.length == 0) {
@@ -681,10 +681,10 @@ public class InformerMainActivity extends BaseActivity implements
         new StringBuilder("onKeyUp ").append(keyCode).append(" ").append(event);
         if (keyCode == KeyEvent.KEYCODE_MENU
                 && event.getAction() == KeyEvent.ACTION_UP) {
-            if (drawerLayout.c()) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen()) {
+                drawerLayout.closeDrawer();
             } else {
-                f().a().e();
+                getDelegate().getSupportActionBar().openOptionsMenu();
             }
             return true;
         }
@@ -693,15 +693,15 @@ public class InformerMainActivity extends BaseActivity implements
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        final android.support.v7.app.b toggle = drawerToggle;
+        final android.support.v7.app.ActionBarDrawerToggle toggle = drawerToggle;
         final boolean handled;
         // home button toggles the drawer
-        if (item != null && item.getItemId() == android.R.id.home && toggle.c_3) {
-            final int lockMode = toggle.a.a(8388611);
-            if (toggle.a.d() && lockMode != 2) {
-                toggle.a.b();
+        if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
+            final int lockMode = toggle.drawerLayout.getDrawerLockMode(8388611);
+            if (toggle.drawerLayout.isDrawerVisible() && lockMode != 2) {
+                toggle.drawerLayout.closeDrawer();
             } else if (lockMode != 1) {
-                toggle.a.a();
+                toggle.drawerLayout.openDrawer();
             }
             handled = true;
         } else {
@@ -765,12 +765,12 @@ public class InformerMainActivity extends BaseActivity implements
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.b(drawerToggle.a.c() ? 1.0F
+        drawerToggle.setPosition(drawerToggle.drawerLayout.isDrawerOpen() ? 1.0F
                 : 0.0F);
-        if (drawerToggle.c_3) {
-            drawerToggle.a(drawerToggle.b,
-                    drawerToggle.a.c() ? drawerToggle.e : drawerToggle
-                            .d);
+        if (drawerToggle.drawerIndicatorEnabled) {
+            drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
+                    drawerToggle.drawerLayout.isDrawerOpen() ? drawerToggle.closeDrawerContentDescRes : drawerToggle
+                            .openDrawerContentDescRes);
         }
     }
 
@@ -782,8 +782,8 @@ public class InformerMainActivity extends BaseActivity implements
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean leftDrawerOpen = drawerLayout.c();
-        final boolean rightDrawerOpen = drawerLayout.d();
+        final boolean leftDrawerOpen = drawerLayout.isDrawerOpen();
+        final boolean rightDrawerOpen = drawerLayout.isDrawerVisible();
         // Hide if it is opened
         for (int i = 0; i < menu.size(); i++) {
             // All items are hidden while either drawer is open. Drawer state changes call
