@@ -23,18 +23,15 @@ import java.util.Map;
 
 public class ViewPager extends FrameLayout {
 
-    /** Page change listener. */
-    public interface e {
-        /** Page selected. */
-        void a(int position);
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
 
-        /** Scroll state changed. */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
     private o adapter;
     private int currentItem;
-    private e listener;
+    private OnPageChangeListener listener;
     private final Map<Integer, f> pages = new HashMap<>();
     private float downX;
     private float downY;
@@ -98,7 +95,7 @@ public class ViewPager extends FrameLayout {
         currentItem = item;
         populate();
         if (changed && listener != null) {
-            listener.a(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -107,11 +104,11 @@ public class ViewPager extends FrameLayout {
     }
 
     /** Same as setCurrentItem; there is no scrolling. */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         setCurrentItem(item);
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 

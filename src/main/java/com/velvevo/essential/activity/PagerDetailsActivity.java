@@ -231,14 +231,14 @@ public class PagerDetailsActivity extends BaseActivity {
         }
     }
 
-    final class PageListener implements ViewPager.e {
+    final class PageListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             refresh();
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     }
 

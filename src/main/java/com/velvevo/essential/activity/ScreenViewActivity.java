@@ -73,8 +73,8 @@ public class ScreenViewActivity extends BaseActivity
         }
         (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.a_()));
         this.pager.setCurrentItem(intExtra);
-        this.pager.setOnPageChangeListener((ViewPager.e) new ViewPager.e() {
-            public final void a(final int position) {
+        this.pager.setOnPageChangeListener((ViewPager.OnPageChangeListener) new ViewPager.OnPageChangeListener() {
+            public final void onPageSelected(final int position) {
                 if (ScreenViewActivity.this.fragments.get(position) != null) {
                     ScreenViewActivity.this.fragments.get(position).loadBitmap();
                 }
@@ -93,7 +93,7 @@ public class ScreenViewActivity extends BaseActivity
             }
             
             @Override
-            public final void b(final int state) {
+            public final void onPageScrollStateChanged(final int state) {
             }
         });
         if (this.fileNames.size() == 1) {
@@ -117,7 +117,7 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                ScreenViewActivity.this.pager.a(item, true);
+                ScreenViewActivity.this.pager.setCurrentItem(item, true);
             }
         });
         this.rightArrow.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                ScreenViewActivity.this.pager.a(item, true);
+                ScreenViewActivity.this.pager.setCurrentItem(item, true);
             }
         });
     }

@@ -34,14 +34,14 @@ public class ViewPagerCustom extends ViewPager {
     }
 
     public void setOnPageChangeListener(final OnPageChangeListener listener) {
-        setOnPageChangeListener(new e() {
+        setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 listener.onPageSelected(position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
