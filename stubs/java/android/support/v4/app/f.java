@@ -28,7 +28,7 @@ public class f extends Fragment {
     /** The host, non-null while attached. */
     public Host C;
     /** This fragment's child fragment manager. */
-    public k B;
+    public FragmentManager B;
     /** True once the view is destroyed or the fragment detached. */
     public boolean L;
 
@@ -36,7 +36,7 @@ public class f extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         C = new Host();
-        B = new k(getChildFragmentManager());
+        B = new FragmentManager(getChildFragmentManager());
         L = false;
     }
 

@@ -10,7 +10,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.support.v4.app.f;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -29,7 +29,7 @@ public class ViewPager extends FrameLayout {
         void onPageScrollStateChanged(int state);
     }
 
-    private o adapter;
+    private FragmentPagerAdapter adapter;
     private int currentItem;
     private OnPageChangeListener listener;
     private final Map<Integer, f> pages = new HashMap<>();
@@ -60,7 +60,7 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(o adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         if (this.adapter != null) {
             final FragmentTransaction transaction = this.adapter.manager.manager.beginTransaction();
             for (final f page : pages.values()) {
@@ -74,13 +74,13 @@ public class ViewPager extends FrameLayout {
         populate();
     }
 
-    public o getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 
     public void setCurrentItem(int item) {
         if (adapter != null) {
-            final int count = adapter.c();
+            final int count = adapter.getCount();
             if (count <= 0) {
                 return;
             }
@@ -116,14 +116,14 @@ public class ViewPager extends FrameLayout {
         if (adapter == null || getId() == View.NO_ID) {
             return;
         }
-        final int count = adapter.c();
+        final int count = adapter.getCount();
         final FragmentManager manager = adapter.manager.manager;
         FragmentTransaction transaction = null;
         for (int position = currentItem - 1; position <= currentItem + 1; position++) {
             if (position < 0 || position >= count || pages.containsKey(position)) {
                 continue;
             }
-            final f page = adapter.a(position);
+            final f page = adapter.getItem(position);
             pages.put(position, page);
             if (transaction == null) {
                 transaction = manager.beginTransaction();
@@ -170,7 +170,7 @@ public class ViewPager extends FrameLayout {
         }
         final int direction = along < 0 ? 1 : -1;
         final int target = currentItem + direction;
-        if (adapter == null || target < 0 || target >= adapter.c()
+        if (adapter == null || target < 0 || target >= adapter.getCount()
                 || canScroll(this, direction, horizontal, downX, downY)) {
             return false;
         }

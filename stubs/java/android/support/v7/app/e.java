@@ -5,7 +5,7 @@ package android.support.v7.app;
 
 import android.app.ActionBar;
 import android.app.Activity;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.widget.Toolbar;
 
 public class e extends Activity {
@@ -32,7 +32,7 @@ public class e extends Activity {
         setActionBar(toolbar);
     }
 
-    public k a_() {
-        return new k(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }

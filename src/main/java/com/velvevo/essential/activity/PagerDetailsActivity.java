@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -71,7 +71,7 @@ public class PagerDetailsActivity extends BaseActivity {
         installButton = (Button) findViewById(R.id.btn_install_details);
         installButton.setOnClickListener(new InstallClick());
         pager = (ViewPager) findViewById(R.id.pager_details);
-        pager.setAdapter(new DetailsAdapter(a_()));
+        pager.setAdapter(new DetailsAdapter(getSupportFragmentManager()));
         pager.setCurrentItem(current);
         pager.setOnPageChangeListener(new PageListener());
 
@@ -272,13 +272,13 @@ public class PagerDetailsActivity extends BaseActivity {
         }
     }
 
-    final class DetailsAdapter extends o {
-        DetailsAdapter(k manager) {
+    final class DetailsAdapter extends FragmentPagerAdapter {
+        DetailsAdapter(FragmentManager manager) {
             super(manager);
         }
 
         @Override
-        public f a(int position) {
+        public f getItem(int position) {
             AppRegistry.AppEntry entry = entries.get(position);
             String packageName = entry.app.getPackageName();
             String[] urls = entry.app.getScreenshots() != null ? entry.app.getScreenshots().clone() : null;
@@ -294,7 +294,7 @@ public class PagerDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return entries.size();
         }
     }

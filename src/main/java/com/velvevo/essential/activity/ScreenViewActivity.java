@@ -8,8 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -71,7 +71,7 @@ public class ScreenViewActivity extends BaseActivity
         } else if (intExtra == this.fileNames.size() - 1) {
             this.rightArrow.setVisibility(View.INVISIBLE);
         }
-        (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.a_()));
+        (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.getSupportFragmentManager()));
         this.pager.setCurrentItem(intExtra);
         this.pager.setOnPageChangeListener((ViewPager.OnPageChangeListener) new ViewPager.OnPageChangeListener() {
             public final void onPageSelected(final int position) {
@@ -82,7 +82,7 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.INVISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                else if (position == ScreenViewActivity.this.pager.getAdapter().c() - 1) {
+                else if (position == ScreenViewActivity.this.pager.getAdapter().getCount() - 1) {
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.INVISIBLE);
                 }
@@ -108,8 +108,8 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.INVISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                else if (item >= ScreenViewActivity.this.pager.getAdapter().c() - 1) {
-                    item = ScreenViewActivity.this.pager.getAdapter().c() - 1;
+                else if (item >= ScreenViewActivity.this.pager.getAdapter().getCount() - 1) {
+                    item = ScreenViewActivity.this.pager.getAdapter().getCount() - 1;
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.INVISIBLE);
                 }
@@ -128,8 +128,8 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.INVISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                else if (item >= ScreenViewActivity.this.pager.getAdapter().c() - 1) {
-                    item = ScreenViewActivity.this.pager.getAdapter().c() - 1;
+                else if (item >= ScreenViewActivity.this.pager.getAdapter().getCount() - 1) {
+                    item = ScreenViewActivity.this.pager.getAdapter().getCount() - 1;
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.INVISIBLE);
                 }
@@ -217,14 +217,14 @@ public class ScreenViewActivity extends BaseActivity
         }
     }
     
-    final class ScreenPagerAdapter extends o
+    final class ScreenPagerAdapter extends FragmentPagerAdapter
     {
-        public ScreenPagerAdapter(final k k) {
-            super(k);
+        public ScreenPagerAdapter(final FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
         
         @Override
-        public final f a(final int index) {
+        public final f getItem(final int index) {
             final ScreenshotFragment instance = ScreenshotFragment.newInstance(ScreenViewActivity.this.fileNames.get(index));
             ScreenViewActivity.this.fragments.set(index, instance);
             instance.loadBitmap();
@@ -232,7 +232,7 @@ public class ScreenViewActivity extends BaseActivity
         }
         
         @Override
-        public final int c() {
+        public final int getCount() {
             return ScreenViewActivity.this.fileNames.size();
         }
     }

@@ -568,17 +568,17 @@ public class InformerMainActivity extends BaseActivity implements
 
         // create fragment object
         menuFragment = new NewsListFragment();
-        a_()
-                .a()
-                .b(R.id.menu_frame, menuFragment)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.menu_frame, menuFragment)
+                .commit();
 
         // create fragment object
         contentFragment = new NewsPagerFragment();
-        a_()
-                .a()
-                .b(R.id.content_frame, contentFragment)
-                .b();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_frame, contentFragment)
+                .commit();
 
         final boolean reset = isFinishing();
         final WebViewDatabase webViewDB =

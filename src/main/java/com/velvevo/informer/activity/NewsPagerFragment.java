@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,15 +179,15 @@ public final class NewsPagerFragment extends f {
         }
     }
 
-    final class NewsPagerAdapter extends o {
+    final class NewsPagerAdapter extends FragmentPagerAdapter {
         final Hashtable<Integer, NewsPageFragment> pages = new Hashtable<>();
 
-        public NewsPagerAdapter(k kVar) {
-            super(kVar);
+        public NewsPagerAdapter(FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
 
         @Override
-        public final f a(int i) {
+        public final f getItem(int i) {
             NewsPageFragment newsPageFragment = new NewsPageFragment();
             newsPageFragment.position = i;
             newsPageFragment.parentFragment = NewsPagerFragment.this;
@@ -201,7 +201,7 @@ public final class NewsPagerFragment extends f {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             return NewsPagerFragment.this.newsItems != null ? NewsPagerFragment.this.newsItems.length : 0;
         }
     }
@@ -292,7 +292,7 @@ public final class NewsPagerFragment extends f {
 
     public final synchronized void selectPage(int idx) {
         if (m() != null) {
-            if (this.pager != null && this.pagerAdapter != null && this.pagerAdapter.c() > idx) {
+            if (this.pager != null && this.pagerAdapter != null && this.pagerAdapter.getCount() > idx) {
                 this.pager.setCurrentItem(idx);
                 this.currentPosition = idx;
             }
