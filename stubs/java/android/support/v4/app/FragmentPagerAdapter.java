@@ -12,7 +12,7 @@ public abstract class FragmentPagerAdapter {
     }
 
     /** The fragment for a page. */
-    public abstract f getItem(int position);
+    public abstract Fragment getItem(int position);
 
     /** The number of pages. */
     public abstract int getCount();

@@ -9,7 +9,7 @@ public final class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    public FragmentTransaction replace(int containerId, f fragment) {
+    public FragmentTransaction replace(int containerId, Fragment fragment) {
         transaction.replace(containerId, fragment);
         return this;
     }

@@ -9,7 +9,7 @@ package android.support.v4.view;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -32,7 +32,7 @@ public class ViewPager extends FrameLayout {
     private FragmentPagerAdapter adapter;
     private int currentItem;
     private OnPageChangeListener listener;
-    private final Map<Integer, f> pages = new HashMap<>();
+    private final Map<Integer, Fragment> pages = new HashMap<>();
     private float downX;
     private float downY;
 
@@ -63,7 +63,7 @@ public class ViewPager extends FrameLayout {
     public void setAdapter(FragmentPagerAdapter adapter) {
         if (this.adapter != null) {
             final FragmentTransaction transaction = this.adapter.manager.manager.beginTransaction();
-            for (final f page : pages.values()) {
+            for (final Fragment page : pages.values()) {
                 transaction.remove(page);
             }
             transaction.commitAllowingStateLoss();
@@ -123,7 +123,7 @@ public class ViewPager extends FrameLayout {
             if (position < 0 || position >= count || pages.containsKey(position)) {
                 continue;
             }
-            final f page = adapter.getItem(position);
+            final Fragment page = adapter.getItem(position);
             pages.put(position, page);
             if (transaction == null) {
                 transaction = manager.beginTransaction();
@@ -137,7 +137,7 @@ public class ViewPager extends FrameLayout {
     }
 
     private void updateVisibility() {
-        for (final Map.Entry<Integer, f> entry : pages.entrySet()) {
+        for (final Map.Entry<Integer, Fragment> entry : pages.entrySet()) {
             final View view = entry.getValue().getView();
             if (view != null) {
                 view.setVisibility(entry.getKey() == currentItem ? View.VISIBLE : View.GONE);

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-public final class AppDetailsFragment extends f {
+public final class AppDetailsFragment extends Fragment {
     public String packageName;
     ScreenshotLoader screenshots;
     private boolean loaded;
@@ -72,7 +72,7 @@ public final class AppDetailsFragment extends f {
                 if (!AppDetailsFragment.this.resumed) {
                     for (final ScreenItem screenItem : AppDetailsFragment.this.pendingScreens) {
                         if (TextUtils.equals(str, screenItem.path)) {
-                            AppDetailsFragment.this.m().sendBroadcast(new Intent("com.velvevo.essential.activity.ACTION_LOADED_SCREEN"));
+                            AppDetailsFragment.this.getActivity().sendBroadcast(new Intent("com.velvevo.essential.activity.ACTION_LOADED_SCREEN"));
                             break;
                         }
                     }
@@ -161,13 +161,10 @@ public final class AppDetailsFragment extends f {
                         public final void onClick(final View view) {
                             final int index = AppDetailsFragment.this.screenshots.files.indexOf(item.path);
                             if (!AppDetailsFragment.this.screenshots.files.isEmpty()) {
-                                final Intent intent = new Intent((Context)AppDetailsFragment.this.m(), (Class)com.velvevo.essential.activity.ScreenViewActivity.class);
+                                final Intent intent = new Intent((Context)AppDetailsFragment.this.getActivity(), (Class)com.velvevo.essential.activity.ScreenViewActivity.class);
                                 intent.putExtra("list", (ArrayList)AppDetailsFragment.this.screenshots.files);
                                 intent.putExtra("select", index);
-                                if (AppDetailsFragment.this.C == null) {
-                                    throw new IllegalStateException("Fragment " + AppDetailsFragment.this + " not attached to Activity");
-                                }
-                                AppDetailsFragment.this.C.a(AppDetailsFragment.this, intent);
+                                AppDetailsFragment.this.startActivity(intent);
                             }
                         }
                     });
@@ -205,7 +202,7 @@ public final class AppDetailsFragment extends f {
         bundle.putString("packageName", packageName);
         bundle.putStringArray("urls", imageUrls);
         bundle.putStringArrayList("files", imageFiles);
-        detailsFragment.e(bundle);
+        detailsFragment.setArguments(bundle);
         return detailsFragment;
     }
     
@@ -213,7 +210,7 @@ public final class AppDetailsFragment extends f {
         if (this.rootView == null) {
             return;
         }
-        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstall((Context)this.m(), this.packageName, this.appEntry.app.getVersionCode());
+        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstall((Context)this.getActivity(), this.packageName, this.appEntry.app.getVersionCode());
         final ImageView imageView = (ImageView)this.rootView.findViewById(R.id.img_installed_details_np);
         if (appStatus.installed) {
             imageView.setVisibility(View.VISIBLE);
@@ -241,12 +238,12 @@ public final class AppDetailsFragment extends f {
     }
     
     @SuppressLint({ "SetJavaScriptEnabled" })
-    public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+    public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
         this.rootView = layoutInflater.inflate(R.layout.appclub_details, viewGroup, false);
         this.appEntry = AppRegistry.Holder.instance.getEntry(this.packageName);
         if (this.appEntry == null) {
-            this.m().finish();
-            return new View(this.m());
+            this.getActivity().finish();
+            return new View(this.getActivity());
         }
         new StringBuilder("onCreateView ").append(this.packageName);
         final ImageView imageView = (ImageView) this.rootView.findViewById(R.id.img_icon_detail_np);
@@ -267,22 +264,22 @@ public final class AppDetailsFragment extends f {
         ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((CharSequence)(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(this.appEntry.app.getAppName(), 0) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
         final WebView webView = (WebView) this.rootView.findViewById(R.id.txt_description_detail);
         webView.getSettings().setJavaScriptEnabled(true);
-        String string = "<font color=\"#" + Integer.toHexString(this.n().getColor(R.color.app_primary_text)).substring(2) + "\"/>";
+        String string = "<font color=\"#" + Integer.toHexString(this.getResources().getColor(R.color.app_primary_text)).substring(2) + "\"/>";
         webView.loadDataWithBaseURL((String)null, string + this.appEntry.app.getDescription(), "text/html", "utf-8", (String)null);
-        webView.setBackgroundColor(this.n().getColor(R.color.white));
+        webView.setBackgroundColor(this.getResources().getColor(R.color.white));
         webView.setBackgroundResource(R.color.white);
-        ((TextView)this.rootView.findViewById(R.id.txt_appsize_detail)).setText(this.a(R.string.appclub_size_app) + " " + this.appEntry.app.getSizeText());
+        ((TextView)this.rootView.findViewById(R.id.txt_appsize_detail)).setText(this.getString(R.string.appclub_size_app) + " " + this.appEntry.app.getSizeText());
         final TextView textView = (TextView) this.rootView.findViewById(R.id.txt_appversion_detail);
         StringBuilder sb;
         if (!TextUtils.isEmpty(this.appEntry.app.getVersion())) {
             sb = new StringBuilder();
-            sb.append(this.a(com.lge.assistant.R.string.version));
+            sb.append(this.getString(com.lge.assistant.R.string.version));
             sb.append(" ");
             sb.append(this.appEntry.app.getVersion());
         }
         else {
             sb = new StringBuilder();
-            sb.append(this.a(com.lge.assistant.R.string.version));
+            sb.append(this.getString(com.lge.assistant.R.string.version));
             sb.append(" ");
             sb.append(this.appEntry.info.getVersionCode());
         }
@@ -303,22 +300,22 @@ public final class AppDetailsFragment extends f {
     }
     
     @Override
-    public final void a() {
-        super.a();
+    public final void onPause() {
+        super.onPause();
         this.pendingScreens.addAll(this.loadedScreens);
         this.loadedScreens.clear();
         this.resumed = false;
     }
     
     @Override
-    public final void a(final Bundle bundle) {
-        super.a(bundle);
-        final Bundle q = this.q;
-        this.packageName = q.getString("packageName");
+    public final void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        final Bundle arguments = this.getArguments();
+        this.packageName = arguments.getString("packageName");
         if (TextUtils.isEmpty((CharSequence)this.packageName)) {
-            this.m().finish();
+            this.getActivity().finish();
         }
-        this.screenshots = new ScreenshotLoader(q.getStringArray("urls"), q.getStringArrayList("files"));
+        this.screenshots = new ScreenshotLoader(arguments.getStringArray("urls"), arguments.getStringArrayList("files"));
     }
     
     public final void setLoadHelper(final LoadHelper loadHelper) {
@@ -326,13 +323,13 @@ public final class AppDetailsFragment extends f {
     }
     
     @Override
-    public final void b() {
-        super.b();
+    public final void onStop() {
+        super.onStop();
     }
     
     @Override
-    public final void c() {
-        super.c();
+    public final void onDestroy() {
+        super.onDestroy();
         for (final ScreenItem screenItem : this.pendingScreens) {
             if (screenItem.loaded && screenItem.loadBitmap() != null) {
                 screenItem.loadBitmap().recycle();
@@ -342,9 +339,9 @@ public final class AppDetailsFragment extends f {
     }
     
     @Override
-    public final void h() {
-        super.h();
-        this.setLoadHelper(((PagerDetailsActivity)this.m()).loadHelper);
+    public final void onStart() {
+        super.onStart();
+        this.setLoadHelper(((PagerDetailsActivity)this.getActivity()).loadHelper);
     }
     
     @Override
@@ -354,8 +351,8 @@ public final class AppDetailsFragment extends f {
     }
     
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         if (this.appEntry == null) {
             return;
         }
@@ -391,7 +388,7 @@ public final class AppDetailsFragment extends f {
             Bitmap bitmap = null;
             try {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                ((WindowManager) AppDetailsFragment.this.m().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
+                ((WindowManager) AppDetailsFragment.this.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(this.path, options);

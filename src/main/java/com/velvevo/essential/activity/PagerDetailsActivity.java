@@ -3,7 +3,7 @@ package com.velvevo.essential.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -278,7 +278,7 @@ public class PagerDetailsActivity extends BaseActivity {
         }
 
         @Override
-        public f getItem(int position) {
+        public Fragment getItem(int position) {
             AppRegistry.AppEntry entry = entries.get(position);
             String packageName = entry.app.getPackageName();
             String[] urls = entry.app.getScreenshots() != null ? entry.app.getScreenshots().clone() : null;

@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -162,7 +162,7 @@ public class ScreenViewActivity extends BaseActivity
         }
     }
     
-    public static final class ScreenshotFragment extends f
+    public static final class ScreenshotFragment extends Fragment
     {
         private boolean loaded;
         private String fileName;
@@ -172,12 +172,12 @@ public class ScreenViewActivity extends BaseActivity
             final ScreenshotFragment screenshotFragment = new ScreenshotFragment();
             final Bundle bundle = new Bundle();
             bundle.putString("fileName", fileName);
-            screenshotFragment.e(bundle);
+            screenshotFragment.setArguments(bundle);
             return screenshotFragment;
         }
         
         @Override
-        public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+        public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
             this.rootView = layoutInflater.inflate(R.layout.appclub_full_screenshot_item, viewGroup, false);
             this.loaded = false;
             this.loadBitmap();
@@ -185,9 +185,9 @@ public class ScreenViewActivity extends BaseActivity
         }
         
         @Override
-        public final void a(final Bundle bundle) {
-            super.a(bundle);
-            this.fileName = this.q.getString("fileName");
+        public final void onCreate(final Bundle bundle) {
+            super.onCreate(bundle);
+            this.fileName = this.getArguments().getString("fileName");
         }
         
         public final void loadBitmap() {
@@ -224,7 +224,7 @@ public class ScreenViewActivity extends BaseActivity
         }
         
         @Override
-        public final f getItem(final int index) {
+        public final Fragment getItem(final int index) {
             final ScreenshotFragment instance = ScreenshotFragment.newInstance(ScreenViewActivity.this.fileNames.get(index));
             ScreenViewActivity.this.fragments.set(index, instance);
             instance.loadBitmap();

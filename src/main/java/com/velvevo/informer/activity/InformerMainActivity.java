@@ -476,8 +476,8 @@ public class InformerMainActivity extends BaseActivity implements
                     }
                 }
             }
-            if (fragment.m() != null) {
-                fragment.m().finish();
+            if (fragment.getActivity() != null) {
+                fragment.getActivity().finish();
             }
         } catch (final Exception e) {
             e.printStackTrace();

@@ -2,7 +2,8 @@ package com.velvevo.informer.activity;
 
 import android.content.res.Resources;
 import android.graphics.Typeface;
-import android.support.v4.app.f;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public final class NewsListFragment extends f {
+public final class NewsListFragment extends Fragment {
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
     NewsListAdapter adapter;
     private NewsDataSource activity;
@@ -75,22 +76,22 @@ public final class NewsListFragment extends f {
             itemViewHolder.dateView.setText(NewsListFragment.dateFormat.format(time));
             // unread items are shown in bold
             itemViewHolder.titleView.setTypeface(NewsListFragment.this.activity.getReadFlags()[i] ? Typeface.DEFAULT : Typeface.DEFAULT_BOLD);
-            view.setBackgroundColor(i == NewsListFragment.this.selectedIndex ? NewsListFragment.this.m().getResources().getColor(R.color.app_dark_gray) : NewsListFragment.this.m().getResources().getColor(R.color.app_light_gray));
+            view.setBackgroundColor(i == NewsListFragment.this.selectedIndex ? NewsListFragment.this.getActivity().getResources().getColor(R.color.app_dark_gray) : NewsListFragment.this.getActivity().getResources().getColor(R.color.app_light_gray));
             return view;
         }
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = layoutInflater;
         View inflate = layoutInflater.inflate(R.layout.news_list_fragment, null);
         this.listView = (ListView) inflate.findViewById(R.id.news_listview);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 NewsListFragment.this.selectedIndex = i;
-                NewsUpdateWorker.updateBadgeCount(NewsListFragment.this.m().getApplicationContext());
-                ((InformerMainActivity) NewsListFragment.this.m()).contentFragment.selectPage(i);
-                InformerMainActivity informerMainActivity = (InformerMainActivity) NewsListFragment.this.m();
+                NewsUpdateWorker.updateBadgeCount(NewsListFragment.this.getActivity().getApplicationContext());
+                ((InformerMainActivity) NewsListFragment.this.getActivity()).contentFragment.selectPage(i);
+                InformerMainActivity informerMainActivity = (InformerMainActivity) NewsListFragment.this.getActivity();
                 if (informerMainActivity.drawerLayout != null) {
                     informerMainActivity.drawerLayout.b();
                 }
@@ -102,18 +103,18 @@ public final class NewsListFragment extends f {
                 return false;
             }
         });
-        this.activity = (InformerMainActivity) m();
+        this.activity = (InformerMainActivity) getActivity();
         return inflate;
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onPause() {
+        super.onPause();
         this.resumed = false;
     }
 
     public final void refreshAdapter() {
-        if (!this.L) {
+        if (!this.viewDestroyed) {
             this.listView.post(new Runnable() {
                 public final void run() {
                     NewsListFragment.this.adapter = new NewsListAdapter();
@@ -125,8 +126,8 @@ public final class NewsListFragment extends f {
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         refreshAdapter();
         this.resumed = true;
     }

@@ -3,7 +3,7 @@ package com.velvevo.informer.activity;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.LayoutInflater;
@@ -25,7 +25,7 @@ import com.velvevo.informer.work.NewsUpdateWorker;
 import java.util.Arrays;
 import java.util.Hashtable;
 
-public final class NewsPagerFragment extends f {
+public final class NewsPagerFragment extends Fragment {
     ViewPagerCustom pager;
     NewsPagerAdapter pagerAdapter;
     private NewsItem[] newsItems;
@@ -34,7 +34,7 @@ public final class NewsPagerFragment extends f {
     // marks the currently shown page as read
     private Runnable markReadRunnable = new Runnable() {
         public final void run() {
-            InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.m();
+            InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.getActivity();
             if (NewsPagerFragment.this.waitView == null || NewsPagerFragment.this.waitView.getVisibility() != 0) {
             }
             else
@@ -74,7 +74,7 @@ public final class NewsPagerFragment extends f {
     private View waitView;
 
     @SuppressLint("SetJavaScriptEnabled")
-    public static final class NewsPageFragment extends f {
+    public static final class NewsPageFragment extends Fragment {
         boolean isActive;
         NewsPagerFragment parentFragment;
         int position;
@@ -97,14 +97,14 @@ public final class NewsPagerFragment extends f {
         }
 
         @Override
-        public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
-            Bundle currentPageNumber = this.q;
+        public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+            Bundle currentPageNumber = this.getArguments();
             new StringBuilder("onCreateView arg=").append(currentPageNumber);
             if (currentPageNumber == null) {
-                return new View(m());
+                return new View(getActivity());
             }
             if (this.pager == null) {
-                this.pager = ((InformerMainActivity) m()).contentFragment.pager;
+                this.pager = ((InformerMainActivity) getActivity()).contentFragment.pager;
             }
             this.newsItem = (NewsItem) currentPageNumber.getParcelable("news_item");
             new StringBuilder("onCreateView ").append(this.newsItem.title);
@@ -119,33 +119,33 @@ public final class NewsPagerFragment extends f {
             this.webView.getSettings().setSaveFormData(false);
             this.webView.getSettings().setSavePassword(false);
             try {
-                this.webViewClient = new NewsWebViewClient(m(), this.newsItem.getFileUrl(), this.webView);
+                this.webViewClient = new NewsWebViewClient(getActivity(), this.newsItem.getFileUrl(), this.webView);
                 this.webViewClient.listener = new NewsWebViewClient.LoadStateListener() {
                     private boolean isCurrentPage() {
                         if (NewsPageFragment.this.pager == null) {
-                            NewsPageFragment.this.pager = ((InformerMainActivity) NewsPageFragment.this.m()).contentFragment.pager;
+                            NewsPageFragment.this.pager = ((InformerMainActivity) NewsPageFragment.this.getActivity()).contentFragment.pager;
                         }
                         return NewsPageFragment.this.pager != null && NewsPageFragment.this.pager.getCurrentItem() == NewsPageFragment.this.position;
                     }
 
                     public final void onPageLoadFinished() {
                         NewsPageFragment.this.isActive = false;
-                        if (NewsPageFragment.this.m() != null && isCurrentPage()) {
-                            ((InformerMainActivity) NewsPageFragment.this.m()).setRefreshing(false);
+                        if (NewsPageFragment.this.getActivity() != null && isCurrentPage()) {
+                            ((InformerMainActivity) NewsPageFragment.this.getActivity()).setRefreshing(false);
                         }
                     }
 
                     public final void onPageLoadStarted() {
                         NewsPageFragment.this.isActive = true;
-                        if (NewsPageFragment.this.m() != null && isCurrentPage()) {
-                            ((InformerMainActivity) NewsPageFragment.this.m()).setRefreshing(true);
+                        if (NewsPageFragment.this.getActivity() != null && isCurrentPage()) {
+                            ((InformerMainActivity) NewsPageFragment.this.getActivity()).setRefreshing(true);
                         }
                     }
                 };
             } catch (Exception e) {
                 new StringBuilder("no permission! ").append(e);
-                Toast.makeText(l(), R.string.no_permissions, 0).show();
-                m().finish();
+                Toast.makeText(getContext(), R.string.no_permissions, 0).show();
+                getActivity().finish();
                 return this.rootView;
             }
             if (Build.VERSION.SDK_INT > 16) {
@@ -157,8 +157,8 @@ public final class NewsPagerFragment extends f {
                 public final void onZoomChanged(boolean z) {
                     NewsPagerFragment newsPagerFragment = NewsPageFragment.this.parentFragment;
                     newsPagerFragment.pager.zoomed = z;
-                    if (newsPagerFragment.m() != null) {
-                        InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.m();
+                    if (newsPagerFragment.getActivity() != null) {
+                        InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.getActivity();
                         if (z) {
                             informerMainActivity.drawerLayout.setDrawerLockMode(1);
                         } else {
@@ -171,8 +171,8 @@ public final class NewsPagerFragment extends f {
         }
 
         @Override
-        public final void r() {
-            super.r();
+        public final void onResume() {
+            super.onResume();
             if (this.webViewClient != null) {
                 this.webViewClient.redirectedToApp = false;
             }
@@ -187,7 +187,7 @@ public final class NewsPagerFragment extends f {
         }
 
         @Override
-        public final f getItem(int i) {
+        public final Fragment getItem(int i) {
             NewsPageFragment newsPageFragment = new NewsPageFragment();
             newsPageFragment.position = i;
             newsPageFragment.parentFragment = NewsPagerFragment.this;
@@ -195,7 +195,7 @@ public final class NewsPagerFragment extends f {
             Bundle bundle = new Bundle();
             bundle.putParcelable("news_item", NewsPagerFragment.this.newsItems[i]);
             bundle.putInt("position", i);
-            newsPageFragment.e(bundle);
+            newsPageFragment.setArguments(bundle);
             this.pages.put(Integer.valueOf(i), newsPageFragment);
             return newsPageFragment;
         }
@@ -207,7 +207,7 @@ public final class NewsPagerFragment extends f {
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         this.rootView = layoutInflater.inflate(R.layout.vertical_pager_fragment, null);
         this.waitView = this.rootView.findViewById(R.id.layout_wait);
         this.pager = (ViewPagerCustom) this.rootView.findViewById(R.id.content_pager);
@@ -216,7 +216,7 @@ public final class NewsPagerFragment extends f {
             @Override
             public final void onPageSelected(int i) {
                 try {
-                    if (!NewsPagerFragment.this.p()) {
+                    if (!NewsPagerFragment.this.isAdded()) {
                         return;
                     }
                 } catch (Exception e) {
@@ -231,13 +231,13 @@ public final class NewsPagerFragment extends f {
                 if (!(NewsPagerFragment.this.pagerAdapter.pages == null || NewsPagerFragment.this.pagerAdapter.pages.get(i) == null || NewsPagerFragment.this.pagerAdapter.pages.get(i).webView == null)) {
                     NewsPagerFragment.this.pagerAdapter.pages.get(i).webView.setActive(true);
                     NewsPageFragment newsPageFragment = NewsPagerFragment.this.pagerAdapter.pages.get(i);
-                    if (newsPageFragment.m() != null && newsPageFragment.pager.getCurrentItem() == newsPageFragment.position) {
-                        ((InformerMainActivity) newsPageFragment.m()).setRefreshing(newsPageFragment.isActive);
+                    if (newsPageFragment.getActivity() != null && newsPageFragment.pager.getCurrentItem() == newsPageFragment.position) {
+                        ((InformerMainActivity) newsPageFragment.getActivity()).setRefreshing(newsPageFragment.isActive);
                     }
                 }
                 NewsPagerFragment.this.waitView.postDelayed(NewsPagerFragment.this.markReadRunnable, 500);
                 NewsPagerFragment.this.currentPosition = i;
-                InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.m();
+                InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.getActivity();
                 if (informerMainActivity.resumed && informerMainActivity.menuFragment != null) {
                     NewsListFragment newsListFragment = informerMainActivity.menuFragment;
                     newsListFragment.selectedIndex = i;
@@ -252,13 +252,13 @@ public final class NewsPagerFragment extends f {
     }
 
     @Override
-    public final void a() {
-        super.a();
+    public final void onPause() {
+        super.onPause();
         this.resumed = false;
     }
 
     public final void onContentLoaded(NewsItem[] newsItemArr, boolean[] zArr) {
-        if (m() != null) {
+        if (getActivity() != null) {
             if (newsItemArr == null || zArr == null) {
                 new StringBuilder("onContentLoaded error news/markers array! ").append(newsItemArr).append(" ").append(zArr);
                 return;
@@ -270,7 +270,7 @@ public final class NewsPagerFragment extends f {
             this.waitView.setVisibility(8);
             // other items need a new adapter: the pager drops its pages and starts at the first
             if (this.pagerAdapter == null || itemsChanged) {
-                this.pagerAdapter = new NewsPagerAdapter(this.B);
+                this.pagerAdapter = new NewsPagerAdapter(this.childFragmentManager);
                 this.pager.setAdapter(this.pagerAdapter);
             }
             this.pager.invalidate();
@@ -291,7 +291,7 @@ public final class NewsPagerFragment extends f {
     }
 
     public final synchronized void selectPage(int idx) {
-        if (m() != null) {
+        if (getActivity() != null) {
             if (this.pager != null && this.pagerAdapter != null && this.pagerAdapter.getCount() > idx) {
                 this.pager.setCurrentItem(idx);
                 this.currentPosition = idx;
@@ -309,8 +309,8 @@ public final class NewsPagerFragment extends f {
     }
 
     @Override
-    public final void r() {
-        super.r();
+    public final void onResume() {
+        super.onResume();
         this.resumed = true;
     }
 }
