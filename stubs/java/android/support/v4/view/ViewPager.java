@@ -9,8 +9,8 @@ package android.support.v4.view;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
-import android.support.v4.app.f;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -23,19 +23,16 @@ import java.util.Map;
 
 public class ViewPager extends FrameLayout {
 
-    /** Page change listener. */
-    public interface e {
-        /** Page selected. */
-        void a(int position);
+    public interface OnPageChangeListener {
+        void onPageSelected(int position);
 
-        /** Scroll state changed. */
-        void b(int state);
+        void onPageScrollStateChanged(int state);
     }
 
-    private o adapter;
+    private FragmentPagerAdapter adapter;
     private int currentItem;
-    private e listener;
-    private final Map<Integer, f> pages = new HashMap<>();
+    private OnPageChangeListener listener;
+    private final Map<Integer, Fragment> pages = new HashMap<>();
     private float downX;
     private float downY;
 
@@ -63,10 +60,10 @@ public class ViewPager extends FrameLayout {
         super(context, attrs);
     }
 
-    public void setAdapter(o adapter) {
+    public void setAdapter(FragmentPagerAdapter adapter) {
         if (this.adapter != null) {
             final FragmentTransaction transaction = this.adapter.manager.manager.beginTransaction();
-            for (final f page : pages.values()) {
+            for (final Fragment page : pages.values()) {
                 transaction.remove(page);
             }
             transaction.commitAllowingStateLoss();
@@ -77,13 +74,13 @@ public class ViewPager extends FrameLayout {
         populate();
     }
 
-    public o getAdapter() {
+    public FragmentPagerAdapter getAdapter() {
         return adapter;
     }
 
     public void setCurrentItem(int item) {
         if (adapter != null) {
-            final int count = adapter.c();
+            final int count = adapter.getCount();
             if (count <= 0) {
                 return;
             }
@@ -98,7 +95,7 @@ public class ViewPager extends FrameLayout {
         currentItem = item;
         populate();
         if (changed && listener != null) {
-            listener.a(item);
+            listener.onPageSelected(item);
         }
     }
 
@@ -107,11 +104,11 @@ public class ViewPager extends FrameLayout {
     }
 
     /** Same as setCurrentItem; there is no scrolling. */
-    public void a(int item, boolean smoothScroll) {
+    public void setCurrentItem(int item, boolean smoothScroll) {
         setCurrentItem(item);
     }
 
-    public void setOnPageChangeListener(e listener) {
+    public void setOnPageChangeListener(OnPageChangeListener listener) {
         this.listener = listener;
     }
 
@@ -119,14 +116,14 @@ public class ViewPager extends FrameLayout {
         if (adapter == null || getId() == View.NO_ID) {
             return;
         }
-        final int count = adapter.c();
+        final int count = adapter.getCount();
         final FragmentManager manager = adapter.manager.manager;
         FragmentTransaction transaction = null;
         for (int position = currentItem - 1; position <= currentItem + 1; position++) {
             if (position < 0 || position >= count || pages.containsKey(position)) {
                 continue;
             }
-            final f page = adapter.a(position);
+            final Fragment page = adapter.getItem(position);
             pages.put(position, page);
             if (transaction == null) {
                 transaction = manager.beginTransaction();
@@ -140,7 +137,7 @@ public class ViewPager extends FrameLayout {
     }
 
     private void updateVisibility() {
-        for (final Map.Entry<Integer, f> entry : pages.entrySet()) {
+        for (final Map.Entry<Integer, Fragment> entry : pages.entrySet()) {
             final View view = entry.getValue().getView();
             if (view != null) {
                 view.setVisibility(entry.getKey() == currentItem ? View.VISIBLE : View.GONE);
@@ -173,7 +170,7 @@ public class ViewPager extends FrameLayout {
         }
         final int direction = along < 0 ? 1 : -1;
         final int target = currentItem + direction;
-        if (adapter == null || target < 0 || target >= adapter.c()
+        if (adapter == null || target < 0 || target >= adapter.getCount()
                 || canScroll(this, direction, horizontal, downX, downY)) {
             return false;
         }

@@ -1,10 +1,10 @@
 // Stand-in for the support library's AppCompatActivity, written from its callers in this project:
 // getDelegate() (action bar, options menu), setSupportActionBar(Toolbar) (install the toolbar as
-// action bar) and a_() (fragment manager).
+// action bar) and getSupportFragmentManager().
 package android.support.v7.app;
 
 import android.app.Activity;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 
 public class AppCompatActivity extends Activity {
@@ -19,7 +19,7 @@ public class AppCompatActivity extends Activity {
         setActionBar(toolbar);
     }
 
-    public k a_() {
-        return new k(getFragmentManager());
+    public FragmentManager getSupportFragmentManager() {
+        return new FragmentManager(getFragmentManager());
     }
 }

@@ -7,9 +7,9 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.k;
-import android.support.v4.app.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
@@ -71,10 +71,10 @@ public class ScreenViewActivity extends BaseActivity
         } else if (intExtra == this.fileNames.size() - 1) {
             this.rightArrow.setVisibility(View.INVISIBLE);
         }
-        (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.a_()));
+        (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.getSupportFragmentManager()));
         this.pager.setCurrentItem(intExtra);
-        this.pager.setOnPageChangeListener((ViewPager.e) new ViewPager.e() {
-            public final void a(final int position) {
+        this.pager.setOnPageChangeListener((ViewPager.OnPageChangeListener) new ViewPager.OnPageChangeListener() {
+            public final void onPageSelected(final int position) {
                 if (ScreenViewActivity.this.fragments.get(position) != null) {
                     ScreenViewActivity.this.fragments.get(position).loadBitmap();
                 }
@@ -82,7 +82,7 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.INVISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                else if (position == ScreenViewActivity.this.pager.getAdapter().c() - 1) {
+                else if (position == ScreenViewActivity.this.pager.getAdapter().getCount() - 1) {
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.INVISIBLE);
                 }
@@ -93,7 +93,7 @@ public class ScreenViewActivity extends BaseActivity
             }
             
             @Override
-            public final void b(final int state) {
+            public final void onPageScrollStateChanged(final int state) {
             }
         });
         if (this.fileNames.size() == 1) {
@@ -108,8 +108,8 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.INVISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                else if (item >= ScreenViewActivity.this.pager.getAdapter().c() - 1) {
-                    item = ScreenViewActivity.this.pager.getAdapter().c() - 1;
+                else if (item >= ScreenViewActivity.this.pager.getAdapter().getCount() - 1) {
+                    item = ScreenViewActivity.this.pager.getAdapter().getCount() - 1;
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.INVISIBLE);
                 }
@@ -117,7 +117,7 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                ScreenViewActivity.this.pager.a(item, true);
+                ScreenViewActivity.this.pager.setCurrentItem(item, true);
             }
         });
         this.rightArrow.setOnClickListener(new View.OnClickListener() {
@@ -128,8 +128,8 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.INVISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                else if (item >= ScreenViewActivity.this.pager.getAdapter().c() - 1) {
-                    item = ScreenViewActivity.this.pager.getAdapter().c() - 1;
+                else if (item >= ScreenViewActivity.this.pager.getAdapter().getCount() - 1) {
+                    item = ScreenViewActivity.this.pager.getAdapter().getCount() - 1;
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.INVISIBLE);
                 }
@@ -137,7 +137,7 @@ public class ScreenViewActivity extends BaseActivity
                     ScreenViewActivity.this.leftArrow.setVisibility(View.VISIBLE);
                     ScreenViewActivity.this.rightArrow.setVisibility(View.VISIBLE);
                 }
-                ScreenViewActivity.this.pager.a(item, true);
+                ScreenViewActivity.this.pager.setCurrentItem(item, true);
             }
         });
     }
@@ -162,7 +162,7 @@ public class ScreenViewActivity extends BaseActivity
         }
     }
     
-    public static final class ScreenshotFragment extends f
+    public static final class ScreenshotFragment extends Fragment
     {
         private boolean loaded;
         private String fileName;
@@ -172,12 +172,12 @@ public class ScreenViewActivity extends BaseActivity
             final ScreenshotFragment screenshotFragment = new ScreenshotFragment();
             final Bundle bundle = new Bundle();
             bundle.putString("fileName", fileName);
-            screenshotFragment.e(bundle);
+            screenshotFragment.setArguments(bundle);
             return screenshotFragment;
         }
         
         @Override
-        public final View a(final LayoutInflater layoutInflater, final ViewGroup viewGroup) {
+        public final View onCreateView(final LayoutInflater layoutInflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
             this.rootView = layoutInflater.inflate(R.layout.appclub_full_screenshot_item, viewGroup, false);
             this.loaded = false;
             this.loadBitmap();
@@ -185,9 +185,9 @@ public class ScreenViewActivity extends BaseActivity
         }
         
         @Override
-        public final void a(final Bundle bundle) {
-            super.a(bundle);
-            this.fileName = this.q.getString("fileName");
+        public final void onCreate(final Bundle bundle) {
+            super.onCreate(bundle);
+            this.fileName = this.getArguments().getString("fileName");
         }
         
         public final void loadBitmap() {
@@ -217,14 +217,14 @@ public class ScreenViewActivity extends BaseActivity
         }
     }
     
-    final class ScreenPagerAdapter extends o
+    final class ScreenPagerAdapter extends FragmentPagerAdapter
     {
-        public ScreenPagerAdapter(final k k) {
-            super(k);
+        public ScreenPagerAdapter(final FragmentManager fragmentManager) {
+            super(fragmentManager);
         }
         
         @Override
-        public final f a(final int index) {
+        public final Fragment getItem(final int index) {
             final ScreenshotFragment instance = ScreenshotFragment.newInstance(ScreenViewActivity.this.fileNames.get(index));
             ScreenViewActivity.this.fragments.set(index, instance);
             instance.loadBitmap();
@@ -232,7 +232,7 @@ public class ScreenViewActivity extends BaseActivity
         }
         
         @Override
-        public final int c() {
+        public final int getCount() {
             return ScreenViewActivity.this.fileNames.size();
         }
     }
