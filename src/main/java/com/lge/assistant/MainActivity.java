@@ -174,8 +174,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         if (!requiredPermissions.isEmpty()) {
             String[] discrepancies = new String[requiredPermissions.size()];
             discrepancies = requiredPermissions.toArray(discrepancies);
-            android.support.v4.app.ActivityCompat.requestPermissionsWithCodeZero(MainActivity.this,
-                    discrepancies
+            android.support.v4.app.ActivityCompat.requestPermissions(MainActivity.this,
+                    discrepancies, 0
             );
         }
 

@@ -50,12 +50,8 @@ public class NotificationCompat {
             return this;
         }
 
-        /**
-         * Turns auto-cancel on. Not the real builder's API, which has setAutoCancel(boolean);
-         * kept in the form the callers use.
-         */
-        public Builder enableAutoCancel() {
-            autoCancel = true;
+        public Builder setAutoCancel(boolean autoCancel) {
+            this.autoCancel = autoCancel;
             return this;
         }
 

@@ -1,7 +1,7 @@
 // Stand-in for the support library's DrawerLayout, written from its callers in this project: a
 // FrameLayout whose drawer child (layout_gravity start/left, else the last child) is shown when
-// open and gone when closed; lock modes and drawer listeners. openDrawer(), closeDrawer(),
-// isDrawerOpen() and isDrawerVisible() take no gravity here: they act on that one drawer.
+// open and gone when closed; lock modes and drawer listeners. The gravity that openDrawer,
+// closeDrawer, isDrawerOpen, isDrawerVisible and getDrawerLockMode take names that one drawer.
 package android.support.v4.widget;
 
 import android.content.Context;
@@ -64,9 +64,9 @@ public class DrawerLayout extends FrameLayout {
     public void setDrawerLockMode(int lockMode) {
         this.lockMode = lockMode;
         if (lockMode == LOCK_MODE_LOCKED_CLOSED) {
-            closeDrawer();
+            closeDrawer(Gravity.START);
         } else if (lockMode == LOCK_MODE_LOCKED_OPEN) {
-            openDrawer();
+            openDrawer(Gravity.START);
         }
     }
 
@@ -80,7 +80,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Opens the drawer (not while locked closed). */
-    public void openDrawer() {
+    public void openDrawer(int gravity) {
         final View drawer = findDrawer();
         if (drawer == null || lockMode == LOCK_MODE_LOCKED_CLOSED
                 || drawer.getVisibility() == View.VISIBLE) {
@@ -95,7 +95,7 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Closes the drawer. */
-    public void closeDrawer() {
+    public void closeDrawer(int gravity) {
         final View drawer = findDrawer();
         if (drawer == null || drawer.getVisibility() != View.VISIBLE) {
             return;
@@ -108,13 +108,13 @@ public class DrawerLayout extends FrameLayout {
     }
 
     /** Is the drawer open. */
-    public boolean isDrawerOpen() {
+    public boolean isDrawerOpen(int gravity) {
         final View drawer = findDrawer();
         return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
     /** Is the drawer visible. */
-    public boolean isDrawerVisible() {
-        return isDrawerOpen();
+    public boolean isDrawerVisible(int gravity) {
+        return isDrawerOpen(gravity);
     }
 }

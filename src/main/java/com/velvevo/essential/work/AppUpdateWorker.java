@@ -183,7 +183,7 @@ public class AppUpdateWorker extends Worker {
                     .setContentText(context.getString(R.string.appclub_click_view));
             builder.setContentIntent(pendingIntent);
 
-            Notification n = builder.setTicker(title).enableAutoCancel().setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
+            Notification n = builder.setTicker(title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
             notifManager.notify(R.layout.appclub_notification_appupdates, n);
 
             LGAssistantApplication.getTracker()
@@ -219,7 +219,7 @@ public class AppUpdateWorker extends Worker {
                     .setContentText(context.getString(R.string.appclub_click_view));
             builder.setContentIntent(pendingIntent);
 
-            Notification n = builder.setTicker(title).enableAutoCancel().setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
+            Notification n = builder.setTicker(title).setAutoCancel(true).setStyle(new NotificationCompat.BigTextStyle().setBigContentTitle(title).bigText(sb.toString())).build();
             notifManager.notify(R.layout.appclub_notification_newapp, n);
 
             LGAssistantApplication.getTracker()

@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -406,7 +407,7 @@ public class InformerMainActivity extends BaseActivity implements
                                 disableDrawer();
                                 contentFragment.showError(R.string.informer_no_fresh_news);
                             } else {
-                                drawerLayout.openDrawer();
+                                drawerLayout.openDrawer(Gravity.START);
                             }
                         } else {
                             disableDrawer();
@@ -455,8 +456,8 @@ public class InformerMainActivity extends BaseActivity implements
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen()) {
-            drawerLayout.closeDrawer();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
             return;
         }
         final NewsPagerFragment fragment = contentFragment;
@@ -531,7 +532,7 @@ public class InformerMainActivity extends BaseActivity implements
         drawerLayout.addDrawerListener(drawerToggle);
         if (!drawerToggle.drawerIndicatorEnabled) {
             drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
-                    drawerToggle.drawerLayout.isDrawerOpen() ? drawerToggle.closeDrawerContentDescRes : drawerToggle
+                    drawerToggle.drawerLayout.isDrawerOpen(Gravity.START) ? drawerToggle.closeDrawerContentDescRes : drawerToggle
                             .openDrawerContentDescRes);
             drawerToggle.drawerIndicatorEnabled = true;
         }
@@ -681,8 +682,8 @@ public class InformerMainActivity extends BaseActivity implements
         new StringBuilder("onKeyUp ").append(keyCode).append(" ").append(event);
         if (keyCode == KeyEvent.KEYCODE_MENU
                 && event.getAction() == KeyEvent.ACTION_UP) {
-            if (drawerLayout.isDrawerOpen()) {
-                drawerLayout.closeDrawer();
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 getDelegate().getSupportActionBar().openOptionsMenu();
             }
@@ -697,11 +698,11 @@ public class InformerMainActivity extends BaseActivity implements
         final boolean handled;
         // home button toggles the drawer
         if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
-            final int lockMode = toggle.drawerLayout.getDrawerLockMode(8388611);
-            if (toggle.drawerLayout.isDrawerVisible() && lockMode != 2) {
-                toggle.drawerLayout.closeDrawer();
-            } else if (lockMode != 1) {
-                toggle.drawerLayout.openDrawer();
+            final int lockMode = toggle.drawerLayout.getDrawerLockMode(Gravity.START);
+            if (toggle.drawerLayout.isDrawerVisible(Gravity.START) && lockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
+                toggle.drawerLayout.closeDrawer(Gravity.START);
+            } else if (lockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
+                toggle.drawerLayout.openDrawer(Gravity.START);
             }
             handled = true;
         } else {
@@ -765,11 +766,11 @@ public class InformerMainActivity extends BaseActivity implements
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.setPosition(drawerToggle.drawerLayout.isDrawerOpen() ? 1.0F
+        drawerToggle.setPosition(drawerToggle.drawerLayout.isDrawerOpen(Gravity.START) ? 1.0F
                 : 0.0F);
         if (drawerToggle.drawerIndicatorEnabled) {
             drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
-                    drawerToggle.drawerLayout.isDrawerOpen() ? drawerToggle.closeDrawerContentDescRes : drawerToggle
+                    drawerToggle.drawerLayout.isDrawerOpen(Gravity.START) ? drawerToggle.closeDrawerContentDescRes : drawerToggle
                             .openDrawerContentDescRes);
         }
     }
@@ -782,14 +783,14 @@ public class InformerMainActivity extends BaseActivity implements
      */
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final boolean leftDrawerOpen = drawerLayout.isDrawerOpen();
-        final boolean rightDrawerOpen = drawerLayout.isDrawerVisible();
+        final boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
+        final boolean drawerVisible = drawerLayout.isDrawerVisible(Gravity.START);
         // Hide if it is opened
         for (int i = 0; i < menu.size(); i++) {
-            // All items are hidden while either drawer is open. Drawer state changes call
+            // All items are hidden while the drawer is open or visible. Drawer state changes call
             // invalidateOptionsMenu, which brings this method back.
             menu.getItem(i).setVisible(
-                    !leftDrawerOpen && !rightDrawerOpen);
+                    !drawerOpen && !drawerVisible);
         }
         return super.onPrepareOptionsMenu(menu);
     }

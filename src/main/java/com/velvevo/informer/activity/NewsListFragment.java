@@ -4,6 +4,7 @@ import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public final class NewsListFragment extends Fragment {
                 ((InformerMainActivity) NewsListFragment.this.getActivity()).contentFragment.selectPage(i);
                 InformerMainActivity informerMainActivity = (InformerMainActivity) NewsListFragment.this.getActivity();
                 if (informerMainActivity.drawerLayout != null) {
-                    informerMainActivity.drawerLayout.closeDrawer();
+                    informerMainActivity.drawerLayout.closeDrawer(Gravity.START);
                 }
                 NewsListFragment.this.listView.invalidateViews();
             }

@@ -157,7 +157,7 @@ public class NewsUpdateWorker extends Worker {
                 .setContentTitle(context.getString(R.string.informer_app_name))
                 .setContentText(TextUtils.join(", ", freshTitles))
                 .setNumber(countUnread(ids, readList))
-                .enableAutoCancel();
+                .setAutoCancel(true);
         builder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         final NotificationManager manager =

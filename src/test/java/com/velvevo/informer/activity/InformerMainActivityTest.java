@@ -152,7 +152,7 @@ public class InformerMainActivityTest {
         assertEquals(3, activity.menuFragment.listView.getAdapter().getCount());
         assertTrue(new File(app.getFilesDir(), "news/data_html_3.html").isFile());
         assertEquals(activity.getNewsItems()[0].getFileUrl(), shadowOf(page(activity, 0).webView).getLastLoadedUrl());
-        assertTrue(activity.drawerLayout.isDrawerOpen());
+        assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.START));
     }
 
     @Test
@@ -166,7 +166,7 @@ public class InformerMainActivityTest {
 
         activity.menuFragment.listView.performItemClick(null, 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.drawerLayout.isDrawerOpen());
+        assertFalse(activity.drawerLayout.isDrawerOpen(Gravity.START));
         assertEquals(2, activity.contentFragment.pager.getCurrentItem());
         assertEquals(View.VISIBLE, page(activity, 2).getView().getVisibility());
         assertEquals(View.GONE, page(activity, 0).getView().getVisibility());
@@ -264,7 +264,7 @@ public class InformerMainActivityTest {
     @Test
     public void pullRefreshesThePageAndBackStepsThroughItsHistory() throws Exception {
         final InformerMainActivity activity = loaded();
-        activity.drawerLayout.closeDrawer();
+        activity.drawerLayout.closeDrawer(Gravity.START);
         NewsPagerFragment.NewsPageFragment page = page(activity, 0);
         View swipe = activity.findViewById(R.id.swipe_refresh);
         Emulated.drag(swipe, 100, 100, 100, 900);
@@ -314,7 +314,7 @@ public class InformerMainActivityTest {
     @Test
     public void zoomedInPageStopsPagingUntilZoomedBackOut() throws Exception {
         InformerMainActivity activity = loaded();
-        activity.drawerLayout.closeDrawer();
+        activity.drawerLayout.closeDrawer(Gravity.START);
         View pager = activity.contentFragment.pager;
         View web = page(activity, 0).webView;
         pinch(web, 300, 600);
