@@ -30,7 +30,7 @@ import java.util.HashSet;
 
 /**
  * The catalogue's details: one page per app, screenshots through {@link LoadHelper}, and the
- * install / update / open button. Inner classes are named: PagerDetailsActivity$3 is taken.
+ * install / update / open button.
  */
 public class PagerDetailsActivity extends BaseActivity {
     public LoadHelper loadHelper;
@@ -147,7 +147,7 @@ public class PagerDetailsActivity extends BaseActivity {
             AppPreferences.openSecuritySettings(this);
             return;
         }
-        if (!UpdateDialogs.checkMemory(this, new StartupActivity$6(), entry.info)) {
+        if (!UpdateDialogs.checkMemory(this, new StartupActivity.IgnoreCancelListener(), entry.info)) {
             return;
         }
         entry.info.setPercentDownload(0);
@@ -206,13 +206,13 @@ public class PagerDetailsActivity extends BaseActivity {
         @Override
         public void onStart() {
             info.setPercentDownload(0);
-            runOnUiThread(new PagerDetailsActivity$3(PagerDetailsActivity.this));
+            runOnUiThread(new Refresher(PagerDetailsActivity.this));
         }
 
         @Override
         public void onProgress(int bytes) {
             info.setPercentDownload((int) (bytes * 100L / Math.max(1, info.getSize())));
-            runOnUiThread(new PagerDetailsActivity$3(PagerDetailsActivity.this));
+            runOnUiThread(new Refresher(PagerDetailsActivity.this));
         }
 
         @Override
@@ -220,7 +220,23 @@ public class PagerDetailsActivity extends BaseActivity {
             synchronized (finished) {
                 finished.add(info.getPackageName());
             }
-            runOnUiThread(new PagerDetailsActivity$3(PagerDetailsActivity.this));
+            runOnUiThread(new Refresher(PagerDetailsActivity.this));
+        }
+    }
+
+    /**
+     * Posted to the main thread by the download events: refreshes the current page.
+     */
+    static final class Refresher implements Runnable {
+        final PagerDetailsActivity activity;
+
+        Refresher(PagerDetailsActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            this.activity.refresh();
         }
     }
 

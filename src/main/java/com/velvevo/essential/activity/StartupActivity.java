@@ -2,6 +2,7 @@ package com.velvevo.essential.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -314,7 +315,7 @@ public class StartupActivity extends BaseActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(StartupActivity.this);
             progressDialog.setMessage(getString(R.string.appclub_loading));
-            progressDialog.setOnCancelListener(new StartupActivity$a$1(this));
+            progressDialog.setOnCancelListener(new IgnoreProgressCancelListener(this));
             progressDialog.show();
         }
 
@@ -375,6 +376,30 @@ public class StartupActivity extends BaseActivity {
                 getIntent().removeExtra("open_detail");
                 openDetails(openDetail);
             }
+        }
+
+        /**
+         * Does nothing when the progress dialog is cancelled: the load goes on.
+         */
+        static final class IgnoreProgressCancelListener implements DialogInterface.OnCancelListener {
+            final DialogTask task;
+
+            IgnoreProgressCancelListener(DialogTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing on cancel: the caller's dialog just closes.
+     */
+    static final class IgnoreCancelListener implements DialogInterface.OnCancelListener {
+        @Override
+        public void onCancel(DialogInterface dialog) {
         }
     }
 
