@@ -156,7 +156,7 @@ public final class AppDetailsFragment extends f {
                 final Bitmap bitmap = item.loadBitmap();
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
-                    imageView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                    imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
                             final int index = AppDetailsFragment.this.screenshots.files.indexOf(item.path);
@@ -264,11 +264,11 @@ public final class AppDetailsFragment extends f {
         this.percentText = (TextView) this.rootView.findViewById(R.id.txt_percent_load);
         this.sizeText = (TextView) this.rootView.findViewById(R.id.txt_sizeload_detail);
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressbar_item_load_details);
-        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((CharSequence)(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(this.appEntry.app.getAppName(), 0) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
+        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(this.appEntry.app.getAppName(), 0) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
         final WebView webView = (WebView) this.rootView.findViewById(R.id.txt_description_detail);
         webView.getSettings().setJavaScriptEnabled(true);
         String string = "<font color=\"#" + Integer.toHexString(this.n().getColor(R.color.app_primary_text)).substring(2) + "\"/>";
-        webView.loadDataWithBaseURL((String)null, string + this.appEntry.app.getDescription(), "text/html", "utf-8", (String)null);
+        webView.loadDataWithBaseURL(null, string + this.appEntry.app.getDescription(), "text/html", "utf-8", null);
         webView.setBackgroundColor(this.n().getColor(R.color.white));
         webView.setBackgroundResource(R.color.white);
         ((TextView)this.rootView.findViewById(R.id.txt_appsize_detail)).setText(this.a(R.string.appclub_size_app) + " " + this.appEntry.app.getSizeText());
@@ -315,7 +315,7 @@ public final class AppDetailsFragment extends f {
         super.a(bundle);
         final Bundle q = this.q;
         this.packageName = q.getString("packageName");
-        if (TextUtils.isEmpty((CharSequence)this.packageName)) {
+        if (TextUtils.isEmpty(this.packageName)) {
             this.m().finish();
         }
         this.screenshots = new ScreenshotLoader(q.getStringArray("urls"), q.getStringArrayList("files"));

@@ -55,7 +55,7 @@ public class ScreenViewActivity extends BaseActivity
 
         setActionBarTitle(R.string.appclub_app_name);
 
-        this.fileNames = (ArrayList<String>)this.getIntent().getStringArrayListExtra("list");
+        this.fileNames = this.getIntent().getStringArrayListExtra("list");
         if (this.fileNames.isEmpty()) {
             this.finish();
             return;

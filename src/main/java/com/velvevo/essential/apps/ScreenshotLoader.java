@@ -58,7 +58,7 @@ public class ScreenshotLoader {
 		for (int i = 0;; i++) {
 			if (i >= urls.length)
 				return;
-			if (new File((String) files.get(i)).exists())
+			if (new File(files.get(i)).exists())
 				continue;
 			try {
 				requestIds[i] = client

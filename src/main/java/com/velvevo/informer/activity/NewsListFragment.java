@@ -56,7 +56,7 @@ public final class NewsListFragment extends f {
 
         public final long getItemId(int i) {
             NewsItem[] newsItems = NewsListFragment.this.activity.getNewsItems();
-            return (long) (newsItems != null ? newsItems[i].hashCode() : 0);
+            return newsItems != null ? newsItems[i].hashCode() : 0;
         }
 
         public final View getView(int i, View view, ViewGroup viewGroup) {
