@@ -101,7 +101,7 @@ public class HelpDeskActivity extends BaseActivity {
 						connection.setConnectTimeout(10000 );
 						connection.setReadTimeout(8000 );
 
-						if (connection.getResponseCode() == 200) {
+						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 							irs = connection.getInputStream();
 							parsePhonesXml(irs);
 

@@ -14,7 +14,7 @@ public final class NewsPreferences {
 
 	private NewsPreferences(Context context) {
 		new StringBuilder("NewsPreferenceStorage context=").append(context);
-		prefs = context.getSharedPreferences("com.velvevo.LGNewsUpdater", 0);
+		prefs = context.getSharedPreferences("com.velvevo.LGNewsUpdater", Context.MODE_PRIVATE);
 	}
 
 	/**

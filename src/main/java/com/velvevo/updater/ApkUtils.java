@@ -45,7 +45,7 @@ public final class ApkUtils {
         PackageManager pm = context.getPackageManager();
         int versionCode = -1;
         try {
-            versionCode = pm.getPackageInfo(packageName, 16384).versionCode;
+            versionCode = pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public final class ApkUtils {
     public static void installApk(Context context, File file) {
         new StringBuilder("performInstall ").append(file.getAbsolutePath());
         Intent intent;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent = new Intent(Intent.ACTION_INSTALL_PACKAGE);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Uri apkUri = FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file);

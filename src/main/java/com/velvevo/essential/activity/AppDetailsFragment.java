@@ -264,7 +264,7 @@ public final class AppDetailsFragment extends f {
         this.percentText = (TextView) this.rootView.findViewById(R.id.txt_percent_load);
         this.sizeText = (TextView) this.rootView.findViewById(R.id.txt_sizeload_detail);
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressbar_item_load_details);
-        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(this.appEntry.app.getAppName(), 0) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
+        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(this.appEntry.app.getAppName(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
         final WebView webView = (WebView) this.rootView.findViewById(R.id.txt_description_detail);
         webView.getSettings().setJavaScriptEnabled(true);
         String string = "<font color=\"#" + Integer.toHexString(this.n().getColor(R.color.app_primary_text)).substring(2) + "\"/>";

@@ -432,8 +432,8 @@ public class StartupActivity extends BaseActivity {
             } else {
                 icon.setImageResource(R.drawable.icon);
             }
-            ((TextView) view.findViewById(R.id.txt_app_name)).setText((Build.VERSION.SDK_INT >= 24
-                    ? Html.fromHtml(entry.app.getAppName(), 0) : Html.fromHtml(entry.app.getAppName())).toString());
+            ((TextView) view.findViewById(R.id.txt_app_name)).setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Html.fromHtml(entry.app.getAppName(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(entry.app.getAppName())).toString());
             ((TextView) view.findViewById(R.id.txt_app_descr)).setText(entry.app.getShortDescription());
             ((TextView) view.findViewById(R.id.txt_app_size)).setText(entry.app.getSizeText());
             view.findViewById(R.id.img_app_recommended)

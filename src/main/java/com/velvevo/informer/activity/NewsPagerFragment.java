@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +36,7 @@ public final class NewsPagerFragment extends f {
     private Runnable markReadRunnable = new Runnable() {
         public final void run() {
             InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.m();
-            if (NewsPagerFragment.this.waitView == null || NewsPagerFragment.this.waitView.getVisibility() != 0) {
+            if (NewsPagerFragment.this.waitView == null || NewsPagerFragment.this.waitView.getVisibility() != View.VISIBLE) {
             }
             else
             {
@@ -111,7 +112,7 @@ public final class NewsPagerFragment extends f {
             this.rootView = layoutInflater.inflate(R.layout.news_pager_vertical_item, viewGroup, false);
             this.webView = (TouchWebView) this.rootView.findViewById(R.id.touchwebview);
             this.webView.getSettings().setAllowFileAccess(true);
-            this.webView.getSettings().setCacheMode(1);
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setBuiltInZoomControls(true);
             this.webView.getSettings().setDisplayZoomControls(false);
@@ -148,7 +149,7 @@ public final class NewsPagerFragment extends f {
                 m().finish();
                 return this.rootView;
             }
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 this.webView.addJavascriptInterface(new ButtonClickBridge(), "buttonListener");
             }
             this.webView.setWebViewClient(this.webViewClient);
@@ -266,8 +267,8 @@ public final class NewsPagerFragment extends f {
             boolean itemsChanged = !Arrays.equals(this.newsItems, newsItemArr);
             this.newsItems = newsItemArr;
             this.readFlags = zArr;
-            this.pager.setVisibility(0);
-            this.waitView.setVisibility(8);
+            this.pager.setVisibility(View.VISIBLE);
+            this.waitView.setVisibility(View.GONE);
             // other items need a new adapter: the pager drops its pages and starts at the first
             if (this.pagerAdapter == null || itemsChanged) {
                 this.pagerAdapter = new NewsPagerAdapter(this.B);
@@ -302,9 +303,9 @@ public final class NewsPagerFragment extends f {
     public final void showLoading() {
         if (this.rootView != null) {
             this.waitView.setVisibility(View.VISIBLE);
-            this.rootView.findViewById(R.id.informer_error_image).setVisibility(8);
-            this.rootView.findViewById(R.id.progress_large).setVisibility(0);
-            this.rootView.findViewById(R.id.txt_load_news).setVisibility(8);
+            this.rootView.findViewById(R.id.informer_error_image).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.progress_large).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.txt_load_news).setVisibility(View.GONE);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -65,15 +66,15 @@ public final class NewsWebViewClient extends WebViewClient {
             setWebView(webView);
         } catch (Exception e) {
             new StringBuilder("no permission! ").append(e);
-            Toast.makeText(this.context, R.string.no_permissions, 0).show();
+            Toast.makeText(this.context, R.string.no_permissions, Toast.LENGTH_SHORT).show();
             return;
         }
-        webView.getSettings().setCacheMode(1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.getSettings().setLoadWithOverviewMode(true);
 
         if (str.contains("file:///")) {
             new StringBuilder("url is local ").append(str).append("loading no cache");
-            webView.getSettings().setCacheMode(2);
+            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             ((InformerMainActivity) this.context).contentFragment.showLoading();
         }
     }

@@ -362,11 +362,11 @@ public class AppDownloader extends IAppDownloader.Stub {
 				mProgressTotal = progress;
 			}
 			Log.i("TAG", value + "%, loadsize=" + loadsize + " total=" + totalsize);
-			float num = (float) totalsize / (float) (1024 * 1024);
-			String total = (num < 0.1) ? String.format("%.1f", (float) totalsize / (float) 1024) + "KB"
+			float num = (float) totalsize / (float) SIZE_MB;
+			String total = (num < 0.1) ? String.format("%.1f", (float) totalsize / (float) SIZE_KB) + "KB"
 					: String.format("%.1f", num) + "MB";
-			num = (float) loadsize / (float) (1024 * 1024);
-			String abs = (num < 0.1) ? String.format("%.2f", (float) loadsize / (float) 1024) + "KB" : String.format(
+			num = (float) loadsize / (float) SIZE_MB;
+			String abs = (num < 0.1) ? String.format("%.2f", (float) loadsize / (float) SIZE_KB) + "KB" : String.format(
 					"%.2f", num) + "MB";
 			String downloadSize = abs + "/" + total;
 			Intent i = new Intent(mIntentNotification);

@@ -54,7 +54,7 @@ public class AppDownloadingService extends Service {
 	}
 
 	public static IDownloader getDownloader(Context context) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (context == null) {
 				return OwnDownloader.getInstance();
 			}

@@ -36,7 +36,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
 		if (c != null) {
 			c.close();
 		}
-		return status == DownloadManager.STATUS_SUCCESSFUL || reason == 1009 ? fileUri : null;
+		return status == DownloadManager.STATUS_SUCCESSFUL || reason == DownloadManager.ERROR_FILE_ALREADY_EXISTS ? fileUri : null;
 	}
 
 	public DownloadBroadcastReceiver() {
