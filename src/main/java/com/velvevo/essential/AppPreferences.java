@@ -57,9 +57,7 @@ public final class AppPreferences {
         builder.append(new PackageVersion(item.getPackageName(), item.getVersionCode()).toString());
         builder.append(";");
       }
-      int i = builder.length();int j = builder.length();
-
-      builder.delete(i - 1, j);
+      builder.delete(builder.length() - 1, builder.length());
       new StringBuilder().append(builder);
       str = builder.toString();
     }
@@ -102,10 +100,8 @@ public final class AppPreferences {
     if (stored != null) {
       String[] entries = stored.split(";");
       if (entries.length > 0) {
-        String[] entryArray = entries;
-        int i = entryArray.length;
-        for (int j = 0; j < i; j++) {
-          String[] parts = entryArray[j].split(" ");
+        for (int i = 0; i < entries.length; i++) {
+          String[] parts = entries[i].split(" ");
           if (parts.length == 2)
             versions.put(parts[0], Integer.parseInt(parts[1]));
         }

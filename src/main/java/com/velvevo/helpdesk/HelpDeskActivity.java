@@ -363,8 +363,7 @@ public class HelpDeskActivity extends BaseActivity {
 
 		if (taskRunning.get() == false) {
 			taskRunning.set(true);
-			PhoneLoadTask phLoad = new PhoneLoadTask();
-			phLoad.execute();
+			new PhoneLoadTask().execute();
 		}
 		LGAssistantApplication.getTracker().a(new e.a().a("Helpdesk").b("HelpDeskActivity").a());
 	}

@@ -69,8 +69,7 @@ public final class NewsPreferences {
 		int start = 0;
 		int currentPos = 0;
 		while (currentPos < idsStr.length()) {
-			int pos = idsStr.indexOf('-', currentPos + 1);
-			int end = pos;
+			int end = idsStr.indexOf('-', currentPos + 1);
 			if (end < 0)
 				end = idsStr.length();
 			int newsId = Integer.parseInt(idsStr.substring(start, end));

@@ -67,7 +67,6 @@ public abstract class RequestSigner {
 			signParams = params;
 		} else
 			signParams = urlParams;
-		final MessageDigest m = digest;
 		final Vector<String> paramkeys = new Vector<String>(signParams.keySet());
 		Collections.sort(paramkeys);
 		final StringBuffer sdata = new StringBuffer();
@@ -77,7 +76,7 @@ public abstract class RequestSigner {
 			sdata.append(k).append('=').append(signParams.get(k));
 		}
 		sdata.append(secret);
-		final String param2 = toHex(m.digest(sdata.toString().getBytes()));
+		final String param2 = toHex(digest.digest(sdata.toString().getBytes()));
 		return buildUrl(toQueryString(signParams), param2);
 	}
 }

@@ -129,8 +129,7 @@ public final class ApkUtils {
 
     public static boolean checkDownloadedFile(String filePath, int fileSize) {
         new StringBuilder("checkDownloadedFile filePath=").append(filePath).append(" fileSize=").append(fileSize);
-        final boolean result = verifyFile(filePath, fileSize, true);
-        return result;
+        return verifyFile(filePath, fileSize, true);
     }
 
     public static boolean verifyFile(String filePath, int fileSize, boolean deleteIfError) {

@@ -148,7 +148,6 @@ public final class AppDetailsFragment extends f {
         }
         final LinearLayout list = (LinearLayout) this.rootView.findViewById(R.id.layout_screens);
         boolean allLoaded = true;
-        boolean result = true;
         for (int i = 0; i < list.getChildCount() && i < this.loadedScreens.size(); ++i) {
             final ImageView imageView = (ImageView) ((FrameLayout)list.getChildAt(i)).getChildAt(0);
             final ScreenItem item = this.loadedScreens.get(i);
@@ -174,7 +173,6 @@ public final class AppDetailsFragment extends f {
                 }
                 else {
                     allLoaded = false;
-                    result = false;
                 }
             }
         }
@@ -182,7 +180,7 @@ public final class AppDetailsFragment extends f {
             this.setProgressVisible(false);
             this.loaded = true;
         }
-        return result;
+        return allLoaded;
     }
     
     private void loadDetails() {
@@ -412,10 +410,7 @@ public final class AppDetailsFragment extends f {
             catch (Throwable e2) {
                 e2.printStackTrace();
             }
-            boolean z = true;
-            if (bitmap == null)
-                z = false;
-            this.loaded = z;
+            this.loaded = bitmap != null;
             return bitmap;
         }
     }

@@ -236,12 +236,10 @@ public class AppUpdateWorker extends Worker {
         Context context = getApplicationContext();
         AppPreferences prefs = AppPreferences.getInstance(context);
         // With notifications turned off, nothing is fetched and the work still reports success.
-        boolean b = prefs.isNotificationsEnabled();
-        if (b) {
+        if (prefs.isNotificationsEnabled()) {
             new StringBuilder("starting appclub update work. id is ").append(getId());
             try {
-                String usrAgent = StartupActivity.getUserAgent(context);
-                HttpUtil.setUserAgent(usrAgent);
+                HttpUtil.setUserAgent(StartupActivity.getUserAgent(context));
             } catch (Exception ex) {
                 new StringBuilder("no permissions! ").append(ex);
                 // Without a user agent no request is made and the run fails.

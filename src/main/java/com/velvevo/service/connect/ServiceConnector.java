@@ -31,8 +31,7 @@ public final class ServiceConnector<T> {
 			Method m;
 			try {
 				m = serviceInterface.getMethod("asInterface", new Class[] { IBinder.class });
-				final T obj = (T) m.invoke(null, new Object[] { service });
-				ServiceConnector.this.service = obj;
+				ServiceConnector.this.service = (T) m.invoke(null, new Object[] { service });
 
 				if (listener != null)
 					listener.onConnectionChanged(ServiceConnector.this.service != null);

@@ -124,8 +124,7 @@ public class AndroidDownloader implements IDownloader {
             request.setVisibleInDownloadsUi(false);
             request.setShowRunningNotification(false);
         }
-        long id = downloadManager.enqueue(request);
-        return id;
+        return downloadManager.enqueue(request);
     }
 
     @Override
