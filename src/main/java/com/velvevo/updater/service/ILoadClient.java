@@ -9,12 +9,12 @@ import android.os.RemoteException;
 public interface ILoadClient extends IInterface
 {
 
-    void registerCallback(IRemoteCallback callback, int updateNumber) throws RemoteException;
+    void registerCallback(IRemoteCallback callback, int loadId) throws RemoteException;
     int doLoadContent(String url, String filePath) throws RemoteException;
     int doLoadContentProgress(String url, String filePath,
-            int timeOut) throws RemoteException;
+            int expectedSize) throws RemoteException;
     int doLoadWithManager(String url, String filePath,
-            int timeOut) throws RemoteException;
+            int expectedSize) throws RemoteException;
     void stopLoading(int loadId) throws RemoteException;
     
     public static abstract class Stub extends Binder implements ILoadClient
@@ -176,7 +176,7 @@ public interface ILoadClient extends IInterface
 
             @Override
             public final int doLoadContentProgress(String url, String filePath,
-                    int timeOut) throws RemoteException
+                    int expectedSize) throws RemoteException
             {
 
                 Parcel data = Parcel.obtain();
@@ -187,7 +187,7 @@ public interface ILoadClient extends IInterface
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
                     data.writeString(filePath);
-                    data.writeInt(timeOut);
+                    data.writeInt(expectedSize);
                     mRemote.transact(Stub.TRANSACTION_doLoadContentProgress, data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
@@ -202,7 +202,7 @@ public interface ILoadClient extends IInterface
 
             @Override
             public final int doLoadWithManager(String url, String filePath,
-                    int timeOut) throws RemoteException
+                    int expectedSize) throws RemoteException
             {
 
                 Parcel data = Parcel.obtain();
@@ -213,7 +213,7 @@ public interface ILoadClient extends IInterface
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
                     data.writeString(filePath);
-                    data.writeInt(timeOut);
+                    data.writeInt(expectedSize);
                     mRemote.transact(Stub.TRANSACTION_doLoadWithManager, data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
@@ -228,7 +228,7 @@ public interface ILoadClient extends IInterface
 
             @Override
             public final void registerCallback(IRemoteCallback callback,
-                    int updateNumber) throws RemoteException
+                    int loadId) throws RemoteException
             {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
@@ -236,7 +236,7 @@ public interface ILoadClient extends IInterface
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeStrongBinder((callback != null) ? callback.asBinder() : null);
-                    _data.writeInt(updateNumber);
+                    _data.writeInt(loadId);
                     mRemote.transact(Stub.TRANSACTION_registerCallback, _data, _reply, 0);
                     _reply.readException();
                 }

@@ -91,7 +91,7 @@ public interface IRemoteCallback extends android.os.IInterface
             }
 
             @Override
-            public final void valueChanged(java.lang.String key, boolean value) throws android.os.RemoteException
+            public final void valueChanged(java.lang.String filePath, boolean loaded) throws android.os.RemoteException
             {
 
                 android.os.Parcel _data = android.os.Parcel.obtain();
@@ -99,8 +99,8 @@ public interface IRemoteCallback extends android.os.IInterface
                 try
                 {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(key);
-                    _data.writeInt(value ? 1 : 0);
+                    _data.writeString(filePath);
+                    _data.writeInt(loaded ? 1 : 0);
                     mRemote.transact(Stub.TRANSACTION_valueChanged, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 }
                 finally
@@ -112,7 +112,7 @@ public interface IRemoteCallback extends android.os.IInterface
 
             @Override
             public final void progressUpdate(int progress,
-                    java.lang.String uninstalledAppName) throws android.os.RemoteException
+                    java.lang.String filePath) throws android.os.RemoteException
             {
                 android.os.Parcel _data = android.os.Parcel.obtain();
 
@@ -121,7 +121,7 @@ public interface IRemoteCallback extends android.os.IInterface
 
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(progress);
-                    _data.writeString(uninstalledAppName);
+                    _data.writeString(filePath);
                     mRemote.transact(Stub.TRANSACTION_progressUpdate, _data, null, android.os.IBinder.FLAG_ONEWAY);
                 }
                 finally
@@ -132,8 +132,8 @@ public interface IRemoteCallback extends android.os.IInterface
         }
     }
 
-    public void valueChanged(java.lang.String key,
-            boolean value) throws android.os.RemoteException;
+    public void valueChanged(java.lang.String filePath,
+            boolean loaded) throws android.os.RemoteException;
     public void progressUpdate(int progress,
-            java.lang.String uninstalledAppName) throws android.os.RemoteException;
+            java.lang.String filePath) throws android.os.RemoteException;
 }
