@@ -29,15 +29,15 @@ public class BaseActivity extends android.support.v7.app.e {
      * а также информацию о сборке
      */
     protected final void populateVersionInfo() {
-        String ss;
+        String versionName;
         final TextView appVersion = findViewById(R.id.about_txt_version);
         if (appVersion != null) {
             // The version text is fixed here rather than read from the package, so it can differ
             // from the versionName used in feedback mail.
-            ss = "2.1.4";
+            versionName = "2.1.4";
             appVersion.setText(String.format(
                     getString(R.string.about_app_version),
-                    ss
+                    versionName
             ));
         }
 

@@ -45,9 +45,9 @@ public final class AppPreferences {
   
   public final synchronized void saveAppList(ArrayList<AppItem> appItems) {
     SharedPreferences.Editor editor = prefs.edit();
-    final String str;
+    final String packages;
     if ((appItems == null) || (appItems.size() == 0))
-      str = "";
+      packages = "";
     else {
       StringBuilder builder = new StringBuilder();
       Iterator<AppItem> iterator = appItems.iterator();
@@ -59,9 +59,9 @@ public final class AppPreferences {
       }
       builder.delete(builder.length() - 1, builder.length());
       new StringBuilder().append(builder);
-      str = builder.toString();
+      packages = builder.toString();
     }
-    editor.putString("list_packages", str);
+    editor.putString("list_packages", packages);
     editor.apply();
   }
 

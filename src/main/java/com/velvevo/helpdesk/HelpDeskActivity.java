@@ -91,7 +91,7 @@ public class HelpDeskActivity extends BaseActivity {
 
 				if (forceUpdate || updateDate == 0 || outdated) {
 					HttpURLConnection connection = null;
-					InputStream irs = null;
+					InputStream input = null;
 
 					publishProgress();
 
@@ -102,10 +102,10 @@ public class HelpDeskActivity extends BaseActivity {
 						connection.setReadTimeout(8000 );
 
 						if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-							irs = connection.getInputStream();
-							parsePhonesXml(irs);
+							input = connection.getInputStream();
+							parsePhonesXml(input);
 
-							SharedPreferences.Editor e = prefs.edit();
+							SharedPreferences.Editor editor = prefs.edit();
 
 							// the next update is due after the end of today
 							Calendar cal = Calendar.getInstance();
@@ -114,13 +114,13 @@ public class HelpDeskActivity extends BaseActivity {
 							cal.set(Calendar.SECOND, 59);
 							cal.set(Calendar.MILLISECOND, 999);
 							new StringBuilder("Next update date: ").append(cal.getTime());
-							e.putLong("updateTime", cal.getTime().getTime()).apply();
+							editor.putLong("updateTime", cal.getTime().getTime()).apply();
 							forceUpdate = false;
 						}
 					} catch (Exception e) {
 						new StringBuilder().append(e);
 					} finally {
-						closeStream(irs);
+						closeStream(input);
 
 						if (connection != null) {
 							connection.disconnect();
@@ -225,9 +225,9 @@ public class HelpDeskActivity extends BaseActivity {
 				simOperator += "," + simOperator2;
 			}
 			ArrayList<String> operators = new ArrayList<String>();
-			String __ops[] = simOperator.split(",");
-			for (String o : __ops) {
-				if (!o.isEmpty()) operators.add(o);
+			String codes[] = simOperator.split(",");
+			for (String operator : codes) {
+				if (!operator.isEmpty()) operators.add(operator);
 			}
 			simOperators = new String[operators.size()];
 			simOperators = operators.toArray(simOperators);
@@ -251,10 +251,10 @@ public class HelpDeskActivity extends BaseActivity {
 			new StringBuilder("MCC code[").append(i).append("] = ").append(simOperators[i]);
 		}
 
-		for (String o : simOperators) {
-			if ("255".equals(o)) {
-				TextView v = (TextView)findViewById(R.id.main_text);
-				v.setText(R.string.helpdesk_main_text);
+		for (String mcc : simOperators) {
+			if ("255".equals(mcc)) {
+				TextView mainText = (TextView)findViewById(R.id.main_text);
+				mainText.setText(R.string.helpdesk_main_text);
 				break;
 			}
 		}
@@ -331,16 +331,16 @@ public class HelpDeskActivity extends BaseActivity {
 			if (phoneNumbers == null) {
 				phoneNumbers = new String[simOperators.length];
 			}
-			String info = data.getStringExtra("phone");
-			if (!TextUtils.isEmpty(info)) {
-				prefs.edit().putString(currentMcc, info).apply();
+			String phone = data.getStringExtra("phone");
+			if (!TextUtils.isEmpty(phone)) {
+				prefs.edit().putString(currentMcc, phone).apply();
 				for (int i = 0; i < simOperators.length; i++) {
 					if (currentMcc.equals(simOperators[i])) {
-						phoneNumbers[i] = info;
+						phoneNumbers[i] = phone;
 						break;
 					}
 				}
-			} else if (info != null && TextUtils.isEmpty(info)) {
+			} else if (phone != null && TextUtils.isEmpty(phone)) {
 				// an emptied number restores the bundled default
 				loadDefaultPhones();
 				for (int i = 0; i < simOperators.length; i++) {

@@ -64,33 +64,33 @@ public final class HttpUtil {
 	 * so truncated, only after the status and entity checks pass.
 	 */
 	private static boolean downloadStream(final AbstractHttpClient cli, final String url, final File dest) throws IOException {
-		HttpResponse r = null;
+		HttpResponse response = null;
 		InputStream is = null;
-		FileOutputStream fs = null;
+		FileOutputStream out = null;
 		try {
-			r = cli.execute(buildGet(url));
-			final int status = r.getStatusLine().getStatusCode();
+			response = cli.execute(buildGet(url));
+			final int status = response.getStatusLine().getStatusCode();
 			if(status < 200 || status >= 300)
 				return false;
-			final Header[] h = r.getHeaders("Content-Length");
-			if(r.getEntity() != null)
-				is = r.getEntity().getContent();
+			final Header[] h = response.getHeaders("Content-Length");
+			if(response.getEntity() != null)
+				is = response.getEntity().getContent();
 			else
 				return false;
-			fs = new FileOutputStream(dest);
+			out = new FileOutputStream(dest);
 			int length;
 			int total = 0;
 			final byte[] array = new byte[4096];
 			while((length = is.read(array)) > 0) {
 				total+= length;
-				fs.write(array, 0, length);
+				out.write(array, 0, length);
 			}
-			fs.flush();
+			out.flush();
 			return total > 0;
 		} finally {
-			if(r != null && r.getEntity() != null)
+			if(response != null && response.getEntity() != null)
 				try {
-					r.getEntity().consumeContent();
+					response.getEntity().consumeContent();
 				} catch(IOException e) {
 				}
 			if(is != null)
@@ -98,9 +98,9 @@ public final class HttpUtil {
 					is.close();
 				} catch(IOException e) {
 				}
-			if(fs != null)
+			if(out != null)
 				try {
-					fs.close();
+					out.close();
 				} catch(IOException e) {
 				}
 		}
@@ -127,13 +127,13 @@ public final class HttpUtil {
 		if(entity == null)
 			return null;
 		InputStream is = null;
-		Bitmap b;
+		Bitmap bitmap;
 		try {
 			is = entity.getContent();
-			b = ((BitmapDrawable)Drawable.createFromStream(is, "internet")).getBitmap();
+			bitmap = ((BitmapDrawable)Drawable.createFromStream(is, "internet")).getBitmap();
 		} catch(Exception e) {
 			e.printStackTrace();
-			b = null;
+			bitmap = null;
 		} finally {
 			try {
 				is.close();
@@ -141,7 +141,7 @@ public final class HttpUtil {
 			}
 			entity.consumeContent();
 		}
-		return b;
+		return bitmap;
 	}
 	/**
 	 * Returns null on a non-2xx status, on a missing entity, or when expectedLength > 0 and

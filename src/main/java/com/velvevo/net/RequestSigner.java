@@ -16,9 +16,9 @@ import java.util.Vector;
 public abstract class RequestSigner {
 	private MessageDigest digest;
 	private String secret;
-	protected RequestSigner(final String pSecret) {
+	protected RequestSigner(final String secret) {
 		try {
-			this.secret = pSecret;
+			this.secret = secret;
 			digest = MessageDigest.getInstance("MD5");
 		} catch (NoSuchAlgorithmException e) {
 			new StringBuilder("No MD5 algorithm Exception: ").append(e);
@@ -28,17 +28,17 @@ public abstract class RequestSigner {
 	 * Values are URL-encoded and pairs follow the map's iteration order, not the sorted order used
 	 * for signing.
 	 */
-	private static String toQueryString(final HashMap<String,String> urlParameter) {
-		final StringBuffer urlParameters = new StringBuffer();
-		new StringBuilder("urlParameters: ").append(urlParameter);
-		for (Map.Entry<String, String> pair : urlParameter.entrySet()) {
-			urlParameters.append(pair.getKey()).append("=").append(URLEncoder.encode(pair.getValue())).append("&");
+	private static String toQueryString(final HashMap<String,String> params) {
+		final StringBuffer query = new StringBuffer();
+		new StringBuilder("urlParameters: ").append(params);
+		for (Map.Entry<String, String> pair : params.entrySet()) {
+			query.append(pair.getKey()).append("=").append(URLEncoder.encode(pair.getValue())).append("&");
 		}
-		int length = urlParameters.length();
+		int length = query.length();
 		// Drops the trailing '&'; an empty map yields an empty string.
 		if (length > 0)
-			urlParameters.deleteCharAt(length - 1);
-		return urlParameters.toString();
+			query.deleteCharAt(length - 1);
+		return query.toString();
 	}
 	private static String toHex(final byte[] md5bytes) {
 		StringBuffer md5hex = new StringBuffer("");
@@ -52,7 +52,7 @@ public abstract class RequestSigner {
 		return md5hex.toString();
 	}
 	protected abstract HashMap<String,String> extractParams(final String endpoint);
-	protected abstract String buildUrl(final String endpoint, final String signstring);
+	protected abstract String buildUrl(final String query, final String signature);
 	/**
 	 * Endpoint parameters overwrite caller parameters with the same key, and params is modified in
 	 * place. The signature is the hex MD5 of raw key=value pairs in sorted key order, with no
@@ -72,11 +72,11 @@ public abstract class RequestSigner {
 		final StringBuffer sdata = new StringBuffer();
 		final Iterator<String> keys = paramkeys.iterator();
 		while(keys.hasNext()) {
-			final String k = keys.next();
-			sdata.append(k).append('=').append(signParams.get(k));
+			final String key = keys.next();
+			sdata.append(key).append('=').append(signParams.get(key));
 		}
 		sdata.append(secret);
-		final String param2 = toHex(digest.digest(sdata.toString().getBytes()));
-		return buildUrl(toQueryString(signParams), param2);
+		final String signature = toHex(digest.digest(sdata.toString().getBytes()));
+		return buildUrl(toQueryString(signParams), signature);
 	}
 }

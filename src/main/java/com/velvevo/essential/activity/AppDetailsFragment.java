@@ -62,16 +62,16 @@ public final class AppDetailsFragment extends f {
             }
             
             @Override
-            public final void onScreenLoaded(final String str) {
+            public final void onScreenLoaded(final String path) {
                 if (AppDetailsFragment.this.loaded) {
                     return;
                 }
-                if (AppDetailsFragment.this.screenshots.files.indexOf(str) < 0) {
+                if (AppDetailsFragment.this.screenshots.files.indexOf(path) < 0) {
                     return;
                 }
                 if (!AppDetailsFragment.this.resumed) {
                     for (final ScreenItem screenItem : AppDetailsFragment.this.pendingScreens) {
-                        if (TextUtils.equals(str, screenItem.path)) {
+                        if (TextUtils.equals(path, screenItem.path)) {
                             AppDetailsFragment.this.m().sendBroadcast(new Intent("com.velvevo.essential.activity.ACTION_LOADED_SCREEN"));
                             break;
                         }
@@ -128,8 +128,8 @@ public final class AppDetailsFragment extends f {
                 }
                 AppDetailsFragment.this.percentText.setText(String.valueOf(percentDownload) + "%");
                 final int size = AppDetailsFragment.this.appEntry.info.getSize();
-                final String string = AppItem.formatSize((int)(size * (percentDownload / 100.0)), false, size) + "/" + AppItem.formatSize(size, true, size);
-                AppDetailsFragment.this.sizeText.setText(string);
+                final String progressText = AppItem.formatSize((int)(size * (percentDownload / 100.0)), false, size) + "/" + AppItem.formatSize(size, true, size);
+                AppDetailsFragment.this.sizeText.setText(progressText);
                 AppDetailsFragment.this.progressBar.setProgress(percentDownload);
             }
         });
@@ -371,8 +371,8 @@ public final class AppDetailsFragment extends f {
         private Bitmap bitmap;
         boolean loaded;
 
-        ScreenItem(String path2) {
-            this.path = path2;
+        ScreenItem(String path) {
+            this.path = path;
         }
 
         public final Bitmap loadBitmap() {

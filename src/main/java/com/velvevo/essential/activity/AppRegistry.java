@@ -18,8 +18,8 @@ public final class AppRegistry {
         this();
     }
     
-    public final AppEntry getEntry(final String s) {
-        return this.entries.get(s);
+    public final AppEntry getEntry(final String packageName) {
+        return this.entries.get(packageName);
     }
 
     public static final class AppEntry {

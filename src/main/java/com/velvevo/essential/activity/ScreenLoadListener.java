@@ -4,7 +4,7 @@ interface ScreenLoadListener
 {
     void onLoadStarted();
 
-    void onScreenLoaded(String s);
+    void onScreenLoaded(String path);
 
     void onProgressChanged();
 

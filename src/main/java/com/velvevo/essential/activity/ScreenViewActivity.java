@@ -63,16 +63,16 @@ public class ScreenViewActivity extends BaseActivity
         for (int i = 0; i < this.fileNames.size(); ++i) {
             this.fragments.add(null);
         }
-        final int intExtra = this.getIntent().getIntExtra("select", 0);
+        final int selected = this.getIntent().getIntExtra("select", 0);
         this.leftArrow = (ImageView) findViewById(R.id.btn_toleft_viewer);
         this.rightArrow = (ImageView) findViewById(R.id.btn_toright_viewer);
-        if (intExtra == 0) {
+        if (selected == 0) {
             this.leftArrow.setVisibility(View.INVISIBLE);
-        } else if (intExtra == this.fileNames.size() - 1) {
+        } else if (selected == this.fileNames.size() - 1) {
             this.rightArrow.setVisibility(View.INVISIBLE);
         }
         (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.a_()));
-        this.pager.setCurrentItem(intExtra);
+        this.pager.setCurrentItem(selected);
         this.pager.setOnPageChangeListener((ViewPager.e) new ViewPager.e() {
             public final void a(final int position) {
                 if (ScreenViewActivity.this.fragments.get(position) != null) {
@@ -193,9 +193,9 @@ public class ScreenViewActivity extends BaseActivity
         public final void loadBitmap() {
             if (!this.loaded && this.rootView != null) {
                 try {
-                    final Bitmap decodeFile = BitmapFactory.decodeFile(this.fileName);
-                    ((ImageView)this.rootView.findViewById(R.id.img_full_screenshot_item)).setImageBitmap(decodeFile);
-                    if (decodeFile != null) {
+                    final Bitmap bitmap = BitmapFactory.decodeFile(this.fileName);
+                    ((ImageView)this.rootView.findViewById(R.id.img_full_screenshot_item)).setImageBitmap(bitmap);
+                    if (bitmap != null) {
                         this.loaded = true;
                     }
                     else {
@@ -225,10 +225,10 @@ public class ScreenViewActivity extends BaseActivity
         
         @Override
         public final f a(final int index) {
-            final ScreenshotFragment instance = ScreenshotFragment.newInstance(ScreenViewActivity.this.fileNames.get(index));
-            ScreenViewActivity.this.fragments.set(index, instance);
-            instance.loadBitmap();
-            return instance;
+            final ScreenshotFragment fragment = ScreenshotFragment.newInstance(ScreenViewActivity.this.fileNames.get(index));
+            ScreenViewActivity.this.fragments.set(index, fragment);
+            fragment.loadBitmap();
+            return fragment;
         }
         
         @Override

@@ -18,13 +18,13 @@ public final class AppApiClient {
 	  private ApiRequester client = new ApiRequester(endpoints, new ApiRequest(), "response");
 
 	  public final ArrayList<AppItem> getAppList(String mcc, String mnc) throws ApiException {
-		  JSONArray jsa = this.client.fetchArray(new String[] { mcc, mnc });
-		  int i = jsa.length();
-		  ArrayList apps = new ArrayList(i);
+		  JSONArray array = this.client.fetchArray(new String[] { mcc, mnc });
+		  int count = array.length();
+		  ArrayList apps = new ArrayList(count);
 		  // Items are added in reverse order of the response.
-		  for (int j = 0; j < i; j++)
+		  for (int j = 0; j < count; j++)
 			  try {
-				  apps.add(new AppItem(jsa.getJSONObject(i - j - 1)));
+				  apps.add(new AppItem(array.getJSONObject(count - j - 1)));
 			  } catch (JSONException e) {
 				  throw new ApiException("App list parsing error", 2, e);
 			  }

@@ -87,19 +87,19 @@ public final class AppItem implements Parcelable, Comparable {
 		if (bytes == 0L)
 			return "0";
 		double value = bytes / 1048576.0D;
-		String str = " MB";
+		String unit = " MB";
 
 		// Values whose scale is below 0.1 MB are shown in KB.
 		if (scaleBytes / 1048576.0D < 0.1D) {
 			value = bytes / 1024.0D;
-			str = " KB";
+			unit = " KB";
 		}
 
-		String postfix = String.format(Locale.getDefault(), "%.1f", new Object[] { Double.valueOf(value) });
+		String number = String.format(Locale.getDefault(), "%.1f", new Object[] { Double.valueOf(value) });
 
-		StringBuilder sb = new StringBuilder(postfix);
+		StringBuilder sb = new StringBuilder(number);
 		if (withUnit)
-			sb.append(str);
+			sb.append(unit);
 		return sb.toString();
 	}
 

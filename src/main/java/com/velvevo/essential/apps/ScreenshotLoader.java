@@ -29,11 +29,11 @@ public class ScreenshotLoader {
 
 		urls = screens;
 		files = paths;
-		int j = 0;
+		int count = 0;
 
 		if (urls != null)
-			j = urls.length;
-		requestIds = new int[j];
+			count = urls.length;
+		requestIds = new int[count];
 		StringBuilder builder = new StringBuilder();
 		builder.append("urls = ").append(Arrays.toString(urls));
 		builder.toString();

@@ -67,17 +67,17 @@ public class AppUpdateWorker extends Worker {
     private synchronized void createNotifications(final Context context, ArrayList<AppItem> list) {
         NotificationManager notifManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         AppPreferences prefs = AppPreferences.getInstance(context);
-        String commaSeperatedList = prefs.prefs.getString("list_packages", "");
+        String storedPackages = prefs.prefs.getString("list_packages", "");
         ArrayList<AppPreferences.PackageVersion> oldList;
         // With no stored package list, oldList stays null and every item takes the update check in
         // the else branch.
-        if (TextUtils.isEmpty(commaSeperatedList)) {
+        if (TextUtils.isEmpty(storedPackages)) {
             oldList = null;
         } else {
             oldList = new ArrayList<>();
-            String[] pcks = commaSeperatedList.split(";");
-            for (String pck : pcks) {
-                oldList.add(new AppPreferences.PackageVersion(pck));
+            String[] entries = storedPackages.split(";");
+            for (String entry : entries) {
+                oldList.add(new AppPreferences.PackageVersion(entry));
             }
         }
 
@@ -93,20 +93,20 @@ public class AppUpdateWorker extends Worker {
         ArrayList<String> newPackageList = new ArrayList<>();
         // Index of the first unseen, uninstalled item, or -1 when there is none; below it only
         // serves as a yes/no flag.
-        int newApps = -1;
+        int firstNewApp = -1;
         for (int i = 0; i < list.size(); i++) {
             AppItem item = list.get(i);
             boolean idAlreadySeen = false;
             if (oldList != null && !oldList.isEmpty()) {
-                for (AppPreferences.PackageVersion pckVer : oldList) {
-                    if (TextUtils.equals(pckVer.packageName, item.getPackageName())) {
+                for (AppPreferences.PackageVersion stored : oldList) {
+                    if (TextUtils.equals(stored.packageName, item.getPackageName())) {
                         idAlreadySeen = true;
                         // An update is counted only when the app is installed, an update is
                         // available, and the stored version is absent or lower than the offered
                         // one.
-                        if (pckVer.versionCode <= item.getVersionCode()) {
-                            StartupActivity.InstallCheck ic = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
-                            if (ic.installed && ic.updateAvailable) {
+                        if (stored.versionCode <= item.getVersionCode()) {
+                            StartupActivity.InstallCheck check = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
+                            if (check.installed && check.updateAvailable) {
 
                                 Integer installedAppVersion = versions.get(item.getPackageName());
                                 if (installedAppVersion == null || installedAppVersion < item.getVersionCode()) {
@@ -120,8 +120,8 @@ public class AppUpdateWorker extends Worker {
                     }
                 }
             } else {
-                StartupActivity.InstallCheck ic = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
-                if (ic.installed && ic.updateAvailable) {
+                StartupActivity.InstallCheck check = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
+                if (check.installed && check.updateAvailable) {
 
                     Integer installedAppVersion = versions.get(item.getPackageName());
                     if (installedAppVersion == null || installedAppVersion < item.getVersionCode()) {
@@ -134,10 +134,10 @@ public class AppUpdateWorker extends Worker {
             }
             // A new app is one missing from the stored list and not installed on the device.
             if (!idAlreadySeen) {
-                StartupActivity.InstallCheck ic = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
-                if (!ic.installed) {
-                    if (newApps < 0) {
-                        newApps = i;
+                StartupActivity.InstallCheck check = StartupActivity.checkInstall(context, item.getPackageName(), item.getVersionCode());
+                if (!check.installed) {
+                    if (firstNewApp < 0) {
+                        firstNewApp = i;
                     }
                     newAppsList.add(item.getAppName());
                     newPackageList.add(item.getPackageName());
@@ -146,10 +146,10 @@ public class AppUpdateWorker extends Worker {
         }
 
 
-        new StringBuilder("createNotifications newPackages=").append(newApps >= 0);
+        new StringBuilder("createNotifications newPackages=").append(firstNewApp >= 0);
 
         // Nothing to announce: no notification and no intent are built.
-        if (newApps < 0 && appsUpdated == 0) {
+        if (firstNewApp < 0 && appsUpdated == 0) {
             return;
         }
         Intent intent = new Intent(context, StartupActivity.class);
@@ -193,22 +193,22 @@ public class AppUpdateWorker extends Worker {
                             .c(updatePackageList.toString())
                             .a());
         }
-        if (newApps >= 0 && appsUpdated <= 0) {
-            Intent intent2 = new Intent(context, StartupActivity.class);
-            intent2.putParcelableArrayListExtra("items", list);
-            intent2.putParcelableArrayListExtra("items_info", buildInfos(list));
-            intent2.putStringArrayListExtra("newapps", newPackageList);
+        if (firstNewApp >= 0 && appsUpdated <= 0) {
+            Intent newAppsIntent = new Intent(context, StartupActivity.class);
+            newAppsIntent.putParcelableArrayListExtra("items", list);
+            newAppsIntent.putParcelableArrayListExtra("items_info", buildInfos(list));
+            newAppsIntent.putStringArrayListExtra("newapps", newPackageList);
             if (newPackageList.size() == 1) {
-                intent2.putExtra("open_detail", newPackageList.get(0));
+                newAppsIntent.putExtra("open_detail", newPackageList.get(0));
             }
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(context, 0, newAppsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             StringBuilder sb = new StringBuilder();
             for (String appName : newAppsList) {
                 sb.append(appName).append(";\n");
             }
-            // newApps >= 0 means at least one name was added, so there is always a trailing ";\n"
+            // firstNewApp >= 0 means at least one name was added, so there is always a trailing ";\n"
             // to remove.
             sb.delete(sb.length() - 2, sb.length());
 

@@ -34,13 +34,13 @@ public class AgreementActivity extends com.lge.assistant.BaseActivity {
 		a(myToolbar);
 		setActionBarTitle(R.string.agreement_title);
 
-		TextView txt = (TextView) findViewById(R.id.txt_agreement);
-		txt.setText(R.string.agreement);
+		TextView agreementText = (TextView) findViewById(R.id.txt_agreement);
+		agreementText.setText(R.string.agreement);
 
-		RelativeLayout agree_layout = (RelativeLayout) findViewById(R.id.agree_container);
+		RelativeLayout agreeLayout = (RelativeLayout) findViewById(R.id.agree_container);
 		// In view-only mode the accept controls are hidden, so this screen cannot record
 		// acceptance.
-		agree_layout.setVisibility(viewOnly ? View.GONE : View.VISIBLE);
+		agreeLayout.setVisibility(viewOnly ? View.GONE : View.VISIBLE);
 
 		Button acceptAgreementBtn = (Button) findViewById(R.id.accept_btn);
 		acceptAgreementBtn.setOnClickListener(new View.OnClickListener() {

@@ -167,12 +167,12 @@ public class InformerMainActivity extends BaseActivity implements
             for (int i = 0; i < parcels.length; i++) {
                 newsItems[i] = (NewsItem) parcels[i];
             }
-            ArrayList<Integer> asList =
+            ArrayList<Integer> readIds =
                     NewsPreferences.getInstance(this).getReadList();
             for (int i = 0; i < newsItems.length; i++) {
                 // The int cast gives an Integer when boxed, which indexOf compares by value
                 // against the stored read ids.
-                if (asList.indexOf((int) newsItems[i].newsId) >= 0) {
+                if (readIds.indexOf((int) newsItems[i].newsId) >= 0) {
                     readFlags[i] = true;
                     new StringBuilder("read news is ").append(newsItems[i].title).append(" ").append(newsItems[i].newsId);
                 }
@@ -293,12 +293,12 @@ public class InformerMainActivity extends BaseActivity implements
                             })
                             .a();
                     paymentDialog.show();
-                    final CheckBox cb =
+                    final CheckBox rememberBox =
                             (CheckBox) paymentDialog.findViewById(R.id.checkbox_showing);
                     // Ticking the box stores permission to use mobile data, unticking takes it
                     // back. Cancel, back or dismiss while finishing then store a refusal instead,
                     // but only when the box is ticked.
-                    cb.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
+                    rememberBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
 
                         @Override
                         public void onCheckedChanged(final CompoundButton buttonView,

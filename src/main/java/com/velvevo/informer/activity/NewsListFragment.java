@@ -35,9 +35,9 @@ public final class NewsListFragment extends f {
             public final TextView dateView;
             public final TextView titleView;
 
-            public ItemViewHolder(TextView textView, TextView textView2) {
-                this.titleView = textView;
-                this.dateView = textView2;
+            public ItemViewHolder(TextView titleView, TextView dateView) {
+                this.titleView = titleView;
+                this.dateView = dateView;
             }
         }
 
@@ -83,8 +83,8 @@ public final class NewsListFragment extends f {
     @Override
     public final View a(LayoutInflater layoutInflater, ViewGroup container) {
         this.inflater = layoutInflater;
-        View inflate = layoutInflater.inflate(R.layout.news_list_fragment, null);
-        this.listView = (ListView) inflate.findViewById(R.id.news_listview);
+        View rootView = layoutInflater.inflate(R.layout.news_list_fragment, null);
+        this.listView = (ListView) rootView.findViewById(R.id.news_listview);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 NewsListFragment.this.selectedIndex = i;
@@ -103,7 +103,7 @@ public final class NewsListFragment extends f {
             }
         });
         this.activity = (InformerMainActivity) m();
-        return inflate;
+        return rootView;
     }
 
     @Override

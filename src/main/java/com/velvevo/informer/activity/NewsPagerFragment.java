@@ -55,9 +55,9 @@ public final class NewsPagerFragment extends f {
                                 NewsPreferences.getInstance(informerMainActivity).markAsRead((int) NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId);
                                 NewsUpdateWorker.updateBadgeCount(informerMainActivity);
                                 LGAssistantApplication.getTracker().a(new e.a().a("Informer").b("page read").c(" id=" + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId + " title= " + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].title).a());
-                                int i = NewsPagerFragment.this.currentPosition;
+                                int position = NewsPagerFragment.this.currentPosition;
                                 if (informerMainActivity.resumed) {
-                                    informerMainActivity.readFlags[i] = true;
+                                    informerMainActivity.readFlags[position] = true;
                                     informerMainActivity.menuFragment.listView.invalidateViews();
                                 }
                             }
@@ -155,12 +155,12 @@ public final class NewsPagerFragment extends f {
             this.webView.setWebViewClient(this.webViewClient);
             this.webView.loadUrl(this.newsItem.getFileUrl());
             this.webView.setOnZoomListener(new TouchWebView.OnZoomListener() {
-                public final void onZoomChanged(boolean z) {
+                public final void onZoomChanged(boolean zoomedIn) {
                     NewsPagerFragment newsPagerFragment = NewsPageFragment.this.parentFragment;
-                    newsPagerFragment.pager.zoomed = z;
+                    newsPagerFragment.pager.zoomed = zoomedIn;
                     if (newsPagerFragment.m() != null) {
                         InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.m();
-                        if (z) {
+                        if (zoomedIn) {
                             informerMainActivity.drawerLayout.setDrawerLockMode(1);
                         } else {
                             informerMainActivity.drawerLayout.setDrawerLockMode(0);
@@ -215,7 +215,7 @@ public final class NewsPagerFragment extends f {
         this.pager.setOrientation(false);
         this.pager.setOnPageChangeListener(new ViewPagerCustom.OnPageChangeListener() {
             @Override
-            public final void onPageSelected(int i) {
+            public final void onPageSelected(int position) {
                 try {
                     if (!NewsPagerFragment.this.p()) {
                         return;
@@ -225,25 +225,25 @@ public final class NewsPagerFragment extends f {
                     return;
                 }
                 if (NewsPagerFragment.this.pagerAdapter.pages != null) {
-                    for (NewsPageFragment setActive : NewsPagerFragment.this.pagerAdapter.pages.values()) {
-                        setActive.webView.setActive(false);
+                    for (NewsPageFragment page : NewsPagerFragment.this.pagerAdapter.pages.values()) {
+                        page.webView.setActive(false);
                     }
                 }
-                if (!(NewsPagerFragment.this.pagerAdapter.pages == null || NewsPagerFragment.this.pagerAdapter.pages.get(i) == null || NewsPagerFragment.this.pagerAdapter.pages.get(i).webView == null)) {
-                    NewsPagerFragment.this.pagerAdapter.pages.get(i).webView.setActive(true);
-                    NewsPageFragment newsPageFragment = NewsPagerFragment.this.pagerAdapter.pages.get(i);
+                if (!(NewsPagerFragment.this.pagerAdapter.pages == null || NewsPagerFragment.this.pagerAdapter.pages.get(position) == null || NewsPagerFragment.this.pagerAdapter.pages.get(position).webView == null)) {
+                    NewsPagerFragment.this.pagerAdapter.pages.get(position).webView.setActive(true);
+                    NewsPageFragment newsPageFragment = NewsPagerFragment.this.pagerAdapter.pages.get(position);
                     if (newsPageFragment.m() != null && newsPageFragment.pager.getCurrentItem() == newsPageFragment.position) {
                         ((InformerMainActivity) newsPageFragment.m()).setRefreshing(newsPageFragment.isActive);
                     }
                 }
                 NewsPagerFragment.this.waitView.postDelayed(NewsPagerFragment.this.markReadRunnable, 500);
-                NewsPagerFragment.this.currentPosition = i;
+                NewsPagerFragment.this.currentPosition = position;
                 InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.m();
                 if (informerMainActivity.resumed && informerMainActivity.menuFragment != null) {
                     NewsListFragment newsListFragment = informerMainActivity.menuFragment;
-                    newsListFragment.selectedIndex = i;
+                    newsListFragment.selectedIndex = position;
                     if (newsListFragment.resumed && newsListFragment.listView != null && newsListFragment.adapter != null) {
-                        newsListFragment.listView.setSelection(i);
+                        newsListFragment.listView.setSelection(position);
                         newsListFragment.listView.invalidateViews();
                     }
                 }
@@ -258,15 +258,15 @@ public final class NewsPagerFragment extends f {
         this.resumed = false;
     }
 
-    public final void onContentLoaded(NewsItem[] newsItemArr, boolean[] zArr) {
+    public final void onContentLoaded(NewsItem[] newsItems, boolean[] readFlags) {
         if (m() != null) {
-            if (newsItemArr == null || zArr == null) {
-                new StringBuilder("onContentLoaded error news/markers array! ").append(newsItemArr).append(" ").append(zArr);
+            if (newsItems == null || readFlags == null) {
+                new StringBuilder("onContentLoaded error news/markers array! ").append(newsItems).append(" ").append(readFlags);
                 return;
             }
-            boolean itemsChanged = !Arrays.equals(this.newsItems, newsItemArr);
-            this.newsItems = newsItemArr;
-            this.readFlags = zArr;
+            boolean itemsChanged = !Arrays.equals(this.newsItems, newsItems);
+            this.newsItems = newsItems;
+            this.readFlags = readFlags;
             this.pager.setVisibility(View.VISIBLE);
             this.waitView.setVisibility(View.GONE);
             // other items need a new adapter: the pager drops its pages and starts at the first

@@ -51,14 +51,14 @@ public final class NewsWebViewClient extends WebViewClient {
         }
     }
 
-    public final void onPageFinished(WebView webView, String str) {
-        new StringBuilder("onPageFinished url=").append(str).append(" mUrl=").append(this.url);
+    public final void onPageFinished(WebView webView, String url) {
+        new StringBuilder("onPageFinished url=").append(url).append(" mUrl=").append(this.url);
         if (this.listener != null) {
             this.listener.onPageLoadFinished();
         }
     }
 
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         if (this.listener != null) {
             this.listener.onPageLoadStarted();
         }
@@ -72,15 +72,15 @@ public final class NewsWebViewClient extends WebViewClient {
         webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.getSettings().setLoadWithOverviewMode(true);
 
-        if (str.contains("file:///")) {
-            new StringBuilder("url is local ").append(str).append("loading no cache");
+        if (url.contains("file:///")) {
+            new StringBuilder("url is local ").append(url).append("loading no cache");
             webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             ((InformerMainActivity) this.context).contentFragment.showLoading();
         }
     }
 
-    public final void onReceivedError(final WebView webView, int errorCode, String str, String failingUrl) {
-        new StringBuilder("onReceivedError ").append(errorCode).append(" ").append(failingUrl).append(" ").append(str);
+    public final void onReceivedError(final WebView webView, int errorCode, String description, String failingUrl) {
+        new StringBuilder("onReceivedError ").append(errorCode).append(" ").append(failingUrl).append(" ").append(description);
         // retry loading the original page after a delay
         webView.postDelayed(new Runnable() {
             public final void run() {
@@ -110,17 +110,17 @@ public final class NewsWebViewClient extends WebViewClient {
             }
             return true;
         } else if (url.startsWith("appclub://")) {
-            String substring = url.substring(url.indexOf("appclub://") + 10);
+            String target = url.substring(url.indexOf("appclub://") + 10);
             if (!this.redirectedToApp) {
-                Intent intent2;
-                if (substring.equals("appclub")) {
-                    intent2 = new Intent("android.intent.action.MAIN");
-                    intent2.setComponent(new ComponentName(this.context, StartupActivity.class));
+                Intent appclubIntent;
+                if (target.equals("appclub")) {
+                    appclubIntent = new Intent("android.intent.action.MAIN");
+                    appclubIntent.setComponent(new ComponentName(this.context, StartupActivity.class));
                 } else {
-                    intent2 = new Intent(this.context, StartupActivity.class);
-                    intent2.putExtra("open_detail", substring);
+                    appclubIntent = new Intent(this.context, StartupActivity.class);
+                    appclubIntent.putExtra("open_detail", target);
                 }
-                this.context.startActivity(intent2);
+                this.context.startActivity(appclubIntent);
                 this.redirectedToApp = true;
             }
             return true;

@@ -28,10 +28,10 @@ public final class ServiceConnector<T> {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			new StringBuilder("Class:").append(className).append("\nservice:").append(service);
 			
-			Method m;
+			Method asInterface;
 			try {
-				m = serviceInterface.getMethod("asInterface", new Class[] { IBinder.class });
-				ServiceConnector.this.service = (T) m.invoke(null, new Object[] { service });
+				asInterface = serviceInterface.getMethod("asInterface", new Class[] { IBinder.class });
+				ServiceConnector.this.service = (T) asInterface.invoke(null, new Object[] { service });
 
 				if (listener != null)
 					listener.onConnectionChanged(ServiceConnector.this.service != null);
@@ -79,10 +79,10 @@ public final class ServiceConnector<T> {
 		
 	}
 	
-	public ServiceConnector(Context context, Intent intent, Class<T> cls) {
+	public ServiceConnector(Context context, Intent intent, Class<T> serviceInterface) {
 		this.context = context;
 		this.intent = intent;
-		this.serviceInterface = cls;
+		this.serviceInterface = serviceInterface;
 	}
 
 	public synchronized final boolean bind() {

@@ -161,7 +161,7 @@ public class AndroidDownloader implements IDownloader {
                 Cursor cursor = mgr.query(query);
                 final int status;
                 final int bytes;
-                final int total_bytes;
+                final int totalBytes;
                 if (cursor != null && cursor.moveToFirst() && cursor.getCount() == 1) {
                     status = cursor.getInt(statusIndex);
                     if (status == DownloadManager.STATUS_FAILED) {
@@ -172,8 +172,8 @@ public class AndroidDownloader implements IDownloader {
                     }
 
                     bytes = cursor.getInt(bytesIndex);
-                    total_bytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    if (bytes >= 0 && (total_bytes < 0 || (total_bytes > 0 && (float) bytes / total_bytes > 0.01f))) {
+                    totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    if (bytes >= 0 && (totalBytes < 0 || (totalBytes > 0 && (float) bytes / totalBytes > 0.01f))) {
                         try {
                             entry.callback.onProgress(bytes >= 0 ? bytes : 0);
                         } catch (RemoteException e) {
@@ -181,8 +181,8 @@ public class AndroidDownloader implements IDownloader {
                         }
                     }
 
-                    if (bytes >= total_bytes && total_bytes > 0) {
-                        if (ApkUtils.verifyFile(savePath, total_bytes, false)) {
+                    if (bytes >= totalBytes && totalBytes > 0) {
+                        if (ApkUtils.verifyFile(savePath, totalBytes, false)) {
                             downloadFinish(id, cursor);
                         }
                     }

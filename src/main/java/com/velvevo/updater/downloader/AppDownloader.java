@@ -201,9 +201,9 @@ public class AppDownloader extends IAppDownloader.Stub {
 		final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		wm.getDefaultDisplay().getMetrics(dm);
 		if (dm.densityDpi == 120 || (dm.densityDpi == 160 && Build.MODEL.contains("LG-E40"))) {
-			final int k = context.getResources().getIdentifier("icon_18", "drawable", context.getPackageName());
-			if (k >= 0) {
-				idNotification = k;
+			final int iconId = context.getResources().getIdentifier("icon_18", "drawable", context.getPackageName());
+			if (iconId >= 0) {
+				idNotification = iconId;
 			}
 		}
 	}
@@ -363,12 +363,12 @@ public class AppDownloader extends IAppDownloader.Stub {
 			}
 			Log.i("TAG", value + "%, loadsize=" + loadsize + " total=" + totalsize);
 			float num = (float) totalsize / (float) SIZE_MB;
-			String total = (num < 0.1) ? String.format("%.1f", (float) totalsize / (float) SIZE_KB) + "KB"
+			String totalText = (num < 0.1) ? String.format("%.1f", (float) totalsize / (float) SIZE_KB) + "KB"
 					: String.format("%.1f", num) + "MB";
 			num = (float) loadsize / (float) SIZE_MB;
-			String abs = (num < 0.1) ? String.format("%.2f", (float) loadsize / (float) SIZE_KB) + "KB" : String.format(
+			String loadedText = (num < 0.1) ? String.format("%.2f", (float) loadsize / (float) SIZE_KB) + "KB" : String.format(
 					"%.2f", num) + "MB";
-			String downloadSize = abs + "/" + total;
+			String downloadSize = loadedText + "/" + totalText;
 			Intent i = new Intent(mIntentNotification);
 			PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			int drawableId = mResIdIconNotification > 0 ? mResIdIconNotification : R.drawable.icon;
@@ -483,11 +483,11 @@ public class AppDownloader extends IAppDownloader.Stub {
 		if (mDownloadEntries.isEmpty()) {
 			return null;
 		}
-		ArrayList<Info> info = new ArrayList<Info>();
+		ArrayList<Info> infos = new ArrayList<Info>();
 		for (DownloadEntry e : mDownloadEntries) {
-			info.add(e.info);
+			infos.add(e.info);
 		}
-		return info;
+		return infos;
 	}
 
 	public void setUnbindDownloadMode(boolean wizardMode) {

@@ -115,9 +115,9 @@ public class AppDownloadingService extends Service {
 		Log.i(TAG, "\tonBind extras=" + intent.getExtras());
 		initBinder();
 		boolean wizardMode = intent.getBooleanExtra("is_wizard", false);
-		String useragent = intent.getStringExtra(EXTRA_AGENT);
-		if (!TextUtils.isEmpty(useragent)) {
-			HttpUtil.setUserAgent(useragent);
+		String userAgent = intent.getStringExtra(EXTRA_AGENT);
+		if (!TextUtils.isEmpty(userAgent)) {
+			HttpUtil.setUserAgent(userAgent);
 		}
 		mBinder.setUnbindDownloadMode(wizardMode);
 		return mBinder.asBinder();

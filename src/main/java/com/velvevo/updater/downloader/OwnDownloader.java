@@ -51,16 +51,16 @@ public class OwnDownloader implements IDownloader {
 			return;
 		}
 
-		final DownloadThread lt = mList.get(0);
-		if (!lt.started && !lt.isAlive()) {
-			lt.start();
-		} else if (lt.isInterrupted() || !lt.isAlive()) {
-			fin(lt);
+		final DownloadThread thread = mList.get(0);
+		if (!thread.started && !thread.isAlive()) {
+			thread.start();
+		} else if (thread.isInterrupted() || !thread.isAlive()) {
+			fin(thread);
 		}
 	}
 
-	private synchronized void fin(DownloadThread lt) {
-		mList.remove(lt);
+	private synchronized void fin(DownloadThread thread) {
+		mList.remove(thread);
 		checkLoads();
 	}
 
@@ -68,14 +68,14 @@ public class OwnDownloader implements IDownloader {
 	public synchronized long requestDownload(String url, String filePath,
 			ICallbackControl callback) {
 		idCounter++;
-		final DownloadThread lt = new DownloadThread(callback, url, filePath, idCounter);
+		final DownloadThread thread = new DownloadThread(callback, url, filePath, idCounter);
 		try {
 			callback.onStart();
 			callback.onProgress(0);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
-		mList.add(lt);
+		mList.add(thread);
 
 		if (mList.size() == 1) {
 			checkLoads();
@@ -87,11 +87,11 @@ public class OwnDownloader implements IDownloader {
 	@Override
 	public synchronized void stopDownload(long downloadId) {
 		for (int i = 0; i < mList.size(); i++) {
-			DownloadThread lt = mList.get(i);
-			if (lt.downloadId == downloadId) {
-				lt.started = false;
-				lt.interrupt();
-				finisher(lt.callback, false, false, lt);
+			DownloadThread thread = mList.get(i);
+			if (thread.downloadId == downloadId) {
+				thread.started = false;
+				thread.interrupt();
+				finisher(thread.callback, false, false, thread);
 				checkLoads();
 				return;
 			}
@@ -99,7 +99,7 @@ public class OwnDownloader implements IDownloader {
 	}
 
 	private void finisher(ICallbackControl callback, boolean result,
-			boolean error, DownloadThread th) {
+			boolean error, DownloadThread thread) {
 		if (!error) {
 			try {
 				callback.onFinish(result, result ? 0 : 1);
@@ -113,7 +113,7 @@ public class OwnDownloader implements IDownloader {
 				e.printStackTrace();
 			}
 		}
-		fin(th);
+		fin(thread);
 	}
 
 	final class DownloadThread extends Thread {
@@ -152,9 +152,9 @@ public class OwnDownloader implements IDownloader {
 			}
 
 			// receives the expected content length
-			final int[] sizeRespont = new int[1];
+			final int[] contentLength = new int[1];
 
-			HttpEntity httpEntity = HttpUtil.fetchEntity(client, url, -1, sizeRespont);
+			HttpEntity httpEntity = HttpUtil.fetchEntity(client, url, -1, contentLength);
 
 			if (httpEntity == null) {
 				finisher(callback, false, true, this);
@@ -177,11 +177,11 @@ public class OwnDownloader implements IDownloader {
 			FileOutputStream out = null;
 
 			try {
-				final int total = sizeRespont[0];
+				final int total = contentLength[0];
 
 				byte[] buff = new byte[4096];
 
-				int bufferSize;
+				int bytesRead;
 
 				out = new FileOutputStream(new File(filePath));
 
@@ -191,14 +191,14 @@ public class OwnDownloader implements IDownloader {
 
 				int reportedSize = 0;
 
-				while ((bufferSize = inStream.read(buff)) > 0) {
+				while ((bytesRead = inStream.read(buff)) > 0) {
 					if (currentThread.isInterrupted()) {
 						return;
 					}
 
-					fileSize += bufferSize;
+					fileSize += bytesRead;
 
-					out.write(buff, 0, bufferSize);
+					out.write(buff, 0, bytesRead);
 
 					// report progress roughly every 1/25 of the total size
 					if (fileSize - reportedSize > total / 25) {

@@ -132,10 +132,10 @@ public class LoadFilesClient extends ILoadClient.Stub {
 		 * process died, does not stop delivery to the others.
 		 */
 		private void dispatchProgress(int progress) {
-			for (IRemoteCallback callBack : callbacks) {
-				if (callBack != null) {
+			for (IRemoteCallback callback : callbacks) {
+				if (callback != null) {
 					try {
-						callBack.progressUpdate(progress, filePath);
+						callback.progressUpdate(progress, filePath);
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
@@ -233,9 +233,9 @@ public class LoadFilesClient extends ILoadClient.Stub {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {	    
 				final DownloadManager dm = (DownloadManager)mContext.getSystemService(Context.DOWNLOAD_SERVICE);
 				
-				Uri Download_Uri = Uri.parse(url);
+				Uri downloadUri = Uri.parse(url);
 				
-		    	DownloadManager.Request request = new Request(Download_Uri);
+		    	DownloadManager.Request request = new Request(downloadUri);
 		    	// Allows Wi-Fi or mobile data, but never roaming.
 		    	request.setAllowedNetworkTypes(Request.NETWORK_WIFI | Request.NETWORK_MOBILE);
 		    	request.setAllowedOverRoaming(false);
@@ -406,65 +406,65 @@ public class LoadFilesClient extends ILoadClient.Stub {
 
 	@SuppressLint("ServiceCast")
 	public static void cancelNotification(int id, Context c) {
-		NotificationManager mNotificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(id);
+		NotificationManager notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(id);
 	}
 	
 	
 	/**
 	 * Builds the progress notification. For example, expectedSize 4,194,304 at progress 25 gives
-	 * difBytes 1,048,576 and the text "25% 1.00MB/4.00MB". A passed-in notification is reused only
+	 * loadedBytes 1,048,576 and the text "25% 1.00MB/4.00MB". A passed-in notification is reused only
 	 * before ICS.
 	 */
-	public static Notification getNotification(Notification mNotification, Intent intent, Context context, int progress, int expectedSize) {
-		Intent mIntent = intent == null ? new Intent(): intent;
+	public static Notification getNotification(Notification notification, Intent intent, Context context, int progress, int expectedSize) {
+		Intent launchIntent = intent == null ? new Intent(): intent;
 		// Request code 0 with FLAG_UPDATE_CURRENT updates one shared PendingIntent instead of
 		// creating a new one on each call.
-		PendingIntent mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Long arithmetic avoids int overflow for large files before dividing by 100.
-		int difBytes = (int) ((long) expectedSize * progress / 100);
+		int loadedBytes = (int) ((long) expectedSize * progress / 100);
 		String expectedMb = String.format("%.2f", expectedSize / ((float)SIZE_MB)) + "MB";
-		String progressMb = String.format("%.2f", difBytes / ((float)SIZE_MB)) + "MB";	
-		String mb = new StringBuilder(progressMb).append("/").append(expectedMb).toString();
+		String progressMb = String.format("%.2f", loadedBytes / ((float)SIZE_MB)) + "MB";	
+		String sizeText = new StringBuilder(progressMb).append("/").append(expectedMb).toString();
 		
 		// Before ICS the notification uses a custom RemoteViews layout. From ICS on it uses
 		// Notification.Builder with its built-in progress bar.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			mNotification = mNotification == null ? new Notification() : mNotification;
-			mNotification.icon = com.velvevo.updater.R2.DrawableRes.icon;
-			mNotification.tickerText = context.getString(com.velvevo.updater.R2.StringRes.app_name);			
-			mNotification.when = System.currentTimeMillis();
+			notification = notification == null ? new Notification() : notification;
+			notification.icon = com.velvevo.updater.R2.DrawableRes.icon;
+			notification.tickerText = context.getString(com.velvevo.updater.R2.StringRes.app_name);			
+			notification.when = System.currentTimeMillis();
 			RemoteViews contentView = new RemoteViews(context.getPackageName(), com.velvevo.updater.R2.LayoutRes.notification_download);
 			contentView.setViewVisibility(com.velvevo.updater.R2.IdRes.layout_notif_progress, View.VISIBLE);
 			contentView.setViewVisibility(com.velvevo.updater.R2.IdRes.txt_description_state, View.GONE);
-			contentView.setTextViewText(com.velvevo.updater.R2.IdRes.text_caption, new StringBuilder().append(context.getText(com.velvevo.updater.R2.StringRes.downloading)).append(" ").append(context.getText(com.velvevo.updater.R2.StringRes.app_name)).append(" ").append(progress).append("% ").append(mb).toString());
+			contentView.setTextViewText(com.velvevo.updater.R2.IdRes.text_caption, new StringBuilder().append(context.getText(com.velvevo.updater.R2.StringRes.downloading)).append(" ").append(context.getText(com.velvevo.updater.R2.StringRes.app_name)).append(" ").append(progress).append("% ").append(sizeText).toString());
 			contentView.setProgressBar(com.velvevo.updater.R2.IdRes.download_progressbar_notification, 100, progress, false);
 			contentView.setTextViewText(com.velvevo.updater.R2.IdRes.text_procent_download, new StringBuilder().append(progress).append("%").toString());
 			
-			mNotification.contentIntent = mPendingIntent;
-			mNotification.contentView = contentView;
+			notification.contentIntent = pendingIntent;
+			notification.contentView = contentView;
 		} else {
-			String content = new StringBuilder().append(context.getText(com.velvevo.updater.R2.StringRes.downloading)).append(" ").append(context.getText(com.velvevo.updater.R2.StringRes.app_name)).append(" ").append(progress).append("% ").append(mb).toString();
-			mNotification = new Notification.Builder(context)
+			String content = new StringBuilder().append(context.getText(com.velvevo.updater.R2.StringRes.downloading)).append(" ").append(context.getText(com.velvevo.updater.R2.StringRes.app_name)).append(" ").append(progress).append("% ").append(sizeText).toString();
+			notification = new Notification.Builder(context)
 			.setSmallIcon(com.velvevo.updater.R2.DrawableRes.icon)
-			.setContentIntent(mPendingIntent)
+			.setContentIntent(pendingIntent)
 			.setContentText(content)
 			.setContentTitle(context.getString(com.velvevo.updater.R2.StringRes.downloading))
 			.setProgress(100, progress, false)
 			.getNotification();
 		}
-		return mNotification;
+		return notification;
 	}
 	
 	@SuppressLint("ServiceCast")
 	public static void showNotification(int notificationId, Intent intent, Context c, int progress, int expectedSize) {
-		NotificationManager mNotificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.cancel(notificationId);
+		NotificationManager notificationManager = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(notificationId);
 		
-		Notification mNotification = getNotification(null, intent, c, progress, expectedSize);
+		Notification notification = getNotification(null, intent, c, progress, expectedSize);
 		// Posted under notificationId, so the cancel above and cancelNotification remove it.
-		mNotificationManager.notify(notificationId, mNotification);
+		notificationManager.notify(notificationId, notification);
 	}	
 	
 	
@@ -515,14 +515,14 @@ public class LoadFilesClient extends ILoadClient.Stub {
 	}
 	
 	@Override
-	public void registerCallback(IRemoteCallback mCallback, int actionType) {
+	public void registerCallback(IRemoteCallback callback, int actionType) {
 		if (actionType < 0) {
 			return;
 		}
 		synchronized (mList) {			
 			if (!mList.isEmpty() && mList.size() > actionType && mList.get(actionType) != null) {
 				
-				mList.get(actionType).addCallback(mCallback);
+				mList.get(actionType).addCallback(callback);
 				if(!mList.get(actionType).isAlive()){
 					mList.get(actionType).start();
 				}

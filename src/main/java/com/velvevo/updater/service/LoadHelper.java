@@ -82,7 +82,7 @@ public class LoadHelper {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			mWasBoud = false;
 			mBinder = null;
 		}
@@ -126,19 +126,19 @@ public class LoadHelper {
 	
 	
 	private void performProgressUpdate(int progress, String filePath) {
-		for (PerformActionFinish bindingFinisher : mActionPerformerList) {
-			if (null != bindingFinisher) {
-				System.out.println(TAG + " performAction " + bindingFinisher + " " + filePath + " " + progress);
-				bindingFinisher.onActionPerformed(filePath, progress);
+		for (PerformActionFinish actionPerformer : mActionPerformerList) {
+			if (null != actionPerformer) {
+				System.out.println(TAG + " performAction " + actionPerformer + " " + filePath + " " + progress);
+				actionPerformer.onActionPerformed(filePath, progress);
 			}
 		}
 	}
 
 	private void performAction(String filePath, boolean isFinished) {
-		for (PerformActionFinish bindingFinisher : mActionPerformerList) {
-			if (null != bindingFinisher) {
-				System.out.println(TAG + " performAction " + bindingFinisher + " " + filePath + " " + isFinished);				
-				bindingFinisher.onActionPerformed(filePath, isFinished);
+		for (PerformActionFinish actionPerformer : mActionPerformerList) {
+			if (null != actionPerformer) {
+				System.out.println(TAG + " performAction " + actionPerformer + " " + filePath + " " + isFinished);				
+				actionPerformer.onActionPerformed(filePath, isFinished);
 			}
 		}
 	}
@@ -155,14 +155,14 @@ public class LoadHelper {
 		return mBinder;
 	}
 
-	public int removeActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish iActionPerformer) {		
+	public int removeActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish actionPerformer) {		
 		int id = 0;
 		// Entries are cleared, not removed, so the ids of later listeners keep their positions.
 		int i = mBindingFinisherList.indexOf(bindingFinisher);
 		if (i >= 0) {
 			mBindingFinisherList.set(i, null);
 		}
-		i = mActionPerformerList.indexOf(iActionPerformer);
+		i = mActionPerformerList.indexOf(actionPerformer);
 		if (i >= 0) {
 			mActionPerformerList.set(i, null);
 		}
@@ -179,10 +179,10 @@ public class LoadHelper {
 		mActionPerformerList.set(id - 1, null);
 	}
 	
-	public synchronized int setActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish mActionPerformer) {
+	public synchronized int setActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish actionPerformer) {
 		LoadHelper.counterIds++;
 		mBindingFinisherList.add(bindingFinisher);
-		mActionPerformerList.add(mActionPerformer);
+		mActionPerformerList.add(actionPerformer);
 		// If already bound, the finisher runs at once; otherwise it runs in onServiceConnected.
 		if (mWasBoud && bindingFinisher != null) {
 			bindingFinisher.onActionPerformed();

@@ -17,8 +17,8 @@ public class MemoryCheckUtils {
 	 */
 	public static long getFreeExternalMemory() {
 		long result = -1;
-		final File mFile = Environment.getExternalStorageDirectory();
-		if (mFile.isDirectory() && mFile.list() != null) {
+		final File storage = Environment.getExternalStorageDirectory();
+		if (storage.isDirectory() && storage.list() != null) {
 			result = getStorageFree(Environment.getExternalStorageDirectory());
 		}
 		return result;
@@ -26,9 +26,9 @@ public class MemoryCheckUtils {
 	
 	public static long getUsedExternalMemory() {
 		long result = -1;
-		final File mFile = Environment.getExternalStorageDirectory();
-		if (mFile != null && mFile.exists()) {
-			result = getStorageUsage(mFile);
+		final File storage = Environment.getExternalStorageDirectory();
+		if (storage != null && storage.exists()) {
+			result = getStorageUsage(storage);
 		}
 		return result;
 	}	
@@ -46,21 +46,21 @@ public class MemoryCheckUtils {
 	 * blocks of 4,096 bytes give 4,096,000.
 	 */
 	private static long getStorageFree(final File path) {
-        final StatFs mStatsFilesystem = new StatFs(path.getPath());
+        final StatFs statFs = new StatFs(path.getPath());
 
-        final long blockSizeBytes = mStatsFilesystem.getBlockSize();
-        final long numFreeBlocks = mStatsFilesystem.getAvailableBlocks(); //API16 getAvailableBlocksLong();
-        final long numTotalBlocks = mStatsFilesystem.getBlockCount(); //API16 getBlockCountLong();
+        final long blockSizeBytes = statFs.getBlockSize();
+        final long numFreeBlocks = statFs.getAvailableBlocks(); //API16 getAvailableBlocksLong();
+        final long numTotalBlocks = statFs.getBlockCount(); //API16 getBlockCountLong();
 
         return numTotalBlocks == 0 ? 0 : numFreeBlocks * blockSizeBytes;
     }
 	
 	private static long getStorageUsage(final File path) {
-        final StatFs mStatsFilesystem = new StatFs(path.getPath());
+        final StatFs statFs = new StatFs(path.getPath());
 
-        final long blockSizeBytes = mStatsFilesystem.getBlockSize();
-        final long numFreeBlocks = mStatsFilesystem.getAvailableBlocks(); //API16 getAvailableBlocksLong();
-        final long numTotalBlocks = mStatsFilesystem.getBlockCount(); //API16 getBlockCountLong();        
+        final long blockSizeBytes = statFs.getBlockSize();
+        final long numFreeBlocks = statFs.getAvailableBlocks(); //API16 getAvailableBlocksLong();
+        final long numTotalBlocks = statFs.getBlockCount(); //API16 getBlockCountLong();        
 
         // Used space is total blocks minus app-available blocks, so reserved blocks count as used.
         return numTotalBlocks == 0 ? 0 : (numTotalBlocks - numFreeBlocks) * blockSizeBytes;
