@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 public final class ServiceConnector<T> {
 	Context context;
-	ServiceConnection2 connection;
+	BinderConnection connection;
 	Intent intent;
 	public T service;
 	public ConnectionListener listener;
@@ -20,8 +20,8 @@ public final class ServiceConnector<T> {
 		void onConnectionChanged(boolean bound);
 	}
 
-	final class ServiceConnection2 implements ServiceConnection {
-		ServiceConnection2() {
+	final class BinderConnection implements ServiceConnection {
+		BinderConnection() {
 		}
 
 		@Override
@@ -59,7 +59,7 @@ public final class ServiceConnector<T> {
 				listener.onConnectionChanged(false);
 		}
 
-		public final void waitForConnection2() {
+		public final void waitForConnection() {
 			try {
 				context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
@@ -95,9 +95,9 @@ public final class ServiceConnector<T> {
 
 		try {
 			if (connection == null) {
-				connection = new ServiceConnection2();
+				connection = new BinderConnection();
 			}
-			connection.waitForConnection2();
+			connection.waitForConnection();
 		} catch (Exception e) {
 			new StringBuilder("bindService(): ").append(e);
 			return false;

@@ -55,11 +55,11 @@ public class OwnDownloader implements IDownloader {
 		if (!thread.started && !thread.isAlive()) {
 			thread.start();
 		} else if (thread.isInterrupted() || !thread.isAlive()) {
-			fin(thread);
+			removeThread(thread);
 		}
 	}
 
-	private synchronized void fin(DownloadThread thread) {
+	private synchronized void removeThread(DownloadThread thread) {
 		mList.remove(thread);
 		checkLoads();
 	}
@@ -91,14 +91,14 @@ public class OwnDownloader implements IDownloader {
 			if (thread.downloadId == downloadId) {
 				thread.started = false;
 				thread.interrupt();
-				finisher(thread.callback, false, false, thread);
+				finishDownload(thread.callback, false, false, thread);
 				checkLoads();
 				return;
 			}
 		}
 	}
 
-	private void finisher(ICallbackControl callback, boolean result,
+	private void finishDownload(ICallbackControl callback, boolean result,
 			boolean error, DownloadThread thread) {
 		if (!error) {
 			try {
@@ -113,7 +113,7 @@ public class OwnDownloader implements IDownloader {
 				e.printStackTrace();
 			}
 		}
-		fin(thread);
+		removeThread(thread);
 	}
 
 	final class DownloadThread extends Thread {
@@ -157,7 +157,7 @@ public class OwnDownloader implements IDownloader {
 			HttpEntity httpEntity = HttpUtil.fetchEntity(client, url, -1, contentLength);
 
 			if (httpEntity == null) {
-				finisher(callback, false, true, this);
+				finishDownload(callback, false, true, this);
 				return;
 			}
 
@@ -170,7 +170,7 @@ public class OwnDownloader implements IDownloader {
 			}
 
 			if (inStream == null) {
-				finisher(callback, false, true, this);
+				finishDownload(callback, false, true, this);
 				return;
 			}
 
@@ -214,13 +214,13 @@ public class OwnDownloader implements IDownloader {
 				closeAll(inStream, out, httpEntity);
 
 				if (!currentThread.isInterrupted()) {
-					finisher(callback, fileSize == total, false, this);
+					finishDownload(callback, fileSize == total, false, this);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				closeAll(inStream, out, httpEntity);
-				finisher(callback, false, true, this);
+				finishDownload(callback, false, true, this);
 			} finally {
 				closeAll(inStream, out, httpEntity);
 			}

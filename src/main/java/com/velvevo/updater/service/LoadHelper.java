@@ -21,7 +21,7 @@ public class LoadHelper {
 	private static LoadHelper sHelper;
 	private Context mContext;	
 	private ILoadClient mBinder;
-	private boolean mWasBoud = false;
+	private boolean mWasBound = false;
 	
 	public interface PerformActionFinish {
 		void onActionPerformed(Object... args);
@@ -72,7 +72,7 @@ public class LoadHelper {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Every binding finisher runs again on each reconnection.
-			mWasBoud = true;
+			mWasBound = true;
 			mBinder = ILoadClient.Stub.asInterface(service);
 			for (PerformActionFinish bindingFinisher : mBindingFinisherList) {
 				if (null != bindingFinisher) {
@@ -83,7 +83,7 @@ public class LoadHelper {
 
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
-			mWasBoud = false;
+			mWasBound = false;
 			mBinder = null;
 		}
 	};
@@ -148,7 +148,7 @@ public class LoadHelper {
 	 * finisher.
 	 */
 	public ILoadClient getClient() {
-		if (!mWasBoud) {
+		if (!mWasBound) {
 			mServiceConnection.bind();
 			return null;
 		} 		
@@ -184,7 +184,7 @@ public class LoadHelper {
 		mBindingFinisherList.add(bindingFinisher);
 		mActionPerformerList.add(actionPerformer);
 		// If already bound, the finisher runs at once; otherwise it runs in onServiceConnected.
-		if (mWasBoud && bindingFinisher != null) {
+		if (mWasBound && bindingFinisher != null) {
 			bindingFinisher.onActionPerformed();
 		}
 		return LoadHelper.counterIds;
