@@ -99,7 +99,7 @@ public final class NewsWebViewClient extends WebViewClient {
 
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         if (url.startsWith("market://")) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
 
             try {
                 intent.setData(Uri.parse(url));
@@ -114,7 +114,7 @@ public final class NewsWebViewClient extends WebViewClient {
             if (!this.redirectedToApp) {
                 Intent appclubIntent;
                 if (target.equals("appclub")) {
-                    appclubIntent = new Intent("android.intent.action.MAIN");
+                    appclubIntent = new Intent(Intent.ACTION_MAIN);
                     appclubIntent.setComponent(new ComponentName(this.context, StartupActivity.class));
                 } else {
                     appclubIntent = new Intent(this.context, StartupActivity.class);
@@ -129,7 +129,7 @@ public final class NewsWebViewClient extends WebViewClient {
                 return false;
             }
             try {
-                this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e2) {
                 e2.printStackTrace();
             }
