@@ -49,9 +49,9 @@ public final class ApiRequester {
 		if(TextUtils.isEmpty(response) || response.equals("[]"))
 			throw new ApiException("No data error response [" + response + "]", 5);
 		try {
-			final JSONObject o = new JSONObject(response);
-			if(o.has(successKey))
-				return o;
+			final JSONObject json = new JSONObject(response);
+			if(json.has(successKey))
+				return json;
 		} catch(JSONException e) {
 			throw new ApiException("Unknown format of response [" + response + "]", 2);
 		}

@@ -62,12 +62,12 @@ public class AppDownloadingService extends Service {
 			try {
 				dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				// проверим доступно ли сохранение во временную папку
-				DownloadManager.Request r = new DownloadManager.Request(Uri.parse("http://www.google.com"));
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://www.google.com"));
 				File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 						+ "/test");
-				r.setDestinationUri(Uri.fromFile(tmp));
-				long request = dm.enqueue(r);
-				dm.remove(request);
+				request.setDestinationUri(Uri.fromFile(tmp));
+				long requestId = dm.enqueue(request);
+				dm.remove(requestId);
 				tmp.delete();
 			} catch (Exception ex) {
 				ex.printStackTrace();
