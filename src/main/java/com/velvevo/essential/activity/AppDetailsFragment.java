@@ -62,16 +62,16 @@ public final class AppDetailsFragment extends Fragment {
             }
             
             @Override
-            public final void onScreenLoaded(final String str) {
+            public final void onScreenLoaded(final String path) {
                 if (AppDetailsFragment.this.loaded) {
                     return;
                 }
-                if (AppDetailsFragment.this.screenshots.files.indexOf(str) < 0) {
+                if (AppDetailsFragment.this.screenshots.files.indexOf(path) < 0) {
                     return;
                 }
                 if (!AppDetailsFragment.this.resumed) {
                     for (final ScreenItem screenItem : AppDetailsFragment.this.pendingScreens) {
-                        if (TextUtils.equals(str, screenItem.path)) {
+                        if (TextUtils.equals(path, screenItem.path)) {
                             AppDetailsFragment.this.getActivity().sendBroadcast(new Intent("com.velvevo.essential.activity.ACTION_LOADED_SCREEN"));
                             break;
                         }
@@ -128,8 +128,8 @@ public final class AppDetailsFragment extends Fragment {
                 }
                 AppDetailsFragment.this.percentText.setText(String.valueOf(percentDownload) + "%");
                 final int size = AppDetailsFragment.this.appEntry.info.getSize();
-                final String string = AppItem.formatSize((int)(size * (percentDownload / 100.0)), false, size) + "/" + AppItem.formatSize(size, true, size);
-                AppDetailsFragment.this.sizeText.setText(string);
+                final String progressText = AppItem.formatSize((int)(size * (percentDownload / 100.0)), false, size) + "/" + AppItem.formatSize(size, true, size);
+                AppDetailsFragment.this.sizeText.setText(progressText);
                 AppDetailsFragment.this.progressBar.setProgress(percentDownload);
             }
         });
@@ -148,7 +148,6 @@ public final class AppDetailsFragment extends Fragment {
         }
         final LinearLayout list = (LinearLayout) this.rootView.findViewById(R.id.layout_screens);
         boolean allLoaded = true;
-        boolean result = true;
         for (int i = 0; i < list.getChildCount() && i < this.loadedScreens.size(); ++i) {
             final ImageView imageView = (ImageView) ((FrameLayout)list.getChildAt(i)).getChildAt(0);
             final ScreenItem item = this.loadedScreens.get(i);
@@ -156,7 +155,7 @@ public final class AppDetailsFragment extends Fragment {
                 final Bitmap bitmap = item.loadBitmap();
                 if (bitmap != null) {
                     imageView.setImageBitmap(bitmap);
-                    imageView.setOnClickListener((View.OnClickListener)new View.OnClickListener() {
+                    imageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public final void onClick(final View view) {
                             final int index = AppDetailsFragment.this.screenshots.files.indexOf(item.path);
@@ -171,7 +170,6 @@ public final class AppDetailsFragment extends Fragment {
                 }
                 else {
                     allLoaded = false;
-                    result = false;
                 }
             }
         }
@@ -179,7 +177,7 @@ public final class AppDetailsFragment extends Fragment {
             this.setProgressVisible(false);
             this.loaded = true;
         }
-        return result;
+        return allLoaded;
     }
     
     private void loadDetails() {
@@ -261,11 +259,11 @@ public final class AppDetailsFragment extends Fragment {
         this.percentText = (TextView) this.rootView.findViewById(R.id.txt_percent_load);
         this.sizeText = (TextView) this.rootView.findViewById(R.id.txt_sizeload_detail);
         this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.progressbar_item_load_details);
-        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((CharSequence)(Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(this.appEntry.app.getAppName(), 0) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
+        ((TextView)this.rootView.findViewById(R.id.txt_app_name_detail_np)).setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(this.appEntry.app.getAppName(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(this.appEntry.app.getAppName())).toString());
         final WebView webView = (WebView) this.rootView.findViewById(R.id.txt_description_detail);
         webView.getSettings().setJavaScriptEnabled(true);
         String string = "<font color=\"#" + Integer.toHexString(this.getResources().getColor(R.color.app_primary_text)).substring(2) + "\"/>";
-        webView.loadDataWithBaseURL((String)null, string + this.appEntry.app.getDescription(), "text/html", "utf-8", (String)null);
+        webView.loadDataWithBaseURL(null, string + this.appEntry.app.getDescription(), "text/html", "utf-8", null);
         webView.setBackgroundColor(this.getResources().getColor(R.color.white));
         webView.setBackgroundResource(R.color.white);
         ((TextView)this.rootView.findViewById(R.id.txt_appsize_detail)).setText(this.getString(R.string.appclub_size_app) + " " + this.appEntry.app.getSizeText());
@@ -312,7 +310,7 @@ public final class AppDetailsFragment extends Fragment {
         super.onCreate(bundle);
         final Bundle arguments = this.getArguments();
         this.packageName = arguments.getString("packageName");
-        if (TextUtils.isEmpty((CharSequence)this.packageName)) {
+        if (TextUtils.isEmpty(this.packageName)) {
             this.getActivity().finish();
         }
         this.screenshots = new ScreenshotLoader(arguments.getStringArray("urls"), arguments.getStringArrayList("files"));
@@ -370,8 +368,8 @@ public final class AppDetailsFragment extends Fragment {
         private Bitmap bitmap;
         boolean loaded;
 
-        ScreenItem(String path2) {
-            this.path = path2;
+        ScreenItem(String path) {
+            this.path = path;
         }
 
         public final Bitmap loadBitmap() {
@@ -409,10 +407,7 @@ public final class AppDetailsFragment extends Fragment {
             catch (Throwable e2) {
                 e2.printStackTrace();
             }
-            boolean z = true;
-            if (bitmap == null)
-                z = false;
-            this.loaded = z;
+            this.loaded = bitmap != null;
             return bitmap;
         }
     }

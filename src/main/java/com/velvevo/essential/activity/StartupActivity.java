@@ -2,6 +2,7 @@ package com.velvevo.essential.activity;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -314,7 +315,7 @@ public class StartupActivity extends BaseActivity {
         protected void onPreExecute() {
             progressDialog = new ProgressDialog(StartupActivity.this);
             progressDialog.setMessage(getString(R.string.appclub_loading));
-            progressDialog.setOnCancelListener(new StartupActivity$a$1(this));
+            progressDialog.setOnCancelListener(new IgnoreProgressCancelListener(this));
             progressDialog.show();
         }
 
@@ -376,6 +377,30 @@ public class StartupActivity extends BaseActivity {
                 openDetails(openDetail);
             }
         }
+
+        /**
+         * Does nothing when the progress dialog is cancelled: the load goes on.
+         */
+        static final class IgnoreProgressCancelListener implements DialogInterface.OnCancelListener {
+            final DialogTask task;
+
+            IgnoreProgressCancelListener(DialogTask task) {
+                this.task = task;
+            }
+
+            @Override
+            public void onCancel(DialogInterface dialog) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing on cancel: the caller's dialog just closes.
+     */
+    static final class IgnoreCancelListener implements DialogInterface.OnCancelListener {
+        @Override
+        public void onCancel(DialogInterface dialog) {
+        }
     }
 
     final class AppListAdapter extends BaseAdapter {
@@ -407,8 +432,8 @@ public class StartupActivity extends BaseActivity {
             } else {
                 icon.setImageResource(R.drawable.icon);
             }
-            ((TextView) view.findViewById(R.id.txt_app_name)).setText((Build.VERSION.SDK_INT >= 24
-                    ? Html.fromHtml(entry.app.getAppName(), 0) : Html.fromHtml(entry.app.getAppName())).toString());
+            ((TextView) view.findViewById(R.id.txt_app_name)).setText((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                    ? Html.fromHtml(entry.app.getAppName(), Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(entry.app.getAppName())).toString());
             ((TextView) view.findViewById(R.id.txt_app_descr)).setText(entry.app.getShortDescription());
             ((TextView) view.findViewById(R.id.txt_app_size)).setText(entry.app.getSizeText());
             view.findViewById(R.id.img_app_recommended)

@@ -29,11 +29,11 @@ public class ScreenshotLoader {
 
 		urls = screens;
 		files = paths;
-		int j = 0;
+		int count = 0;
 
 		if (urls != null)
-			j = urls.length;
-		requestIds = new int[j];
+			count = urls.length;
+		requestIds = new int[count];
 		StringBuilder builder = new StringBuilder();
 		builder.append("urls = ").append(Arrays.toString(urls));
 		builder.toString();
@@ -58,7 +58,7 @@ public class ScreenshotLoader {
 		for (int i = 0;; i++) {
 			if (i >= urls.length)
 				return;
-			if (new File((String) files.get(i)).exists())
+			if (new File(files.get(i)).exists())
 				continue;
 			try {
 				requestIds[i] = client

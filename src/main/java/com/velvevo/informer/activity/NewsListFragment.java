@@ -37,9 +37,9 @@ public final class NewsListFragment extends Fragment {
             public final TextView dateView;
             public final TextView titleView;
 
-            public ItemViewHolder(TextView textView, TextView textView2) {
-                this.titleView = textView;
-                this.dateView = textView2;
+            public ItemViewHolder(TextView titleView, TextView dateView) {
+                this.titleView = titleView;
+                this.dateView = dateView;
             }
         }
 
@@ -58,7 +58,7 @@ public final class NewsListFragment extends Fragment {
 
         public final long getItemId(int i) {
             NewsItem[] newsItems = NewsListFragment.this.activity.getNewsItems();
-            return (long) (newsItems != null ? newsItems[i].hashCode() : 0);
+            return newsItems != null ? newsItems[i].hashCode() : 0;
         }
 
         public final View getView(int i, View view, ViewGroup viewGroup) {
@@ -85,8 +85,8 @@ public final class NewsListFragment extends Fragment {
     @Override
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = layoutInflater;
-        View inflate = layoutInflater.inflate(R.layout.news_list_fragment, null);
-        this.listView = (ListView) inflate.findViewById(R.id.news_listview);
+        View rootView = layoutInflater.inflate(R.layout.news_list_fragment, null);
+        this.listView = (ListView) rootView.findViewById(R.id.news_listview);
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 NewsListFragment.this.selectedIndex = i;
@@ -105,7 +105,7 @@ public final class NewsListFragment extends Fragment {
             }
         });
         this.activity = (InformerMainActivity) getActivity();
-        return inflate;
+        return rootView;
     }
 
     @Override

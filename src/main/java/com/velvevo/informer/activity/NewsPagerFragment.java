@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +36,7 @@ public final class NewsPagerFragment extends Fragment {
     private Runnable markReadRunnable = new Runnable() {
         public final void run() {
             InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.getActivity();
-            if (NewsPagerFragment.this.waitView == null || NewsPagerFragment.this.waitView.getVisibility() != 0) {
+            if (NewsPagerFragment.this.waitView == null || NewsPagerFragment.this.waitView.getVisibility() != View.VISIBLE) {
             }
             else
             {
@@ -54,9 +55,9 @@ public final class NewsPagerFragment extends Fragment {
                                 NewsPreferences.getInstance(informerMainActivity).markAsRead((int) NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId);
                                 NewsUpdateWorker.updateBadgeCount(informerMainActivity);
                                 LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("Informer").setAction("page read").setLabel(" id=" + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].newsId + " title= " + NewsPagerFragment.this.newsItems[NewsPagerFragment.this.currentPosition].title).build());
-                                int i = NewsPagerFragment.this.currentPosition;
+                                int position = NewsPagerFragment.this.currentPosition;
                                 if (informerMainActivity.resumed) {
-                                    informerMainActivity.readFlags[i] = true;
+                                    informerMainActivity.readFlags[position] = true;
                                     informerMainActivity.menuFragment.listView.invalidateViews();
                                 }
                             }
@@ -111,7 +112,7 @@ public final class NewsPagerFragment extends Fragment {
             this.rootView = layoutInflater.inflate(R.layout.news_pager_vertical_item, viewGroup, false);
             this.webView = (TouchWebView) this.rootView.findViewById(R.id.touchwebview);
             this.webView.getSettings().setAllowFileAccess(true);
-            this.webView.getSettings().setCacheMode(1);
+            this.webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setBuiltInZoomControls(true);
             this.webView.getSettings().setDisplayZoomControls(false);
@@ -148,18 +149,18 @@ public final class NewsPagerFragment extends Fragment {
                 getActivity().finish();
                 return this.rootView;
             }
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 this.webView.addJavascriptInterface(new ButtonClickBridge(), "buttonListener");
             }
             this.webView.setWebViewClient(this.webViewClient);
             this.webView.loadUrl(this.newsItem.getFileUrl());
             this.webView.setOnZoomListener(new TouchWebView.OnZoomListener() {
-                public final void onZoomChanged(boolean z) {
+                public final void onZoomChanged(boolean zoomedIn) {
                     NewsPagerFragment newsPagerFragment = NewsPageFragment.this.parentFragment;
-                    newsPagerFragment.pager.zoomed = z;
+                    newsPagerFragment.pager.zoomed = zoomedIn;
                     if (newsPagerFragment.getActivity() != null) {
                         InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.getActivity();
-                        if (z) {
+                        if (zoomedIn) {
                             informerMainActivity.drawerLayout.setDrawerLockMode(1);
                         } else {
                             informerMainActivity.drawerLayout.setDrawerLockMode(0);
@@ -214,7 +215,7 @@ public final class NewsPagerFragment extends Fragment {
         this.pager.setOrientation(false);
         this.pager.setOnPageChangeListener(new ViewPagerCustom.OnPageChangeListener() {
             @Override
-            public final void onPageSelected(int i) {
+            public final void onPageSelected(int position) {
                 try {
                     if (!NewsPagerFragment.this.isAdded()) {
                         return;
@@ -224,25 +225,25 @@ public final class NewsPagerFragment extends Fragment {
                     return;
                 }
                 if (NewsPagerFragment.this.pagerAdapter.pages != null) {
-                    for (NewsPageFragment setActive : NewsPagerFragment.this.pagerAdapter.pages.values()) {
-                        setActive.webView.setActive(false);
+                    for (NewsPageFragment page : NewsPagerFragment.this.pagerAdapter.pages.values()) {
+                        page.webView.setActive(false);
                     }
                 }
-                if (!(NewsPagerFragment.this.pagerAdapter.pages == null || NewsPagerFragment.this.pagerAdapter.pages.get(i) == null || NewsPagerFragment.this.pagerAdapter.pages.get(i).webView == null)) {
-                    NewsPagerFragment.this.pagerAdapter.pages.get(i).webView.setActive(true);
-                    NewsPageFragment newsPageFragment = NewsPagerFragment.this.pagerAdapter.pages.get(i);
+                if (!(NewsPagerFragment.this.pagerAdapter.pages == null || NewsPagerFragment.this.pagerAdapter.pages.get(position) == null || NewsPagerFragment.this.pagerAdapter.pages.get(position).webView == null)) {
+                    NewsPagerFragment.this.pagerAdapter.pages.get(position).webView.setActive(true);
+                    NewsPageFragment newsPageFragment = NewsPagerFragment.this.pagerAdapter.pages.get(position);
                     if (newsPageFragment.getActivity() != null && newsPageFragment.pager.getCurrentItem() == newsPageFragment.position) {
                         ((InformerMainActivity) newsPageFragment.getActivity()).setRefreshing(newsPageFragment.isActive);
                     }
                 }
                 NewsPagerFragment.this.waitView.postDelayed(NewsPagerFragment.this.markReadRunnable, 500);
-                NewsPagerFragment.this.currentPosition = i;
+                NewsPagerFragment.this.currentPosition = position;
                 InformerMainActivity informerMainActivity = (InformerMainActivity) NewsPagerFragment.this.getActivity();
                 if (informerMainActivity.resumed && informerMainActivity.menuFragment != null) {
                     NewsListFragment newsListFragment = informerMainActivity.menuFragment;
-                    newsListFragment.selectedIndex = i;
+                    newsListFragment.selectedIndex = position;
                     if (newsListFragment.resumed && newsListFragment.listView != null && newsListFragment.adapter != null) {
-                        newsListFragment.listView.setSelection(i);
+                        newsListFragment.listView.setSelection(position);
                         newsListFragment.listView.invalidateViews();
                     }
                 }
@@ -257,17 +258,17 @@ public final class NewsPagerFragment extends Fragment {
         this.resumed = false;
     }
 
-    public final void onContentLoaded(NewsItem[] newsItemArr, boolean[] zArr) {
+    public final void onContentLoaded(NewsItem[] newsItems, boolean[] readFlags) {
         if (getActivity() != null) {
-            if (newsItemArr == null || zArr == null) {
-                new StringBuilder("onContentLoaded error news/markers array! ").append(newsItemArr).append(" ").append(zArr);
+            if (newsItems == null || readFlags == null) {
+                new StringBuilder("onContentLoaded error news/markers array! ").append(newsItems).append(" ").append(readFlags);
                 return;
             }
-            boolean itemsChanged = !Arrays.equals(this.newsItems, newsItemArr);
-            this.newsItems = newsItemArr;
-            this.readFlags = zArr;
-            this.pager.setVisibility(0);
-            this.waitView.setVisibility(8);
+            boolean itemsChanged = !Arrays.equals(this.newsItems, newsItems);
+            this.newsItems = newsItems;
+            this.readFlags = readFlags;
+            this.pager.setVisibility(View.VISIBLE);
+            this.waitView.setVisibility(View.GONE);
             // other items need a new adapter: the pager drops its pages and starts at the first
             if (this.pagerAdapter == null || itemsChanged) {
                 this.pagerAdapter = new NewsPagerAdapter(this.childFragmentManager);
@@ -302,9 +303,9 @@ public final class NewsPagerFragment extends Fragment {
     public final void showLoading() {
         if (this.rootView != null) {
             this.waitView.setVisibility(View.VISIBLE);
-            this.rootView.findViewById(R.id.informer_error_image).setVisibility(8);
-            this.rootView.findViewById(R.id.progress_large).setVisibility(0);
-            this.rootView.findViewById(R.id.txt_load_news).setVisibility(8);
+            this.rootView.findViewById(R.id.informer_error_image).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.progress_large).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.txt_load_news).setVisibility(View.GONE);
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -50,14 +51,14 @@ public final class NewsWebViewClient extends WebViewClient {
         }
     }
 
-    public final void onPageFinished(WebView webView, String str) {
-        new StringBuilder("onPageFinished url=").append(str).append(" mUrl=").append(this.url);
+    public final void onPageFinished(WebView webView, String url) {
+        new StringBuilder("onPageFinished url=").append(url).append(" mUrl=").append(this.url);
         if (this.listener != null) {
             this.listener.onPageLoadFinished();
         }
     }
 
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
         if (this.listener != null) {
             this.listener.onPageLoadStarted();
         }
@@ -65,21 +66,21 @@ public final class NewsWebViewClient extends WebViewClient {
             setWebView(webView);
         } catch (Exception e) {
             new StringBuilder("no permission! ").append(e);
-            Toast.makeText(this.context, R.string.no_permissions, 0).show();
+            Toast.makeText(this.context, R.string.no_permissions, Toast.LENGTH_SHORT).show();
             return;
         }
-        webView.getSettings().setCacheMode(1);
+        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
         webView.getSettings().setLoadWithOverviewMode(true);
 
-        if (str.contains("file:///")) {
-            new StringBuilder("url is local ").append(str).append("loading no cache");
-            webView.getSettings().setCacheMode(2);
+        if (url.contains("file:///")) {
+            new StringBuilder("url is local ").append(url).append("loading no cache");
+            webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             ((InformerMainActivity) this.context).contentFragment.showLoading();
         }
     }
 
-    public final void onReceivedError(final WebView webView, int errorCode, String str, String failingUrl) {
-        new StringBuilder("onReceivedError ").append(errorCode).append(" ").append(failingUrl).append(" ").append(str);
+    public final void onReceivedError(final WebView webView, int errorCode, String description, String failingUrl) {
+        new StringBuilder("onReceivedError ").append(errorCode).append(" ").append(failingUrl).append(" ").append(description);
         // retry loading the original page after a delay
         webView.postDelayed(new Runnable() {
             public final void run() {
@@ -98,7 +99,7 @@ public final class NewsWebViewClient extends WebViewClient {
 
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         if (url.startsWith("market://")) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
 
             try {
                 intent.setData(Uri.parse(url));
@@ -109,17 +110,17 @@ public final class NewsWebViewClient extends WebViewClient {
             }
             return true;
         } else if (url.startsWith("appclub://")) {
-            String substring = url.substring(url.indexOf("appclub://") + 10);
+            String target = url.substring(url.indexOf("appclub://") + 10);
             if (!this.redirectedToApp) {
-                Intent intent2;
-                if (substring.equals("appclub")) {
-                    intent2 = new Intent("android.intent.action.MAIN");
-                    intent2.setComponent(new ComponentName(this.context, StartupActivity.class));
+                Intent appclubIntent;
+                if (target.equals("appclub")) {
+                    appclubIntent = new Intent(Intent.ACTION_MAIN);
+                    appclubIntent.setComponent(new ComponentName(this.context, StartupActivity.class));
                 } else {
-                    intent2 = new Intent(this.context, StartupActivity.class);
-                    intent2.putExtra("open_detail", substring);
+                    appclubIntent = new Intent(this.context, StartupActivity.class);
+                    appclubIntent.putExtra("open_detail", target);
                 }
-                this.context.startActivity(intent2);
+                this.context.startActivity(appclubIntent);
                 this.redirectedToApp = true;
             }
             return true;
@@ -128,7 +129,7 @@ public final class NewsWebViewClient extends WebViewClient {
                 return false;
             }
             try {
-                this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e2) {
                 e2.printStackTrace();
             }

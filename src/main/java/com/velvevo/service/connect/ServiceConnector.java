@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 
 public final class ServiceConnector<T> {
 	Context context;
-	ServiceConnection2 connection;
+	BinderConnection connection;
 	Intent intent;
 	public T service;
 	public ConnectionListener listener;
@@ -20,19 +20,18 @@ public final class ServiceConnector<T> {
 		void onConnectionChanged(boolean bound);
 	}
 
-	final class ServiceConnection2 implements ServiceConnection {
-		ServiceConnection2() {
+	final class BinderConnection implements ServiceConnection {
+		BinderConnection() {
 		}
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			new StringBuilder("Class:").append(className).append("\nservice:").append(service);
 			
-			Method m;
+			Method asInterface;
 			try {
-				m = serviceInterface.getMethod("asInterface", new Class[] { IBinder.class });
-				final T obj = (T) m.invoke(null, new Object[] { service });
-				ServiceConnector.this.service = obj;
+				asInterface = serviceInterface.getMethod("asInterface", new Class[] { IBinder.class });
+				ServiceConnector.this.service = (T) asInterface.invoke(null, new Object[] { service });
 
 				if (listener != null)
 					listener.onConnectionChanged(ServiceConnector.this.service != null);
@@ -60,7 +59,7 @@ public final class ServiceConnector<T> {
 				listener.onConnectionChanged(false);
 		}
 
-		public final void waitForConnection2() {
+		public final void waitForConnection() {
 			try {
 				context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
@@ -80,10 +79,10 @@ public final class ServiceConnector<T> {
 		
 	}
 	
-	public ServiceConnector(Context context, Intent intent, Class<T> cls) {
+	public ServiceConnector(Context context, Intent intent, Class<T> serviceInterface) {
 		this.context = context;
 		this.intent = intent;
-		this.serviceInterface = cls;
+		this.serviceInterface = serviceInterface;
 	}
 
 	public synchronized final boolean bind() {
@@ -96,9 +95,9 @@ public final class ServiceConnector<T> {
 
 		try {
 			if (connection == null) {
-				connection = new ServiceConnection2();
+				connection = new BinderConnection();
 			}
-			connection.waitForConnection2();
+			connection.waitForConnection();
 		} catch (Exception e) {
 			new StringBuilder("bindService(): ").append(e);
 			return false;

@@ -54,7 +54,7 @@ public class AppDownloadingService extends Service {
 	}
 
 	public static IDownloader getDownloader(Context context) {
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			if (context == null) {
 				return OwnDownloader.getInstance();
 			}
@@ -62,12 +62,12 @@ public class AppDownloadingService extends Service {
 			try {
 				dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
 				// проверим доступно ли сохранение во временную папку
-				DownloadManager.Request r = new DownloadManager.Request(Uri.parse("http://www.google.com"));
+				DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://www.google.com"));
 				File tmp = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 						+ "/test");
-				r.setDestinationUri(Uri.fromFile(tmp));
-				long request = dm.enqueue(r);
-				dm.remove(request);
+				request.setDestinationUri(Uri.fromFile(tmp));
+				long requestId = dm.enqueue(request);
+				dm.remove(requestId);
 				tmp.delete();
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -115,9 +115,9 @@ public class AppDownloadingService extends Service {
 		Log.i(TAG, "\tonBind extras=" + intent.getExtras());
 		initBinder();
 		boolean wizardMode = intent.getBooleanExtra("is_wizard", false);
-		String useragent = intent.getStringExtra(EXTRA_AGENT);
-		if (!TextUtils.isEmpty(useragent)) {
-			HttpUtil.setUserAgent(useragent);
+		String userAgent = intent.getStringExtra(EXTRA_AGENT);
+		if (!TextUtils.isEmpty(userAgent)) {
+			HttpUtil.setUserAgent(userAgent);
 		}
 		mBinder.setUnbindDownloadMode(wizardMode);
 		return mBinder.asBinder();

@@ -51,16 +51,16 @@ public class OwnDownloader implements IDownloader {
 			return;
 		}
 
-		final DownloadThread lt = mList.get(0);
-		if (!lt.started && !lt.isAlive()) {
-			lt.start();
-		} else if (lt.isInterrupted() || !lt.isAlive()) {
-			fin(lt);
+		final DownloadThread thread = mList.get(0);
+		if (!thread.started && !thread.isAlive()) {
+			thread.start();
+		} else if (thread.isInterrupted() || !thread.isAlive()) {
+			removeThread(thread);
 		}
 	}
 
-	private synchronized void fin(DownloadThread lt) {
-		mList.remove(lt);
+	private synchronized void removeThread(DownloadThread thread) {
+		mList.remove(thread);
 		checkLoads();
 	}
 
@@ -68,14 +68,14 @@ public class OwnDownloader implements IDownloader {
 	public synchronized long requestDownload(String url, String filePath,
 			ICallbackControl callback) {
 		idCounter++;
-		final DownloadThread lt = new DownloadThread(callback, url, filePath, idCounter);
+		final DownloadThread thread = new DownloadThread(callback, url, filePath, idCounter);
 		try {
 			callback.onStart();
 			callback.onProgress(0);
 		} catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
-		mList.add(lt);
+		mList.add(thread);
 
 		if (mList.size() == 1) {
 			checkLoads();
@@ -87,19 +87,19 @@ public class OwnDownloader implements IDownloader {
 	@Override
 	public synchronized void stopDownload(long downloadId) {
 		for (int i = 0; i < mList.size(); i++) {
-			DownloadThread lt = mList.get(i);
-			if (lt.downloadId == downloadId) {
-				lt.started = false;
-				lt.interrupt();
-				finisher(lt.callback, false, false, lt);
+			DownloadThread thread = mList.get(i);
+			if (thread.downloadId == downloadId) {
+				thread.started = false;
+				thread.interrupt();
+				finishDownload(thread.callback, false, false, thread);
 				checkLoads();
 				return;
 			}
 		}
 	}
 
-	private void finisher(ICallbackControl callback, boolean result,
-			boolean error, DownloadThread th) {
+	private void finishDownload(ICallbackControl callback, boolean result,
+			boolean error, DownloadThread thread) {
 		if (!error) {
 			try {
 				callback.onFinish(result, result ? 0 : 1);
@@ -113,7 +113,7 @@ public class OwnDownloader implements IDownloader {
 				e.printStackTrace();
 			}
 		}
-		fin(th);
+		removeThread(thread);
 	}
 
 	final class DownloadThread extends Thread {
@@ -152,12 +152,12 @@ public class OwnDownloader implements IDownloader {
 			}
 
 			// receives the expected content length
-			final int[] sizeRespont = new int[1];
+			final int[] contentLength = new int[1];
 
-			HttpEntity httpEntity = HttpUtil.fetchEntity(client, url, -1, sizeRespont);
+			HttpEntity httpEntity = HttpUtil.fetchEntity(client, url, -1, contentLength);
 
 			if (httpEntity == null) {
-				finisher(callback, false, true, this);
+				finishDownload(callback, false, true, this);
 				return;
 			}
 
@@ -170,18 +170,18 @@ public class OwnDownloader implements IDownloader {
 			}
 
 			if (inStream == null) {
-				finisher(callback, false, true, this);
+				finishDownload(callback, false, true, this);
 				return;
 			}
 
 			FileOutputStream out = null;
 
 			try {
-				final int total = sizeRespont[0];
+				final int total = contentLength[0];
 
 				byte[] buff = new byte[4096];
 
-				int bufferSize;
+				int bytesRead;
 
 				out = new FileOutputStream(new File(filePath));
 
@@ -191,14 +191,14 @@ public class OwnDownloader implements IDownloader {
 
 				int reportedSize = 0;
 
-				while ((bufferSize = inStream.read(buff)) > 0) {
+				while ((bytesRead = inStream.read(buff)) > 0) {
 					if (currentThread.isInterrupted()) {
 						return;
 					}
 
-					fileSize += bufferSize;
+					fileSize += bytesRead;
 
-					out.write(buff, 0, bufferSize);
+					out.write(buff, 0, bytesRead);
 
 					// report progress roughly every 1/25 of the total size
 					if (fileSize - reportedSize > total / 25) {
@@ -214,13 +214,13 @@ public class OwnDownloader implements IDownloader {
 				closeAll(inStream, out, httpEntity);
 
 				if (!currentThread.isInterrupted()) {
-					finisher(callback, fileSize == total, false, this);
+					finishDownload(callback, fileSize == total, false, this);
 				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
 				closeAll(inStream, out, httpEntity);
-				finisher(callback, false, true, this);
+				finishDownload(callback, false, true, this);
 			} finally {
 				closeAll(inStream, out, httpEntity);
 			}

@@ -21,7 +21,7 @@ public class LoadHelper {
 	private static LoadHelper sHelper;
 	private Context mContext;	
 	private ILoadClient mBinder;
-	private boolean mWasBoud = false;
+	private boolean mWasBound = false;
 	
 	public interface PerformActionFinish {
 		void onActionPerformed(Object... args);
@@ -72,7 +72,7 @@ public class LoadHelper {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// Every binding finisher runs again on each reconnection.
-			mWasBoud = true;
+			mWasBound = true;
 			mBinder = ILoadClient.Stub.asInterface(service);
 			for (PerformActionFinish bindingFinisher : mBindingFinisherList) {
 				if (null != bindingFinisher) {
@@ -82,8 +82,8 @@ public class LoadHelper {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
-			mWasBoud = false;
+		public void onServiceDisconnected(ComponentName className) {
+			mWasBound = false;
 			mBinder = null;
 		}
 	};
@@ -126,19 +126,19 @@ public class LoadHelper {
 	
 	
 	private void performProgressUpdate(int progress, String filePath) {
-		for (PerformActionFinish bindingFinisher : mActionPerformerList) {
-			if (null != bindingFinisher) {
-				System.out.println(TAG + " performAction " + bindingFinisher + " " + filePath + " " + progress);
-				bindingFinisher.onActionPerformed(filePath, progress);
+		for (PerformActionFinish actionPerformer : mActionPerformerList) {
+			if (null != actionPerformer) {
+				System.out.println(TAG + " performAction " + actionPerformer + " " + filePath + " " + progress);
+				actionPerformer.onActionPerformed(filePath, progress);
 			}
 		}
 	}
 
 	private void performAction(String filePath, boolean isFinished) {
-		for (PerformActionFinish bindingFinisher : mActionPerformerList) {
-			if (null != bindingFinisher) {
-				System.out.println(TAG + " performAction " + bindingFinisher + " " + filePath + " " + isFinished);				
-				bindingFinisher.onActionPerformed(filePath, isFinished);
+		for (PerformActionFinish actionPerformer : mActionPerformerList) {
+			if (null != actionPerformer) {
+				System.out.println(TAG + " performAction " + actionPerformer + " " + filePath + " " + isFinished);				
+				actionPerformer.onActionPerformed(filePath, isFinished);
 			}
 		}
 	}
@@ -148,21 +148,21 @@ public class LoadHelper {
 	 * finisher.
 	 */
 	public ILoadClient getClient() {
-		if (!mWasBoud) {
+		if (!mWasBound) {
 			mServiceConnection.bind();
 			return null;
 		} 		
 		return mBinder;
 	}
 
-	public int removeActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish iActionPerformer) {		
+	public int removeActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish actionPerformer) {		
 		int id = 0;
 		// Entries are cleared, not removed, so the ids of later listeners keep their positions.
 		int i = mBindingFinisherList.indexOf(bindingFinisher);
 		if (i >= 0) {
 			mBindingFinisherList.set(i, null);
 		}
-		i = mActionPerformerList.indexOf(iActionPerformer);
+		i = mActionPerformerList.indexOf(actionPerformer);
 		if (i >= 0) {
 			mActionPerformerList.set(i, null);
 		}
@@ -179,12 +179,12 @@ public class LoadHelper {
 		mActionPerformerList.set(id - 1, null);
 	}
 	
-	public synchronized int setActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish mActionPerformer) {
+	public synchronized int setActionInterfaces(PerformActionFinish bindingFinisher, PerformActionFinish actionPerformer) {
 		LoadHelper.counterIds++;
 		mBindingFinisherList.add(bindingFinisher);
-		mActionPerformerList.add(mActionPerformer);
+		mActionPerformerList.add(actionPerformer);
 		// If already bound, the finisher runs at once; otherwise it runs in onServiceConnected.
-		if (mWasBoud && bindingFinisher != null) {
+		if (mWasBound && bindingFinisher != null) {
 			bindingFinisher.onActionPerformed();
 		}
 		return LoadHelper.counterIds;
