@@ -144,7 +144,7 @@ public class LGAssistantApplication extends Application {
         // The method is synchronized, so concurrent first calls still build only one instance.
         if (tracker == null) {
             final GoogleAnalytics analytics =
-                    GoogleAnalytics.getInstance((Context) instance);
+                    GoogleAnalytics.getInstance(instance);
             analytics.enableAutoActivityReports(instance);
             analytics.setDryRun(false);
             tracker = analytics.getTracker();

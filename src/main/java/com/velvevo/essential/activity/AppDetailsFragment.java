@@ -160,7 +160,7 @@ public final class AppDetailsFragment extends Fragment {
                         public final void onClick(final View view) {
                             final int index = AppDetailsFragment.this.screenshots.files.indexOf(item.path);
                             if (!AppDetailsFragment.this.screenshots.files.isEmpty()) {
-                                final Intent intent = new Intent((Context)AppDetailsFragment.this.getActivity(), (Class)com.velvevo.essential.activity.ScreenViewActivity.class);
+                                final Intent intent = new Intent(AppDetailsFragment.this.getActivity(), com.velvevo.essential.activity.ScreenViewActivity.class);
                                 intent.putExtra("list", (ArrayList)AppDetailsFragment.this.screenshots.files);
                                 intent.putExtra("select", index);
                                 AppDetailsFragment.this.startActivity(intent);
@@ -208,7 +208,7 @@ public final class AppDetailsFragment extends Fragment {
         if (this.rootView == null) {
             return;
         }
-        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstall((Context)this.getActivity(), this.packageName, this.appEntry.app.getVersionCode());
+        final StartupActivity.InstallCheck appStatus = StartupActivity.checkInstall(this.getActivity(), this.packageName, this.appEntry.app.getVersionCode());
         final ImageView imageView = (ImageView)this.rootView.findViewById(R.id.img_installed_details_np);
         if (appStatus.installed) {
             imageView.setVisibility(View.VISIBLE);

@@ -255,7 +255,7 @@ public class AppUpdateWorker extends Worker {
                     if (!appList.isEmpty()) {
                         list.addAll(appList);
                     } else {
-                        String str = LGAssistantApplication.getModel()+
+                        String deviceInfo = LGAssistantApplication.getModel()+
                                 " api="+Build.VERSION.SDK_INT+
                                 " mcc="+mccMnc.mcc+
                                 " mnc="+mccMnc.mnc+
@@ -264,7 +264,7 @@ public class AppUpdateWorker extends Worker {
                         // level and fingerprint, and the run goes on.
                         LGAssistantApplication.getTracker().send(new HitBuilders.EventBuilder().setCategory("AppClub")
                                 .setAction("no data")
-                                .setLabel(" empty list "+str)
+                                .setLabel(" empty list "+deviceInfo)
                                 .build());
                     }
                 } catch (Exception e) {

@@ -1,6 +1,5 @@
 package com.velvevo.informer.activity;
 
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;

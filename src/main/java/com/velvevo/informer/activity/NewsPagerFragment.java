@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,15 +100,15 @@ public final class NewsPagerFragment extends Fragment {
 
         @Override
         public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-            Bundle currentPageNumber = this.getArguments();
-            new StringBuilder("onCreateView arg=").append(currentPageNumber);
-            if (currentPageNumber == null) {
+            Bundle arguments = this.getArguments();
+            new StringBuilder("onCreateView arg=").append(arguments);
+            if (arguments == null) {
                 return new View(getActivity());
             }
             if (this.pager == null) {
                 this.pager = ((InformerMainActivity) getActivity()).contentFragment.pager;
             }
-            this.newsItem = (NewsItem) currentPageNumber.getParcelable("news_item");
+            this.newsItem = (NewsItem) arguments.getParcelable("news_item");
             new StringBuilder("onCreateView ").append(this.newsItem.title);
             this.rootView = layoutInflater.inflate(R.layout.news_pager_vertical_item, viewGroup, false);
             this.webView = (TouchWebView) this.rootView.findViewById(R.id.touchwebview);
@@ -145,7 +146,7 @@ public final class NewsPagerFragment extends Fragment {
                 };
             } catch (Exception e) {
                 new StringBuilder("no permission! ").append(e);
-                Toast.makeText(getContext(), R.string.no_permissions, 0).show();
+                Toast.makeText(getContext(), R.string.no_permissions, Toast.LENGTH_SHORT).show();
                 getActivity().finish();
                 return this.rootView;
             }
@@ -161,9 +162,9 @@ public final class NewsPagerFragment extends Fragment {
                     if (newsPagerFragment.getActivity() != null) {
                         InformerMainActivity informerMainActivity = (InformerMainActivity) newsPagerFragment.getActivity();
                         if (zoomedIn) {
-                            informerMainActivity.drawerLayout.setDrawerLockMode(1);
+                            informerMainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                         } else {
-                            informerMainActivity.drawerLayout.setDrawerLockMode(0);
+                            informerMainActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                         }
                     }
                 }
