@@ -19,7 +19,7 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity {
         final android.support.v7.app.ActionBar actionBar = getDelegate().getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.showTitle();
+            actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setTitle(resId);
         }
     }

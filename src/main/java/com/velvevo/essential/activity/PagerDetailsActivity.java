@@ -247,7 +247,7 @@ public class PagerDetailsActivity extends BaseActivity {
         }
     }
 
-    final class PageListener implements ViewPager.OnPageChangeListener {
+    final class PageListener extends ViewPager.SimpleOnPageChangeListener {
         @Override
         public void onPageSelected(int position) {
             refresh();

@@ -73,7 +73,7 @@ public class ScreenViewActivity extends BaseActivity
         }
         (this.pager = (ViewPager) findViewById(R.id.pager_screenshot)).setAdapter(new ScreenPagerAdapter(this.getSupportFragmentManager()));
         this.pager.setCurrentItem(selected);
-        this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        this.pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             public final void onPageSelected(final int position) {
                 if (ScreenViewActivity.this.fragments.get(position) != null) {
                     ScreenViewActivity.this.fragments.get(position).loadBitmap();

@@ -509,7 +509,7 @@ public class InformerMainActivity extends BaseActivity implements
         setSupportActionBar(toolbar);
 
         drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(this,
-                drawerLayout) {
+                drawerLayout, 0, 0) {
 
             @Override
             public void onDrawerStateChanged(int newState) {
@@ -530,12 +530,7 @@ public class InformerMainActivity extends BaseActivity implements
             }
         };
         drawerLayout.addDrawerListener(drawerToggle);
-        if (!drawerToggle.drawerIndicatorEnabled) {
-            drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
-                    drawerToggle.drawerLayout.isDrawerOpen(Gravity.START) ? drawerToggle.closeDrawerContentDescRes : drawerToggle
-                            .openDrawerContentDescRes);
-            drawerToggle.drawerIndicatorEnabled = true;
-        }
+        drawerToggle.setDrawerIndicatorEnabled(true);
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
         ((WebViewSwipeRefreshLayout) swipeRefresh)
@@ -695,19 +690,8 @@ public class InformerMainActivity extends BaseActivity implements
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final android.support.v7.app.ActionBarDrawerToggle toggle = drawerToggle;
-        final boolean handled;
         // home button toggles the drawer
-        if (item != null && item.getItemId() == android.R.id.home && toggle.drawerIndicatorEnabled) {
-            final int lockMode = toggle.drawerLayout.getDrawerLockMode(Gravity.START);
-            if (toggle.drawerLayout.isDrawerVisible(Gravity.START) && lockMode != DrawerLayout.LOCK_MODE_LOCKED_OPEN) {
-                toggle.drawerLayout.closeDrawer(Gravity.START);
-            } else if (lockMode != DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
-                toggle.drawerLayout.openDrawer(Gravity.START);
-            }
-            handled = true;
-        } else {
-            handled = false;
-        }
+        final boolean handled = toggle.onOptionsItemSelected(item);
         if (handled) {
             return true;
         }
@@ -766,13 +750,7 @@ public class InformerMainActivity extends BaseActivity implements
     @Override
     public void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        drawerToggle.setPosition(drawerToggle.drawerLayout.isDrawerOpen(Gravity.START) ? 1.0F
-                : 0.0F);
-        if (drawerToggle.drawerIndicatorEnabled) {
-            drawerToggle.setActionBarUpIndicator(drawerToggle.drawerIndicator,
-                    drawerToggle.drawerLayout.isDrawerOpen(Gravity.START) ? drawerToggle.closeDrawerContentDescRes : drawerToggle
-                            .openDrawerContentDescRes);
-        }
+        drawerToggle.syncState();
     }
 
     /**

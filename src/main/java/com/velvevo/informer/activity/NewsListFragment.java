@@ -114,7 +114,7 @@ public final class NewsListFragment extends Fragment {
     }
 
     public final void refreshAdapter() {
-        if (!this.viewDestroyed) {
+        if (!this.isDetached()) {
             this.listView.post(new Runnable() {
                 public final void run() {
                     NewsListFragment.this.adapter = new NewsListAdapter();

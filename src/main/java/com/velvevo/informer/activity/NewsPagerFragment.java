@@ -272,7 +272,7 @@ public final class NewsPagerFragment extends Fragment {
             this.waitView.setVisibility(View.GONE);
             // other items need a new adapter: the pager drops its pages and starts at the first
             if (this.pagerAdapter == null || itemsChanged) {
-                this.pagerAdapter = new NewsPagerAdapter(this.childFragmentManager);
+                this.pagerAdapter = new NewsPagerAdapter(this.getChildFragmentManager());
                 this.pager.setAdapter(this.pagerAdapter);
             }
             this.pager.invalidate();

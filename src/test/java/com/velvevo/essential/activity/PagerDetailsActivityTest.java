@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -72,7 +72,7 @@ public class PagerDetailsActivityTest {
     }
 
     private static AppDetailsFragment page(PagerDetailsActivity activity, String packageName) {
-        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (packageName.equals(((AppDetailsFragment) fragment).packageName)) {
                 return (AppDetailsFragment) fragment;
             }
