@@ -30,7 +30,7 @@ public class AboutActivityTest {
             @SuppressWarnings("unchecked")
             Activity about = Robolectric.buildActivity((Class<Activity>) screens[i]).setup().get();
             assertFalse(about.isFinishing());
-            assertEquals("About", about.getActionBar().getTitle().toString());
+            assertEquals("About", ((android.support.v7.app.AppCompatActivity) about).getSupportActionBar().getTitle().toString());
             assertEquals(names[i], text(about, R.id.about_text_app_name));
             assertEquals(logos[i], shadowOf(((ImageView) about.findViewById(R.id.about_app_logo_pic))
                     .getDrawable()).getCreatedFromResId());

@@ -8,10 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -45,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -200,25 +201,25 @@ public class InformerMainActivityTest {
         network(ConnectivityManager.TYPE_MOBILE);
         AssistantPrefs.setAgreementAccepted(app);
         final InformerMainActivity first = start().get();
-        AlertDialog unticked = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog unticked = (AlertDialog) ShadowDialog.getLatestDialog();
         CheckBox remember = unticked.findViewById(R.id.checkbox_showing);
         remember.setChecked(true);
         remember.setChecked(false);
-        unticked.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        unticked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> first.getNewsItems() != null);
 
         final InformerMainActivity activity = start().get();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotSame(unticked, dialog);
         assertTrue(dialog.isShowing());
         assertNull(activity.getNewsItems());
         ((CheckBox) dialog.findViewById(R.id.checkbox_showing)).setChecked(true);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.getNewsItems() != null);
 
         final InformerMainActivity next = start().get();
         waitFor(() -> next.getNewsItems() != null);
-        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test
