@@ -41,7 +41,9 @@ public final class WorkScheduler {
         WorkRequest.Builder workRequestBuilder =
                 new PeriodicWorkRequest.Builder(
                         workClass,
+                        1,
                         TimeUnit.HOURS,
+                        1,
                         TimeUnit.HOURS
                 );
 

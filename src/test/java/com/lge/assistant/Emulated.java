@@ -1,9 +1,27 @@
 package com.lge.assistant;
 
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 
-import java.util.Map;
-import java.util.concurrent.Future;
+import androidx.work.Configuration;
+import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.WorkerParameters;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.constraints.trackers.Trackers;
+import androidx.work.impl.utils.WorkForegroundUpdater;
+import androidx.work.impl.utils.WorkProgressUpdater;
+import androidx.work.impl.utils.taskexecutor.TaskExecutor;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executor;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -23,6 +41,7 @@ public final class Emulated {
     /** A vendor device: Build brand and manufacturer "lge"; the app's singletons start afresh. */
     public static void vendorDevice() {
         resetStatics();
+        internet();
         ShadowBuild.setBrand("lge");
         ShadowBuild.setManufacturer("LGE");
         ShadowBuild.setModel("LM-TEST");
@@ -31,9 +50,23 @@ public final class Emulated {
     /** Neither the vendor's device nor the emulator. */
     public static void otherDevice() {
         resetStatics();
+        internet();
         ShadowBuild.setBrand("acme");
         ShadowBuild.setManufacturer("acme");
         ShadowBuild.setDevice("phone");
+    }
+
+    /**
+     * The connected network reaches the internet, as a phone's does: Robolectric's default one
+     * lacks the validated capability, which WorkManager's CONNECTED constraint asks for.
+     */
+    private static void internet() {
+        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        Network network = manager.getActiveNetwork();
+        NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(manager).setNetworkCapabilities(network, capabilities);
     }
 
     /** SIM operator codes ("25001"), one per slot; none for no SIM. */
@@ -52,14 +85,7 @@ public final class Emulated {
 
     /** Statics outlive Robolectric's per-test application: clear the ones the jobs keep. */
     public static void resetStatics() {
-        androidx.work.WorkManager workManager = ReflectionHelpers.getStaticField(androidx.work.WorkManager.class, "instance");
-        if (workManager != null) {
-            Map<String, Future<?>> works = ReflectionHelpers.getField(workManager, "works");
-            for (Future<?> work : works.values()) {
-                work.cancel(true);
-            }
-            works.clear();
-        }
+        newWorkManager();
         ReflectionHelpers.setStaticField(com.velvevo.essential.AppPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(com.velvevo.informer.NewsPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(com.velvevo.updater.service.LoadHelper.class, "sHelper", null);
@@ -73,6 +99,51 @@ public final class Emulated {
                         "com.velvevo.essential.activity.AppRegistry$Holder"), "instance");
         ReflectionHelpers.setField(registry, "entries", new java.util.HashMap<>());
         com.google.android.gms.analytics.Tracker.sent.clear();
+    }
+
+    /**
+     * WorkManager for this test's application. On a device App Startup's InitializationProvider
+     * (in the manifest) makes it as the app starts; Robolectric installs no content providers,
+     * and WorkManager's instance (like its constraint trackers) is static, so it would outlive
+     * the test's application. So each test gets its own, with its schedulers as on a device, but
+     * its database in memory and its tasks run on the calling thread: enqueued work whose
+     * constraints are met is started at once, and the worker runs when the main looper next
+     * runs its tasks, as on a device; no thread is left behind.
+     */
+    private static void newWorkManager() {
+        WorkManagerImpl previous = WorkManagerImpl.getInstance();
+        if (previous != null) {
+            previous.getWorkDatabase().close();
+        }
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        Trackers.setInstance(null);
+        Executor direct = Runnable::run;
+        Configuration configuration = new Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build();
+        WorkManagerImpl.setDelegate(new WorkManagerImpl(RuntimeEnvironment.getApplication(), configuration,
+                new WorkManagerTaskExecutor(configuration.getTaskExecutor()), true));
+    }
+
+    /** The work enqueued under that unique name, as WorkManager tells it; null for none. */
+    public static WorkInfo uniqueWork(String name) {
+        try {
+            List<WorkInfo> works = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                    .getWorkInfosForUniqueWork(name).get();
+            org.junit.Assert.assertTrue(works.toString(), works.size() <= 1);
+            return works.isEmpty() ? null : works.get(0);
+        } catch (InterruptedException | ExecutionException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Parameters for running a worker by hand, as WorkManager makes them: a new id, no input, first attempt. */
+    public static WorkerParameters workerParameters() {
+        WorkManagerImpl workManager = WorkManagerImpl.getInstance();
+        TaskExecutor taskExecutor = workManager.getWorkTaskExecutor();
+        return new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.<String>emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, workManager.getConfiguration().getExecutor(), taskExecutor,
+                workManager.getConfiguration().getWorkerFactory(),
+                new WorkProgressUpdater(workManager.getWorkDatabase(), taskExecutor),
+                new WorkForegroundUpdater(workManager.getWorkDatabase(), workManager.getProcessor(), taskExecutor));
     }
 
     /** Binding the service reaches it as on a device: created, its onBind binder handed to the connection. */

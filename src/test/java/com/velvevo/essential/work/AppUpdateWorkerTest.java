@@ -1,7 +1,6 @@
 package com.velvevo.essential.work;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,9 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
+import androidx.work.WorkInfo;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
 
 import com.google.android.gms.analytics.Tracker;
 import com.lge.assistant.AssistantPrefs;
@@ -26,9 +27,7 @@ import com.velvevo.essential.activity.PagerDetailsActivity;
 import com.velvevo.essential.activity.StartupActivity;
 
 import java.util.Arrays;
-import java.util.Map;
-import java.util.UUID;
-import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateWorkerTest {
@@ -62,7 +60,7 @@ public class AppUpdateWorkerTest {
     }
 
     private ListenableWorker.Result run() {
-        return new AppUpdateWorker(app, new WorkerParameters(UUID.randomUUID(), app)).doWork();
+        return new AppUpdateWorker(app, Emulated.workerParameters()).doWork();
     }
 
     private static String text(Notification notification) {
@@ -138,14 +136,17 @@ public class AppUpdateWorkerTest {
         left.pause().stop().destroy();
         Emulated.waitFor(() -> notifications.getNotification(R.layout.appclub_notification_newapp) != null);
 
-        Map<String, Future<?>> works = ReflectionHelpers.getField(androidx.work.WorkManager.getInstance(), "works");
-        Future<?> work = works.get(TAG);
+        // it ran and waits for the next hour; enqueued again, the same work is kept
+        WorkInfo work = Emulated.uniqueWork(TAG);
+        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        WorkSpec spec = WorkManagerImpl.getInstance().getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString());
+        assertEquals(TimeUnit.HOURS.toMillis(1), spec.intervalDuration);
+        assertEquals(TimeUnit.HOURS.toMillis(1), spec.flexDuration);
         WorkScheduler.enqueueHourlyWork(AppUpdateWorker.class, TAG);
-        assertEquals(work, works.get(TAG));
+        assertEquals(work.getId(), Emulated.uniqueWork(TAG).getId());
 
         StartupActivity opened = Robolectric.buildActivity(StartupActivity.class).create().get();
-        assertTrue(work.isCancelled());
-        assertFalse(works.containsKey(TAG));
+        assertEquals(WorkInfo.State.CANCELLED, Emulated.uniqueWork(TAG).getState());
         assertEquals(0, notifications.size());
         Emulated.waitFor(() -> ((ListView) opened.findViewById(R.id.app_list)).getAdapter().getCount() == 2);
     }

@@ -30,6 +30,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.work.WorkInfo;
+
 import com.google.android.gms.analytics.Tracker;
 import com.lge.assistant.AssistantPrefs;
 import com.lge.assistant.Emulated;
@@ -49,11 +51,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -294,12 +294,11 @@ public class InformerMainActivityTest {
         assertEquals(View.GONE, view.findViewById(R.id.agree_container).getVisibility());
 
         controller.destroy();
-        Map<String, ?> works = ReflectionHelpers.getField(androidx.work.WorkManager.getInstance(), "works");
-        assertTrue(works.containsKey(WORK));
+        assertFalse(Emulated.uniqueWork(WORK).getState().isFinished());
         assertTrue(NewsPreferences.getInstance(app).prefs.getBoolean("INFORMER_WRKMNGR_STARTED", false));
 
         controller = start();
-        assertFalse(works.containsKey(WORK));
+        assertEquals(WorkInfo.State.CANCELLED, Emulated.uniqueWork(WORK).getState());
         RoboMenu menu = new RoboMenu(controller.get());
         controller.get().onCreateOptionsMenu(menu);
         MenuItem notifications = menu.findItem(R.id.menu_get_notifications);
@@ -309,7 +308,7 @@ public class InformerMainActivityTest {
         assertFalse(NewsPreferences.getInstance(app).isAutorunOnBoot());
         assertTrue(hit("notification checkbox disabled", ""));
         controller.destroy();
-        assertFalse(works.containsKey(WORK));
+        assertEquals(WorkInfo.State.CANCELLED, Emulated.uniqueWork(WORK).getState());
     }
 
     @Test

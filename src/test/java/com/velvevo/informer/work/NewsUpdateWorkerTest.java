@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import androidx.work.ListenableWorker;
-import androidx.work.WorkerParameters;
 
 import com.google.android.gms.analytics.Tracker;
 import com.lge.assistant.AssistantPrefs;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsUpdateWorkerTest {
@@ -63,7 +61,7 @@ public class NewsUpdateWorkerTest {
     }
 
     private ListenableWorker.Result run() {
-        return new NewsUpdateWorker(app, new WorkerParameters(UUID.randomUUID(), app)).doWork();
+        return new NewsUpdateWorker(app, Emulated.workerParameters()).doWork();
     }
 
     private Notification shown() {
