@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -272,6 +273,16 @@ public final class NewsPagerFragment extends Fragment {
             this.waitView.setVisibility(View.GONE);
             // other items need a new adapter: the pager drops its pages and starts at the first
             if (this.pagerAdapter == null || itemsChanged) {
+                if (this.pagerAdapter != null) {
+                    // a FragmentPagerAdapter only detaches the pages it drops, and the new one would
+                    // take them up again by position: they are removed for good
+                    this.pager.setAdapter(null);
+                    FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+                    for (NewsPageFragment page : this.pagerAdapter.pages.values()) {
+                        transaction.remove(page);
+                    }
+                    transaction.commitNowAllowingStateLoss();
+                }
                 this.pagerAdapter = new NewsPagerAdapter(this.getChildFragmentManager());
                 this.pager.setAdapter(this.pagerAdapter);
             }
