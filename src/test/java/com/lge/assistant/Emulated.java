@@ -108,6 +108,26 @@ public final class Emulated {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
+    /**
+     * The display runs for that long: the main looper moves on a 16 ms frame at a time and the
+     * window is drawn each frame, as on a device, so scrolls and flings (which step on drawing)
+     * animate. Robolectric draws nothing by itself.
+     */
+    public static void frames(android.view.View view, long millis) {
+        android.view.View window = view.getRootView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                Math.max(1, window.getWidth()), Math.max(1, window.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+        for (long at = 0; at < millis; at += 16) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            window.draw(canvas);
+        }
+    }
+
+    /** Whether some of the view shows on the screen: not hidden, nor moved, scrolled or clipped out of its window. */
+    public static boolean onScreen(android.view.View view) {
+        return view != null && view.isShown() && view.getGlobalVisibleRect(new android.graphics.Rect());
+    }
+
     public static void startServers() {
         StubServers.start();
     }

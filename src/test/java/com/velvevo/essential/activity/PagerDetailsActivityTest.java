@@ -126,20 +126,30 @@ public class PagerDetailsActivityTest {
         StartupActivity.updateAppList(app, parcel.createTypedArrayList(AppItem.CREATOR));
         // the pages follow the registry's order: backup, radio, weather, notes
         PagerDetailsActivity activity = open("com.example.backup").get();
-        View pager = activity.findViewById(R.id.pager_details);
+        ViewPager pager = activity.findViewById(R.id.pager_details);
         // over Backup's name and version, above its screenshot strip (which can still scroll)
         Emulated.drag(pager, 250, 40, 50, 40);
+        Emulated.frames(pager, 1000);
+        assertEquals(1, pager.getCurrentItem());
         View page = page(activity, "com.example.radio").getView();
-        assertEquals(View.VISIBLE, page.getVisibility());
+        assertTrue(Emulated.onScreen(page));
         assertEquals(View.GONE, page.findViewById(R.id.progress_bar_details1).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.progress_bar_details2).getVisibility());
 
         TextView button = activity.findViewById(R.id.btn_install_details);
         assertEquals("Install", button.getText().toString());
-        // over the strip: it scrolls to its end first, then the page turns
+        // over the strip: the strip takes the swipe while it can still scroll, to its end; the next one turns the page
+        View strip = page.findViewById(R.id.scroll_description);
+        assertTrue(strip.canScrollHorizontally(1));
         Emulated.drag(pager, 300, 200, 50, 200);
-        assertEquals(View.GONE, page.getVisibility());
-        assertEquals(View.VISIBLE, page(activity, "com.example.weather").getView().getVisibility());
+        Emulated.frames(pager, 1000);
+        assertFalse(strip.canScrollHorizontally(1));
+        assertEquals(1, pager.getCurrentItem());
+        Emulated.drag(pager, 300, 200, 50, 200);
+        Emulated.frames(pager, 1000);
+        assertEquals(2, pager.getCurrentItem());
+        assertFalse(Emulated.onScreen(page));
+        assertTrue(Emulated.onScreen(page(activity, "com.example.weather").getView()));
         assertEquals("Open", button.getText().toString());
     }
 

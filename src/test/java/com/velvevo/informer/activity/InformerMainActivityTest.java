@@ -167,12 +167,13 @@ public class InformerMainActivityTest {
 
         activity.menuFragment.listView.performItemClick(null, 2, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(activity.drawerLayout.isDrawerOpen(Gravity.START));
         assertEquals(2, activity.contentFragment.pager.getCurrentItem());
-        assertEquals(View.VISIBLE, page(activity, 2).getView().getVisibility());
-        assertEquals(View.GONE, page(activity, 0).getView().getVisibility());
         assertTrue(bold(activity, 2));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the drawer slides shut and the pager scrolls to the page, while half a second on the page is marked read
+        Emulated.frames(activity.contentFragment.pager, 1000);
+        assertFalse(activity.drawerLayout.isDrawerOpen(Gravity.START));
+        assertTrue(Emulated.onScreen(page(activity, 2).getView()));
+        assertFalse(Emulated.onScreen(page(activity, 0).getView()));
         assertFalse(bold(activity, 2));
         assertTrue(bold(activity, 1));
         assertEquals("[1, 3]", NewsPreferences.getInstance(app).getReadList().toString());
@@ -320,11 +321,16 @@ public class InformerMainActivityTest {
         View web = page(activity, 0).webView;
         pinch(web, 300, 600);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, activity.drawerLayout.getDrawerLockMode(Gravity.START));
-        Emulated.drag(pager, 100, 400, 100, 100);
+        // upwards from mid-page: a start near the bottom edge would page without asking the page under the finger
+        Emulated.drag(pager, 100, 350, 100, 50);
         assertEquals(0, activity.contentFragment.pager.getCurrentItem());
         pinch(web, 600, 300);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, activity.drawerLayout.getDrawerLockMode(Gravity.START));
-        Emulated.drag(pager, 100, 400, 100, 100);
+        Emulated.drag(pager, 100, 350, 100, 50);
         assertEquals(1, activity.contentFragment.pager.getCurrentItem());
+        // the next page comes up from below into the pager's place
+        Emulated.frames(pager, 1000);
+        assertTrue(Emulated.onScreen(page(activity, 1).getView()));
+        assertFalse(Emulated.onScreen(web));
     }
 }
