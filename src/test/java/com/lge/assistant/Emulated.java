@@ -108,6 +108,39 @@ public final class Emulated {
         view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
     }
 
+    /**
+     * Frames of 16 ms for the given time, as a device's Choreographer runs them: the main looper
+     * advances, then the view's window is drawn at the frame time. Robolectric's window does not
+     * draw by itself, and drawing is what settles a ViewDragHelper or Scroller (computeScroll: a
+     * DrawerLayout opening or closing) and, inside {@link #withRealViewAnimations}, runs view
+     * animations to their end.
+     */
+    public static void frames(android.view.View view, long millis) {
+        android.view.View root = view.getRootView();
+        Object attachInfo = ReflectionHelpers.getField(root, "mAttachInfo");
+        for (long t = 0; t < millis; t += 16) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            // the frame time that ViewRootImpl.draw() would set: view animations step to it
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", android.os.SystemClock.uptimeMillis());
+            root.draw(new android.graphics.Canvas());
+        }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the action with view animations left to drawing ({@link #frames}), as on a device.
+     * Robolectric's own animation runner ends an animation without View.onAnimationEnd(), which
+     * SwipeRefreshLayout waits for before it calls onRefresh().
+     */
+    public static void withRealViewAnimations(Runnable action) {
+        org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+        try {
+            action.run();
+        } finally {
+            org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
+        }
+    }
+
     public static void startServers() {
         StubServers.start();
     }

@@ -153,6 +153,7 @@ public class InformerMainActivityTest {
         assertEquals(3, activity.menuFragment.listView.getAdapter().getCount());
         assertTrue(new File(app.getFilesDir(), "news/data_html_3.html").isFile());
         assertEquals(activity.getNewsItems()[0].getFileUrl(), shadowOf(page(activity, 0).webView).getLastLoadedUrl());
+        Emulated.frames(activity.drawerLayout, 1000);
         assertTrue(activity.drawerLayout.isDrawerOpen(Gravity.START));
     }
 
@@ -266,9 +267,13 @@ public class InformerMainActivityTest {
     public void pullRefreshesThePageAndBackStepsThroughItsHistory() throws Exception {
         final InformerMainActivity activity = loaded();
         activity.drawerLayout.closeDrawer(Gravity.START);
+        Emulated.frames(activity.drawerLayout, 1000);
         NewsPagerFragment.NewsPageFragment page = page(activity, 0);
         View swipe = activity.findViewById(R.id.swipe_refresh);
-        Emulated.drag(swipe, 100, 100, 100, 900);
+        Emulated.withRealViewAnimations(() -> {
+            Emulated.drag(swipe, 100, 100, 100, 900);
+            Emulated.frames(swipe, 1000);
+        });
         assertEquals(1, shadowOf(page.webView).getReloadInvocations());
 
         shadowOf(page.webView).pushEntryToHistory(activity.getNewsItems()[0].getFileUrl());
