@@ -669,6 +669,15 @@ public class InformerMainActivity extends BaseActivity implements
         }
     }
 
+    // AppCompat hands the menu key to the action bar before onKeyUp: an open drawer comes first
+    @Override
+    public boolean dispatchKeyEvent(final KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && drawerLayout.isDrawerOpen(Gravity.START)) {
+            return event.getAction() != KeyEvent.ACTION_UP || onKeyUp(event.getKeyCode(), event);
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
     // menu key: close an open drawer, otherwise handled by the action bar
     @Override
     public boolean onKeyUp(final int keyCode, final KeyEvent event) {
